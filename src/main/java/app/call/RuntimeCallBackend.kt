@@ -1,0 +1,71 @@
+package app.call
+
+import app.chat.PresenceStatus
+import app.chat.RtcException
+import bridge.SdkRuntime
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+private class RuntimeCallBackend : CallChannel {
+    private val account = SdkRuntime.requireAuth()
+    /**
+     * Generation captured at creation; isActive compares against it.
+     */
+    private val sessionId = account.accountGeneration
+    private val deviceId = SdkRuntime.tokenStore.deviceId()
+    /**
+     * optString gives an empty string for a missing appId or hostUid. A missing userId becomes
+     * "host".
+     */
+    private val sessionKey = account.buildSessionState().let {
+        "${it.optString("appId")}:${it.optString("hostUid")}:${it.optString("userId", "host")}"
+    }
+
+    @Volatile
+    private var session: PresenceStatus? = null
+
+    override suspend fun request(method: String, path: String, body: JSONObject?): JSONObject {
+        // Only GET requests get a session that close() can act on
+        val shouldCloseOnCancel = method == "GET"
+        val localSession = if (shouldCloseOnCancel) PresenceStatus() else null
+        if (localSession != null) session = localSession
+        return try {
+            withContext(Dispatchers.IO) {
+                // Checked before and after the network call, so a response that arrives after an
+                // account switch is thrown away.
+                if (!isActive) throw IllegalStateException("登录账号已变更，通话已结束")
+                val response = account.request(
+                    method = method,
+                    path = "/room/api/v1/$path",
+                    body = body,
+                    externalCloseable = localSession
+                )
+                if (!isActive) throw IllegalStateException("登录账号已变更，通话已结束")
+                // Success needs code 0 and a 2xx status. A missing _httpStatus counts as 200.
+                if (response.opt("code") == 0 && response.optInt("_httpStatus", 200) in 200..299) {
+                    response.optJSONObject("data") ?: throw IllegalStateException("通话响应为空")
+                } else {
+                    throw RtcException(response.optInt("code", -1), response.optString("message", "通话请求失败"))
+                }
+            }
+        } finally {
+            // Clear only our own session, because a newer GET may have replaced it meanwhile.
+            if (session === localSession) session = null
+        }
+    }
+
+    override fun close() {
+        session?.close()
+    }
+
+    // True while the logged-in account is unchanged since this backend was created
+    override val isActive: Boolean
+        get() = SdkRuntime.requireAuth() === account && account.accountGeneration == sessionId
+
+    override val callId: String
+        get() = deviceId
+
+    override val kind: String
+        get() = sessionKey
+}

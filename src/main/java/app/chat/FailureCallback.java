@@ -1,0 +1,53 @@
+package app.chat;
+
+import H4.Function2;
+import H4.Function3;
+
+import I4.Lambda;
+
+import e5.Call;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.Unit;
+
+/**
+ * Reports a failed call to the client's failureListener with its endpoint and the milliseconds
+ * elapsed since the CallTag was created.
+ */
+public final class FailureCallback extends Lambda implements Function2 {
+   public final long generation;
+   public final ChatClient2 outer;
+   public final Endpoint endpoint;
+   public final long startNanos;
+
+   public FailureCallback(long generation, ChatClient2 outer, Endpoint endpoint, long startNanos) {
+      super(2);
+      this.generation = generation;
+      this.outer = outer;
+      this.endpoint = endpoint;
+      this.startNanos = startNanos;
+   }
+
+   public final void handleFailure(Call call, IOException failure) {
+      // Stale failures are dropped: those after cancelAll bumped the generation, and those on an
+      // interrupted thread.
+      if (!call.q() && this.generation == ChatClient2.generation(this.outer).get() && !Thread.currentThread().isInterrupted()) {
+         // errors thrown by the listener are ignored
+         try {
+            Function3 listener = ChatClient2.failureListener(this.outer);
+            if (listener != null) {
+               listener.c(this.endpoint, failure, TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - this.startNanos));
+            }
+         } catch (Throwable ignored) {
+         }
+      }
+   }
+
+   @Override
+   public Object invoke(Object call, Object failure) {
+      this.handleFailure((Call) call, (IOException) failure);
+      return Unit.INSTANCE;
+   }
+}

@@ -1,0 +1,135 @@
+package app.ixlevan;
+
+import I4.g_2;
+import I4.l_2;
+
+import R4.t_2;
+import R4.u_2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import kotlin.Result;
+
+import org.json.JSONObject;
+
+/**
+ * Persists domain pool state as strings in one SharedPreferences file per namespace.
+ */
+public final class ClientConfigStore implements IxleVanStorage {
+    private static final String KEY_ACTIVE_BASE_URL = "client.active_base_url";
+    private static final String KEY_ACTIVE_RESOURCE_BASE_URL = "client.active_resource_base_url";
+    private static final String KEY_DOMAINS_JSON = "client.domains_json";
+    private static final String KEY_POOL_ENDPOINTS = "client.pool_endpoints";
+    public static final Companion INSTANCE = new Companion(null);
+    public final SharedPreferences prefs;
+
+    @Override // app.ixlevan.IxleVanStorage
+    public void setActiveResourceBaseUrl(String url) {
+        // A null url removes the key, since putString with null acts as remove. apply() writes to
+        // disk asynchronously.
+        this.prefs.edit().putString(KEY_ACTIVE_RESOURCE_BASE_URL, url != null ? u_2.N0(url, '/') : null).apply();
+    }
+
+    public ClientConfigStore(Context context, String pool_namespace) {
+        l_2.f(context, "context");
+        l_2.f(pool_namespace, "namespace");
+        // Mode 0 is MODE_PRIVATE. Using the application context keeps the store from holding an
+        // activity or service context.
+        this.prefs = context.getApplicationContext().getSharedPreferences("live_sdk_client_config_pool_" + pool_namespace, 0);
+    }
+
+    @Override // app.ixlevan.IxleVanStorage
+    public ClientDomainsResponse loadDomainsResponse() {
+        Object result;
+        String string = this.prefs.getString(KEY_DOMAINS_JSON, null);
+        if (string == null) {
+            return null;
+        }
+        // Unparsable stored JSON yields null rather than an exception.
+        try {
+            Result.a_2 companion = Result.Companion;
+            result = Result.constructor_impl(ClientDomainsResponse.INSTANCE.fromJson(new JSONObject(string)));
+        } catch (Throwable th) {
+            Result.a_2 companion2 = Result.Companion;
+            result = Result.constructor_impl(kotlin.a_2.a(th));
+        }
+        return (ClientDomainsResponse) (Result.isFailure_impl(result) ? null : result);
+    }
+
+    @Override // app.ixlevan.IxleVanStorage
+    public PoolEndpointState loadPoolEndpoints() {
+        Object result;
+        // The read is inside the try, so a non-string value under the key also yields null.
+        try {
+            Result.a_2 companion = Result.Companion;
+            String string = this.prefs.getString(KEY_POOL_ENDPOINTS, null);
+            result = Result.constructor_impl(string != null ? PoolEndpointState.INSTANCE.fromJson(new JSONObject(string)) : null);
+        } catch (Throwable th) {
+            Result.a_2 companion2 = Result.Companion;
+            result = Result.constructor_impl(kotlin.a_2.a(th));
+        }
+        return (PoolEndpointState) (Result.isFailure_impl(result) ? null : result);
+    }
+
+    @Override // app.ixlevan.IxleVanStorage
+    public void savePoolEndpoints(PoolEndpointState state) {
+        l_2.f(state, "state");
+        this.prefs.edit().putString(KEY_POOL_ENDPOINTS, state.toJson().toString()).apply();
+    }
+
+    @Override // app.ixlevan.IxleVanStorage
+    public String getActiveBaseUrl() {
+        String prefix = this.prefs.getString(KEY_ACTIVE_BASE_URL, null);
+        if (prefix != null) {
+            String normalized = u_2.N0(prefix, '/');
+            // A missing key and a normalized value that the t_2.t check accepts both give null.
+            if (!t_2.t(normalized)) {
+                return normalized;
+            }
+        }
+        return null;
+    }
+
+    @Override // app.ixlevan.IxleVanStorage
+    public String getActiveResourceBaseUrl() {
+        String prefix = this.prefs.getString(KEY_ACTIVE_RESOURCE_BASE_URL, null);
+        if (prefix != null) {
+            String normalized = u_2.N0(prefix, '/');
+            if (!t_2.t(normalized)) {
+                return normalized;
+            }
+        }
+        return null;
+    }
+
+    @Override // app.ixlevan.IxleVanStorage
+    public void setActiveBaseUrl(String url) {
+        // A null url removes the key. Otherwise the value is passed through u_2.N0, like the value
+        // read back in getActiveBaseUrl.
+        this.prefs.edit().putString(KEY_ACTIVE_BASE_URL, url != null ? u_2.N0(url, '/') : null).apply();
+    }
+
+    @Override // app.ixlevan.IxleVanStorage
+    public void saveDomainsResponse(ClientDomainsResponse response) {
+        l_2.f(response, "response");
+        this.prefs.edit().putString(KEY_DOMAINS_JSON, response.toJson().toString()).apply();
+    }
+
+    @Override // app.ixlevan.IxleVanStorage
+    public void saveResponse(ClientDomainsResponse response, String active_origin) {
+        l_2.f(response, "response");
+        l_2.f(active_origin, "activeOrigin");
+        // Both keys go into one edit, so the response and its active origin are applied together.
+        this.prefs.edit().putString(KEY_DOMAINS_JSON, response.toJson().toString()).putString(KEY_ACTIVE_BASE_URL, u_2.N0(active_origin, '/')).apply();
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public Companion(g_2 marker) {
+            this();
+        }
+    }
+}

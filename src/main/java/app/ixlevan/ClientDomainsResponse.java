@@ -1,0 +1,230 @@
+package app.ixlevan;
+
+import I4.g_2;
+import I4.l_2;
+
+import R4.t_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import v4.w;
+
+/**
+ * Immutable snapshot of the domain list and pool metadata. equals and hashCode cover all seven
+ * fields.
+ */
+public final class ClientDomainsResponse {
+    public static final Companion INSTANCE = new Companion(null);
+    public final long revision;
+    public final long serverTime;
+    public final List<ClientDomainItem> domains;
+    public final long expiresAt;
+    public final String poolApiOrigin;
+    public final long verifiedAt;
+    public final PoolEndpointState poolEndpointUpdate;
+
+    /**
+     * Mask bits 1, 2, 4, 8, 16, 32 and 64 map to the seven fields in declaration order. A set bit
+     * discards the passed argument and keeps this instance's value. For example, mask 126 replaces
+     * only revision.
+     */
+    public static ClientDomainsResponse copy$default(ClientDomainsResponse clientDomainsResponse, long revision, long serverTime, List list, long expiresAt, String poolApiOrigin, long verifiedAt, PoolEndpointState poolEndpointState, int i, Object obj) {
+        if ((i & 1) != 0) {
+            revision = clientDomainsResponse.revision;
+        }
+        if ((i & 2) != 0) {
+            serverTime = clientDomainsResponse.serverTime;
+        }
+        if ((i & 4) != 0) {
+            list = clientDomainsResponse.domains;
+        }
+        if ((i & 8) != 0) {
+            expiresAt = clientDomainsResponse.expiresAt;
+        }
+        if ((i & 16) != 0) {
+            poolApiOrigin = clientDomainsResponse.poolApiOrigin;
+        }
+        if ((i & 32) != 0) {
+            verifiedAt = clientDomainsResponse.verifiedAt;
+        }
+        if ((i & 64) != 0) {
+            poolEndpointState = clientDomainsResponse.poolEndpointUpdate;
+        }
+        return clientDomainsResponse.copy(revision, serverTime, list, expiresAt, poolApiOrigin, verifiedAt, poolEndpointState);
+    }
+
+    public final ClientDomainsResponse copy(long revision, long serverTime, List<ClientDomainItem> domains, long expiresAt, String poolApiOrigin, long verifiedAt, PoolEndpointState poolEndpointUpdate) {
+        // domains must be non-null. The constructor stores the list reference as passed.
+        l_2.f(domains, "domains");
+        return new ClientDomainsResponse(revision, serverTime, domains, expiresAt, poolApiOrigin, verifiedAt, poolEndpointUpdate);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        ClientDomainsResponse clientDomainsResponse = other instanceof ClientDomainsResponse ? (ClientDomainsResponse) other : null;
+        if (clientDomainsResponse == null || this.revision != clientDomainsResponse.revision || this.serverTime != clientDomainsResponse.serverTime || !l_2.a(this.domains, clientDomainsResponse.domains) || this.expiresAt != clientDomainsResponse.expiresAt || !l_2.a(this.poolApiOrigin, clientDomainsResponse.poolApiOrigin) || this.verifiedAt != clientDomainsResponse.verifiedAt || !l_2.a(this.poolEndpointUpdate, clientDomainsResponse.poolEndpointUpdate)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Nullable fields contribute 0 to the hash.
+        int hash = ((((((Long.hashCode(this.revision) * 31) + Long.hashCode(this.serverTime)) * 31) + this.domains.hashCode()) * 31) + Long.hashCode(this.expiresAt)) * 31;
+        String origin = this.poolApiOrigin;
+        int hashWithOrigin = (((hash + (origin == null ? 0 : origin.hashCode())) * 31) + Long.hashCode(this.verifiedAt)) * 31;
+        PoolEndpointState poolEndpointState = this.poolEndpointUpdate;
+        return hashWithOrigin + (poolEndpointState != null ? poolEndpointState.hashCode() : 0);
+    }
+
+    @Override
+    public String toString() {
+        return "ClientDomainsResponse(revision=" + this.revision + ", serverTime=" + this.serverTime + ", domains=" + this.domains + ", expiresAt=" + this.expiresAt + ", poolApiOrigin=" + this.poolApiOrigin + ", verifiedAt=" + this.verifiedAt + ", poolEndpointUpdate=" + this.poolEndpointUpdate + ")";
+    }
+
+    public ClientDomainsResponse(long revision, long serverTime, List<ClientDomainItem> domains, long expiresAt, String poolApiOrigin, long verifiedAt, PoolEndpointState poolEndpointState) {
+        l_2.f(domains, "domains");
+        this.revision = revision;
+        this.serverTime = serverTime;
+        this.domains = domains;
+        this.expiresAt = expiresAt;
+        this.poolApiOrigin = poolApiOrigin;
+        this.verifiedAt = verifiedAt;
+        this.poolEndpointUpdate = poolEndpointState;
+    }
+
+    // Default-argument constructor: mask bits 8..64 select defaults for the trailing parameters.
+    public ClientDomainsResponse(long revision, long serverTime, List list, long expiresAt, String poolApiOrigin, long verifiedAt, PoolEndpointState poolEndpointState, int defaultsMask, g_2 marker) {
+        // Bits 1, 2 and 4 are ignored because revision, serverTime and domains have no defaults.
+        this(revision, serverTime, list, (defaultsMask & 8) != 0 ? 0L : expiresAt, (defaultsMask & 16) != 0 ? null : poolApiOrigin, (defaultsMask & 32) != 0 ? 0L : verifiedAt, (defaultsMask & 64) != 0 ? null : poolEndpointState);
+    }
+
+    public final List<ClientDomainItem> getDomains() {
+        return this.domains;
+    }
+
+    public final String getPoolApiOrigin() {
+        return this.poolApiOrigin;
+    }
+
+    public final PoolEndpointState getPoolEndpointUpdate() {
+        return this.poolEndpointUpdate;
+    }
+
+    public final long getRevision() {
+        return this.revision;
+    }
+
+    public final long getVerifiedAt() {
+        return this.verifiedAt;
+    }
+
+    /**
+     * Keeps entries whose type passes the t_2.r check against "api" and whose baseUrl fails the
+     * t_2.t check, then orders them with ApiDomainComparator, lowest priority value first.
+     */
+    public final List<ClientDomainItem> getApiDomains() {
+        Iterable $this$filter$iv = this.domains;
+        Collection destination$iv$iv = new ArrayList();
+        for (Object element$iv$iv : $this$filter$iv) {
+            ClientDomainItem it = (ClientDomainItem) element$iv$iv;
+            if (t_2.r(it.getType(), "api", true) && !t_2.t(it.getBaseUrl())) {
+                destination$iv$iv.add(element$iv$iv);
+            }
+        }
+        return w.p0(destination$iv$iv, new ApiDomainComparator<>());
+    }
+
+    /**
+     * Same filter as getApiDomains but for type "resource", ordered by ResourceDomainComparator.
+     */
+    public final List<ClientDomainItem> getResourceDomains() {
+        Iterable $this$filter$iv = this.domains;
+        Collection destination$iv$iv = new ArrayList();
+        for (Object element$iv$iv : $this$filter$iv) {
+            ClientDomainItem it = (ClientDomainItem) element$iv$iv;
+            if (t_2.r(it.getType(), "resource", true) && !t_2.t(it.getBaseUrl())) {
+                destination$iv$iv.add(element$iv$iv);
+            }
+        }
+        return w.p0(destination$iv$iv, new ResourceDomainComparator<>());
+    }
+
+    public final JSONObject toJson() {
+        try {
+            JSONArray domainsArray = new JSONArray();
+            Iterator<ClientDomainItem> it = this.domains.iterator();
+            while (it.hasNext()) {
+                domainsArray.put(it.next().toJson());
+            }
+            // poolEndpointUpdate is not written, and put drops a null poolApiOrigin. fromJson
+            // restores both as null.
+            JSONObject jsonObject = new JSONObject().put("revision", this.revision).put("server_time", this.serverTime).put("domains", domainsArray).put("expires_at", this.expiresAt).put("pool_api_origin", this.poolApiOrigin).put("verified_at", this.verifiedAt);
+            l_2.e(jsonObject, "put(...)");
+            return jsonObject;
+        } catch (JSONException e) {
+            // sneakyThrow never returns. The throw only satisfies the compiler, and callers
+            // receive the original JSONException without a wrapper.
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to T is erased, so the checked exception escapes undeclared and unwrapped.
+        throw (T) thrown;
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public Companion(g_2 marker) {
+            this();
+        }
+
+        public final ClientDomainsResponse fromJson(JSONObject json) {
+            l_2.f(json, "json");
+            // A missing or non-array "domains" field is read as an empty list.
+            JSONArray domainArray = json.optJSONArray("domains");
+            if (domainArray == null) {
+                domainArray = new JSONArray();
+            }
+            List domains = new ArrayList(domainArray.length());
+            int domainLen = domainArray.length();
+            for (int i = 0; i < domainLen; i++) {
+                JSONObject it = domainArray.optJSONObject(i);
+                // Entries that are not JSON objects are skipped, so domains may be shorter than
+                // the array.
+                if (it != null) {
+                    domains.add(ClientDomainItem.INSTANCE.fromJson(it));
+                }
+            }
+            // Missing numeric fields default to 0.
+            long revision = json.optLong("revision", 0);
+            long serverTime = json.optLong("server_time", 0);
+            long expiresAt = json.optLong("expires_at", 0);
+            String pool_api_origin = json.optString("pool_api_origin");
+            l_2.c(pool_api_origin);
+            String poolApiOrigin = pool_api_origin;
+            // An empty origin becomes null, which matches toJson leaving out a null origin.
+            if (t_2.t(poolApiOrigin)) {
+                poolApiOrigin = null;
+            }
+            // Mask 64 leaves poolEndpointUpdate null.
+            return new ClientDomainsResponse(revision, serverTime, domains, expiresAt, poolApiOrigin, json.optLong("verified_at", 0), null, 64, null);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.ixlevan
+
+class SelectedPoolRecovery(
+        private val client: IxleVanClient,
+        private val candidate: DomainFetchResult,
+        private val router: DomainRouter,
+    ) {
+        /**
+         * Asks the client for a healthy item, passing the current route's label.
+         */
+        suspend fun run(): ClientDomainItem? =
+            client.selectHealthy(candidate, router.currentRoute.label())
+    }

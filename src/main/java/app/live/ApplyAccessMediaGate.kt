@@ -1,0 +1,12 @@
+package app.live
+
+import bridge.SdkRuntime
+
+internal suspend fun LiveRoomCoordinator.applyAccessMediaGate(liveAccess: LiveAccessState, roomId: String) {
+    // Media is gated whenever final access is not allowed; audio and video share one flag.
+    val gate = !liveAccess.isFinalAllowed
+    feedController.reportAccessState(liveAccess.accessMode, liveAccess.isEntitled)
+    SdkRuntime.instance.requireRtc().setAudioGate(gate, roomId)
+    SdkRuntime.instance.requireRtc().setVideoGate(gate, roomId)
+    feedController.updateMediaGate(roomId, liveAccess.isFinalAllowed)
+}

@@ -1,0 +1,22 @@
+package app.live
+
+import roomfeed.RoomItem
+import roomfeed.RtcDebugSink
+
+internal suspend fun LiveRoomCoordinator.claimedRoomStop(
+    room: RoomItem,
+    reasonCode: Int,
+) {
+    RtcDebugSink.report("rtc_stop", room.roomId, reasonCode)
+    playerController.stop()
+    playerController.reset()
+    // Code 6002 also makes the feed forget the room.
+    if (reasonCode == 6002) {
+        feedController.forget(room.roomId)
+    }
+    // Reselect only if the feed has moved elsewhere.
+    if (feedController.currentRoom()?.roomId != room.roomId) {
+        feedController.selectRoom(room.roomId)
+    }
+    feedController.setActive(true)
+}

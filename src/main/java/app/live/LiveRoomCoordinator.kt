@@ -1,0 +1,714 @@
+package app.live
+
+import app.feed.FeedContext
+import app.feed.FeedRoom
+import app.feed.RtcDebugSink
+import app.log.Logger
+import app.player.PlayerController
+import bridge.SdkRuntime
+import com.zb.live.sdk.feed.FeedController
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import java.util.concurrent.atomic.AtomicInteger
+
+class LiveRoomCoordinator(
+    private val feedController: FeedController,
+    private val playerController: PlayerController,
+) {
+    @Volatile
+    private var currentRoom: FeedRoom? = null
+    @Volatile
+    private var currentSession: LiveEnterSession? = null
+    @Volatile
+    private var mode = LiveMode.FEED
+    @Volatile
+    private var displayMode = LiveContainerState.FEED_PREVIEW
+    @Volatile
+    private var sessionOnly = false
+    @Volatile
+    private var lastRoomId: String? = null
+    @Volatile
+    private var roomAccess: SdkRuntime.ImRoomIntentTicket? = null
+
+    private var enterJob: Job? = null
+    private var feedJob: Job? = null
+    private var settleJob: Job? = null
+    /**
+     * Every enter, reset and exit bumps this counter, and each async step compares the value it
+     * captured against it. Any result from an older attempt is dropped, so a slow enter can never
+     * overwrite a newer room.
+     */
+    private val generation = AtomicInteger(0)
+
+    /**
+     * Callbacks run on whichever coroutine reaches them. Only the exit path posts to Main
+     * explicitly.
+     */
+    var onRoomChanged: ((LiveContainerViewState) -> Unit)? = null
+    var onRoomEntered: ((FeedRoom, LiveEnterSession) -> Unit)? = null
+    var onRoomSwitched: ((FeedRoom, LiveEnterSession) -> Unit)? = null
+    var onEnterFailed: ((FeedRoom, String, Int, Boolean) -> Unit)? = null
+    var onExit: (() -> Unit)? = null
+    var onError: ((String) -> Unit)? = null
+    var onSwitchChanged: ((Boolean) -> Unit)? = null
+    var onRecommendFeed: (() -> Unit)? = null
+
+    fun mode(): LiveMode = mode
+
+    fun viewState(): LiveContainerViewState {
+        val session = currentSession
+        return LiveContainerViewState(
+            mode = mode,
+            displayState = displayMode,
+            roomId = session?.roomId ?: currentRoom?.roomId ?: feedController.currentRoom()?.roomId.orEmpty(),
+            streamPlaying = SdkRuntime.mainRuntime().isRtcPlaying(),
+            capabilities = if (mode == LiveMode.ROOM && displayMode != LiveContainerState.ERROR) {
+                LiveRoomCapabilities.all()
+            } else {
+                LiveRoomCapabilities.none()
+            },
+            session = session,
+            sessionOnly = sessionOnly,
+            lastRoomId = lastRoomId,
+            generation = generation.get(),
+            contracts = feedController.navState().snapshot(),
+        )
+    }
+
+    fun setFeedIndex(index: Int) {
+        // Feed index changes are ignored outside ROOM.
+        if (mode != LiveMode.ROOM) {
+            return
+        }
+        feedController.setFeedIndex(index)
+    }
+
+    fun exitRoom() {
+        exitToFeedInternal(animateFeed = true, showError = false, force = true)
+    }
+
+    fun exitToFeed(animateFeed: Boolean = true, showError: Boolean = false) {
+        exitToFeedInternal(animateFeed, showError, force = false)
+    }
+
+    fun resetToFeed() {
+        // Unlike exitToFeed, this resets state synchronously on the calling thread and also
+        // forgets lastRoomId.
+        SdkRuntime.cancelImRoomIntent(currentRoom?.roomId ?: feedController.currentRoom()?.roomId ?: "")
+        roomAccess = null
+        generation.incrementAndGet()
+        feedJob?.cancel()
+        feedJob = null
+        enterJob?.cancel()
+        enterJob = null
+        settleJob?.cancel()
+        settleJob = null
+        disconnectIm()
+        mode = LiveMode.FEED
+        feedController.reset()
+        displayMode = LiveContainerState.FEED_PREVIEW
+        currentSession = null
+        lastRoomId = null
+    }
+
+    fun onPagerSettled(room: FeedRoom) {
+        if (mode != LiveMode.ROOM) {
+            return
+        }
+        val index = feedController.currentIndex()
+        RtcDebugSink.logEvent(
+            event = "coord_pager_settled",
+            index = index,
+            roomId = room.roomId,
+            sessionRoomId = currentSession?.roomId.orEmpty(),
+            channel = SdkRuntime.mainRuntime().currentChannel().orEmpty(),
+            feedKey = RtcDebugSink.feedKey(feedController.feedSource(), index),
+            detail = "last=${currentRoom?.roomId.orEmpty()} streamSettled=${feedController.isStreamSettled(room)}" +
+                " primaryReady=${playerController.isPrimaryReady(room)}",
+        )
+        feedController.track(
+            "coord_pager_settled",
+            room.roomId,
+            currentSession?.roomId.orEmpty(),
+            "streamSettled=${feedController.isStreamSettled(room)}" +
+                " primaryReadyOnTarget=${playerController.isPrimaryReady(room)} last=${currentRoom?.roomId.orEmpty()}",
+        )
+        val restoreIm = matchesTargetRoom(
+            currentRoom?.roomId,
+            room.roomId,
+            displayMode == LiveContainerState.ERROR,
+            roomAccess?.businessRoomId,
+        )
+        // Re-enter when the pager moved to another room, when the display is in ERROR, or when
+        // matchesTargetRoom asks for the IM to be restored on the same room.
+        if (currentRoom?.roomId != room.roomId || displayMode == LiveContainerState.ERROR || restoreIm) {
+            if (restoreIm) {
+                Logger.debug(TAG, "same-room settle restoring IM room=${room.roomId}")
+            }
+            // Only the latest settle may schedule an enter.
+            settleJob?.cancel()
+            // With neither a settled stream nor a ready primary player, the enter is debounced.
+            // Otherwise it runs immediately and notifies the switch.
+            if (!feedController.isStreamSettled(room) && !playerController.isPrimaryReady(room)) {
+                RtcDebugSink.logRoom(
+                    event = "pager_settled_no_stream",
+                    roomId = room.roomId,
+                    detail = "hasCred=${room.hasCredentials} last=${currentRoom?.roomId.orEmpty()}",
+                )
+                // No stream yet: wait briefly so fast swipes don't trigger an enter per page.
+                settleJob = SdkRuntime.appScope.launch {
+                    delay(150L)
+                    // After the delay, the enter proceeds only if the pager still shows this room.
+                    if (feedController.currentRoom()?.roomId != room.roomId) {
+                        RtcDebugSink.rejectEnter(room.roomId, "pager_moved")
+                        Logger.debug(TAG, "drop debounced settle room=${room.roomId} pager moved")
+                        return@launch
+                    }
+                    RtcDebugSink.logRoom(
+                        event = "debounced_enter",
+                        roomId = room.roomId,
+                        detail = "hasCred=${room.hasCredentials} debounceMs=150",
+                    )
+                    // switchRoom = true skips the already-in-room check in canStartEnter.
+                    enterRoom(room, switchRoom = true, notifySwitch = false)
+                }
+                return
+            }
+            enterRoom(room, switchRoom = true, notifySwitch = true)
+            return
+        }
+        // Same healthy room: the switch indicator is simply cleared.
+        onSwitchChanged?.invoke(false)
+    }
+
+    fun applyFeedPool(roomId: String, feedContext: FeedContext, rooms: List<FeedRoom>, page: Int, hasMore: Boolean) {
+        SdkRuntime.appScope.launch(Dispatchers.Main) {
+            feedController.applyPool(rooms, roomId, feedContext, true, page, hasMore)
+        }
+    }
+
+    suspend fun applyLiveAccessMediaGate(roomId: String, access: LiveAccessState, resolved: Boolean) {
+        if (!resolved) {
+            Logger.warn(TAG, "ROOM access media gate unresolved room=$roomId")
+            return
+        }
+        withContext(Dispatchers.Main) {
+            feedController.applyLiveAccessGate(roomId, access)
+        }
+        Logger.debug(TAG, "ROOM access media gate room=$roomId blocked=${!access.allowed} action=${access.action}")
+    }
+
+    fun canStartEnter(roomId: String, switching: Boolean): Boolean {
+        // The error callback is posted to appScope, not invoked inline.
+        if (!SdkRuntime.requireLiveConfig().seamlessEnter) {
+            SdkRuntime.appScope.launch {
+                onError?.invoke("seamlessEnter disabled")
+            }
+            return false
+        }
+        if (!switching && isCurrentRoomActive(roomId)) {
+            Logger.debug(TAG, "enterRoom ignored — already in room=$roomId")
+            RtcDebugSink.rejectEnter(roomId, "already_in_room")
+            return false
+        }
+        return true
+    }
+
+    fun enterCurrentFeedRoom() {
+        SdkRuntime.appScope.launch {
+            val room = feedController.currentRoom() ?: run {
+                onError?.invoke("no current feed room")
+                return@launch
+            }
+            if (isCurrentRoomActive(room.roomId)) {
+                Logger.debug(TAG, "enterCurrentFeedRoom ignored — already in ${room.roomId}")
+                return@launch
+            }
+            enterRoom(room)
+        }
+    }
+
+    fun enterRoom(room: FeedRoom, switchRoom: Boolean = false, notifySwitch: Boolean = true) {
+        if (!canStartEnter(room.roomId, switchRoom)) {
+            return
+        }
+        startRoomFlow(room, switchRoom, notifySwitch, SdkRuntime.newImRoomIntent(room.roomId))
+    }
+
+    fun requestRoomEnter(
+        roomId: String,
+        feedContext: FeedContext?,
+        rooms: List<FeedRoom>?,
+        index: Int,
+        prefetch: Boolean,
+        immediate: Boolean,
+        page: Int,
+    ) {
+        // While already in ROOM, this counts as a switch, so the already-in-room check is skipped.
+        if (!canStartEnter(roomId, mode == LiveMode.ROOM)) {
+            return
+        }
+        // An immediate request carries no IM intent ticket.
+        val ticket = if (immediate) null else SdkRuntime.newImRoomIntent(roomId)
+        feedJob?.cancel()
+        // The generation is captured before launching. An enter or exit that starts in between
+        // makes this request stale.
+        val gen = generation.get()
+        feedJob = SdkRuntime.appScope.launch {
+            // The target must be in the supplied list. A null list is reported as "room not found
+            // in feed".
+            val target = rooms?.firstOrNull { it.roomId == roomId }
+            if (target == null) {
+                onError?.invoke("room not found in feed")
+                return@launch
+            }
+            val current = feedController.currentRoom()
+            // The pool is reapplied only when the pager is not already on the room and a context
+            // was given.
+            if (current?.roomId == roomId) {
+                feedController.setActiveRoom(roomId)
+            } else if (feedContext != null) {
+                feedController.applyPool(rooms, roomId, feedContext, false, page, prefetch)
+            }
+            if (!isRoomStillCurrent(gen, roomId)) {
+                logStaleEnter(gen, roomId, "request_apply_pool_before_flow")
+                return@launch
+            }
+            startRoomFlow(target, switchRoom = false, notifySwitch = false, roomAccess = ticket)
+        }
+    }
+
+    fun startRoomFlow(room: FeedRoom, switchRoom: Boolean, notifySwitch: Boolean, roomAccess: SdkRuntime.ImRoomIntentTicket?) {
+        // The ticket is stored before the generation bump. Anything reading roomAccess from here
+        // on pairs it with this attempt.
+        this.roomAccess = roomAccess
+        val gen = generation.incrementAndGet()
+        enterJob?.cancel()
+        // Cleared so that a room remembered from an earlier exit does not survive into the new
+        // session.
+        lastRoomId = null
+        enterJob = SdkRuntime.appScope.launch {
+            RtcDebugSink.logRoom(
+                event = "coord_enter_start",
+                roomId = room.roomId,
+                generation = gen,
+                detail = "switch=$switchRoom notify=$notifySwitch",
+            )
+            try {
+                enterRoomSessionOnly(room, gen, switchRoom, roomAccess)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                // A failure from an attempt that is no longer current is ignored, so it cannot put
+                // a newer room into ERROR.
+                if (!isRoomStillCurrent(gen, room.roomId)) {
+                    return@launch
+                }
+                displayMode = LiveContainerState.ERROR
+                onError?.invoke(error.message ?: "enter room failed")
+                notifyStateChanged()
+            }
+        }
+    }
+
+    /**
+     * The room is re-checked after each suspension point (disconnect, fetch, IM join plus stream
+     * wait, gate apply), because a swipe or exit can land during any of them.
+     */
+    private suspend fun enterRoomSessionOnly(room: FeedRoom, gen: Int, switchRoom: Boolean, roomAccess: SdkRuntime.ImRoomIntentTicket?) {
+        Logger.debug(TAG, "enterRoom sessionOnly room=${room.roomId} switch=$switchRoom gen=$gen")
+        // Captured before the IM disconnect and the network fetch, so a stream that was already
+        // playing still counts as streaming later.
+        val streamingAtEnter = playerController.isPrimaryReady(room)
+        disconnectIm()
+        if (!isRoomStillCurrent(gen, room.roomId)) {
+            logStaleEnter(gen, room.roomId, "session_only_before_fetch")
+            return
+        }
+        // The access-token call is wrapped in runCatching and its result is unused, so its failure
+        // never aborts the enter. A response without "data" becomes an exception here.
+        val entered = withContext(Dispatchers.IO) {
+            runCatching { SdkRuntime.requireAuth().getAccessToken() }
+            fetchEnterSession(room) ?: throw IllegalStateException("enter room failed")
+        }
+        if (!isRoomStillCurrent(gen, room.roomId)) {
+            logStaleEnter(gen, room.roomId, "session_only_after_fetch")
+            return
+        }
+        // coroutineScope returns only after the launched IM join finishes as well as the block. An
+        // exception from the join cancels the block and reaches the catch in startRoomFlow.
+        runWithRetry(
+            session = entered,
+            gen = gen,
+            roomId = room.roomId,
+            roomAccess = roomAccess,
+            block = { streamingAtEnter || playerController.isPrimaryReady(room) },
+        ) ?: return
+        if (!isRoomStillCurrent(gen, room.roomId)) {
+            logStaleEnter(gen, room.roomId, "session_only_before_apply")
+            return
+        }
+        applyLiveAccessMediaGate(room.roomId, entered.liveAccess, entered.liveAccessResolved)
+        withContext(Dispatchers.Main) {
+            feedController.setActiveRoom(room.roomId)
+        }
+        if (!isRoomStillCurrent(gen, room.roomId)) {
+            logStaleEnter(gen, room.roomId, "session_only_resync")
+            return
+        }
+        // This passes a fresh readiness check rather than streamingAtEnter, so a stream that
+        // became ready during the fetch is reported as streaming.
+        applyRoomEntered(room, entered, switchRoom, sessionOnly = true, streamingAtEnter = playerController.isPrimaryReady(room))
+        feedController.track("coord_session_only_ok", room.roomId, entered.roomId, "switch=$switchRoom streamingAtEnter=$streamingAtEnter")
+        RtcDebugSink.markSessionReady(entered.roomId, switchRoom, true)
+        Logger.debug(TAG, "ROOM sessionOnly ready room=${entered.roomId} switch=$switchRoom gen=$gen")
+    }
+
+    private fun applyRoomEntered(room: FeedRoom, session: LiveEnterSession, switchRoom: Boolean, sessionOnly: Boolean, streamingAtEnter: Boolean) {
+        // State is written before notifyStateChanged, so the emitted view state already shows
+        // ROOM.
+        this.sessionOnly = sessionOnly
+        currentRoom = room
+        currentSession = session
+        mode = LiveMode.ROOM
+        displayMode = LiveContainerState.LIVE_ROOM
+        lastRoomId = null
+        val flowRoom = feedController.currentRoom()
+        // The pager is moved only if it drifted from the entered room.
+        if (flowRoom?.roomId != room.roomId) {
+            feedController.setActiveRoom(room.roomId)
+        }
+        feedController.setInRoom(true)
+        notifyStateChanged()
+        if (switchRoom) {
+            onRoomSwitched?.invoke(room, session)
+        } else {
+            onRoomEntered?.invoke(room, session)
+        }
+        notifyRoomSwitched(room, streamingAtEnter)
+    }
+
+    suspend fun connectActivatedChat(room: JSONObject): Boolean {
+        val accountGeneration = SdkRuntime.requireAuth().accountGeneration
+        // The checks run on Main against a snapshot. The account generation is captured before the
+        // hop and checked again on Main. roomMatch checks it a third time, together with the room
+        // generation, when the IM connects.
+        val (session, gen, ticket) = withContext(Dispatchers.Main) {
+            val current = currentSession
+            val currentTicket = roomAccess
+            if (current == null || currentTicket == null || mode != LiveMode.ROOM ||
+                current.roomId != room.optString("roomId")
+            ) {
+                throw IllegalArgumentException("room changed")
+            }
+            if (SdkRuntime.requireAuth().accountGeneration != accountGeneration) {
+                throw IllegalArgumentException("account changed")
+            }
+            Triple(current, generation.get(), currentTicket)
+        }
+        return SdkRuntime.startImAfterRoomEnter(
+            roomTicket = ticket,
+            appKey = session.imAppKey,
+            userId = session.imUserId,
+            token = session.imToken,
+            expireAt = session.imExpireAt.toInt(),
+            chatChannel = session.imChannel,
+            roomMatch = {
+                SdkRuntime.requireAuth().accountGeneration == accountGeneration &&
+                    isRoomStillCurrent(gen, session.roomId)
+            },
+        )
+    }
+
+    suspend fun syncRefreshedChatSession(room: JSONObject) {
+        withContext(Dispatchers.Main) {
+            // With no session this is a silent no-op. A mismatched room, a stale generation or
+            // another account throws instead.
+            val session = currentSession ?: return@withContext
+            if (mode != LiveMode.ROOM || session.roomId != room.optString("roomId")) {
+                throw IllegalArgumentException("room changed")
+            }
+            if (!isRoomStillCurrent(generation.get(), session.roomId)) {
+                throw IllegalArgumentException("room changed")
+            }
+            if (room.optString("accountId") != SdkRuntime.requireAuth().buildSessionState().optString("accountSessionId")) {
+                throw IllegalArgumentException("account changed")
+            }
+            // Without a chat object the session is left unchanged.
+            val chat = LiveChat.fromJson(room.optJSONObject("chat")) ?: return@withContext
+            val sessionId = room.optString("sessionId").toLongOrNull() ?: throw IllegalStateException("invalid chat session")
+            val playbackSessionId = room.optString("playbackSessionId").toLongOrNull()
+                ?: throw IllegalStateException("invalid playback session")
+            // Both ids must parse and be positive. A non-numeric id throws IllegalStateException,
+            // and zero or a negative id fails require.
+            require(sessionId > 0 && playbackSessionId > 0)
+            // When both ids are unchanged, the session is not copied.
+            if (session.sessionId == sessionId && session.playbackSessionId == playbackSessionId) return@withContext
+            currentSession = session.copy(
+                sessionId = sessionId,
+                imChannel = room.optString("imChannel"),
+                imAppKey = room.optString("imAppKey"),
+                imUserId = room.optString("imUserId"),
+                imToken = room.optString("imToken"),
+                imExpireAt = room.optLong("imExpireAt"),
+                chat = chat,
+                playbackSessionId = playbackSessionId,
+            )
+        }
+    }
+
+    fun restoreRecommendFeed() {
+        SdkRuntime.appScope.launch(Dispatchers.Main) {
+            feedController.restoreRecommendFeed()
+        }
+    }
+
+    fun acknowledgeRequest(roomId: String, requestId: String, ignore: Boolean) {
+        SdkRuntime.appScope.launch(Dispatchers.Main) {
+            feedController.acknowledgeRequest(requestId, roomId, ignore)
+        }
+    }
+
+    fun setAccessMode(accessMode: String, locked: Boolean) {
+        feedController.applyAccessMode(accessMode, locked)
+    }
+
+    fun reloadRoom(roomId: String, force: Boolean) {
+        // A blank id targets the room the view state currently shows.
+        val targetRoomId = roomId.ifBlank { viewState().roomId }
+        feedController.reloadRoom(targetRoomId, force)
+    }
+
+    private fun fetchEnterSession(room: FeedRoom): LiveEnterSession? {
+        val payload = SdkRuntime.requireAuth().request(
+            "POST",
+            "/room/api/v1/rooms/${room.roomId}/enter",
+            body = JSONObject(),
+        )
+        // A missing "code" counts as -1, which is a failure. A missing "_httpStatus" counts as
+        // 200.
+        val code = payload.optInt("code", -1)
+        val httpStatus = payload.optInt("_httpStatus", 200)
+        if (code != 0 || httpStatus !in 200..299) {
+            val message = payload.optString("message").ifBlank { "enter failed code=$code" }
+            if (code == 6002) {
+                RtcDebugSink.logReject("enter_api_reject", room.roomId, code, "msg=$message")
+            }
+            // The HTTP status is carried only when code is 0. For example, code 0 with status 503
+            // gives PoolSettings(503, message).
+            throw PoolSettings(if (code == 0) httpStatus else code, message)
+        }
+        val data = payload.optJSONObject("data") ?: return null
+        // A positive room_id overrides the feed id. A missing room_id or a value of 0 keeps
+        // room.roomId.
+        val roomId = data.optLong("room_id", 0L).takeIf { it > 0L }?.toString() ?: room.roomId
+        return LiveEnterSession(
+            roomId = roomId,
+            sessionId = data.optLong("session_id", 0L),
+            rtcChannel = data.optString("rtc_channel").ifBlank { room.rtcChannel },
+            rtcToken = data.optString("rtc_token").ifBlank { room.rtcToken },
+            rtcUserId = data.optInt("rtc_token_uid", room.rtcUid),
+            hostRtcUid = data.parseIntField("rtc_host_uid").takeIf { it > 0 }
+                ?: data.parseIntField("host_rtc_uid").takeIf { it > 0 }
+                ?: 0,
+            imChannel = data.optString("im_group_id").ifBlank {
+                // Falls back through im_channel and im.chatroom_id. The room id is used only when
+                // there is no chat object; otherwise the result is "".
+                data.optString("im_channel").ifBlank {
+                    data.optJSONObject("im")?.optString("chatroom_id").orEmpty().ifBlank {
+                        if (data.optJSONObject("chat") == null) roomId else ""
+                    }
+                }
+            },
+            imAppKey = data.optString("im_app_key")
+                .ifBlank { data.optString("appkey") }
+                .ifBlank { data.optString("app_key") }
+                .ifBlank { data.optJSONObject("im")?.optString("appkey").orEmpty() }
+                .ifBlank { data.optJSONObject("im")?.optString("app_key").orEmpty() },
+            imUserId = data.opt("im_user_id")?.toString()?.takeIf { it != "null" }.orEmpty()
+                .ifBlank { data.opt("userId")?.toString()?.takeIf { it != "null" }.orEmpty() }
+                .ifBlank { data.opt("user_id")?.toString()?.takeIf { it != "null" }.orEmpty() }
+                .ifBlank { data.optJSONObject("im")?.opt("userId")?.toString()?.takeIf { it != "null" }.orEmpty() }
+                .ifBlank { data.optJSONObject("im")?.opt("user_id")?.toString()?.takeIf { it != "null" }.orEmpty() },
+            imToken = data.optString("im_token").ifBlank { data.optJSONObject("im")?.optString("token").orEmpty() },
+            imExpireAt = data.optJSONObject("im")?.optLong("expire_at", 0L) ?: 0L,
+            chat = LiveChat.fromJson(data.optJSONObject("chat")),
+            tokenExpireAt = data.optLong("token_expire_at", 0L),
+            onlineCount = data.optInt("online_count", 0),
+            playbackSessionId = data.optLong("playback_session_id", 0L),
+            liveAccess = LiveAccessState.fromJson(data.optJSONObject("live_access")),
+            liveAccessResolved = data.has("live_access") && !data.isNull("live_access"),
+        )
+    }
+
+    private fun notifyRoomSwitched(room: FeedRoom, streaming: Boolean) {
+        // The switch indicator stays on while the stream is not yet playing.
+        onSwitchChanged?.invoke(!streaming)
+        if (streaming) {
+            feedController.markRoomEntered(room.roomId)
+        } else {
+            feedController.markRoomLeft(room.roomId)
+        }
+    }
+
+    private fun isCurrentRoomActive(roomId: String): Boolean {
+        // An ERROR display does not count as active, so the same room can be entered again.
+        return mode == LiveMode.ROOM &&
+            currentRoom?.roomId == roomId &&
+            currentSession != null &&
+            displayMode == LiveContainerState.LIVE_ROOM
+    }
+
+    // An enter attempt is current only while its generation is the latest and the pager still shows its room.
+    private fun isRoomStillCurrent(gen: Int, roomId: String): Boolean {
+        if (gen != generation.get()) {
+            return false
+        }
+        // With no pager room, only the generation decides.
+        val activeRoomId = feedController.currentRoom()?.roomId ?: return true
+        return activeRoomId == roomId
+    }
+
+    private suspend fun joinIm(
+        session: LiveEnterSession,
+        gen: Int,
+        roomId: String,
+        roomAccess: SdkRuntime.ImRoomIntentTicket?,
+    ) {
+        // Without credentials, nothing is joined and no error is raised.
+        if (!session.hasCredentials()) {
+            return
+        }
+        // The expiry comes from imExpireAt when a chat object exists, and from tokenExpireAt
+        // otherwise.
+        val expireAt = if (session.chat != null) session.imExpireAt.toInt() else session.tokenExpireAt.toInt()
+        // A blank IM channel falls back to the session room id.
+        val channel = session.imChannel.ifBlank { session.roomId }
+        val connected = SdkRuntime.startImAfterRoomEnter(
+            roomTicket = roomAccess,
+            appKey = session.imAppKey,
+            userId = session.imUserId,
+            token = session.imToken,
+            expireAt = expireAt,
+            chatChannel = channel,
+            roomMatch = { isRoomStillCurrent(gen, roomId) },
+        )
+        if (!connected) {
+            Logger.warn(TAG, "IM join pending — waiting for credentials room=${session.roomId}")
+        }
+    }
+
+    private fun disconnectIm() {
+        runCatching { SdkRuntime.requireGift().cancelAll() }
+    }
+
+    private fun notifyStateChanged() {
+        onRoomChanged?.invoke(viewState())
+    }
+
+    suspend fun resumeCurrentRoomChat(roomId: String) {
+        val session = withContext(Dispatchers.Main) {
+            val current = currentSession ?: return@withContext null
+            val ticket = roomAccess ?: return@withContext null
+            // A superseded ticket, another room or leaving ROOM makes this a silent no-op.
+            if (current.roomId != roomId || mode != LiveMode.ROOM || !SdkRuntime.isTicketCurrent(ticket)) null else
+                Triple(current, generation.get(), ticket)
+        } ?: return
+        joinIm(session.first, session.second, roomId, session.third)
+    }
+
+    private suspend fun runWithRetry(
+        session: LiveEnterSession,
+        gen: Int,
+        roomId: String,
+        roomAccess: SdkRuntime.ImRoomIntentTicket?,
+        block: suspend () -> Boolean?,
+    ): Boolean? {
+        return coroutineScope {
+            launch { joinIm(session, gen, roomId, roomAccess) }
+            block()
+        }
+    }
+
+    private fun exitToFeedInternal(animateFeed: Boolean, showError: Boolean, force: Boolean) {
+        // exitRoom passes force so that the cleanup runs even when already in FEED.
+        if (mode == LiveMode.FEED && !force) {
+            Logger.debug(TAG, "exitToFeed ignored — already FEED")
+            return
+        }
+        SdkRuntime.cancelImRoomIntent(currentRoom?.roomId ?: feedController.currentRoom()?.roomId ?: "")
+        roomAccess = null
+        // The bump and the cancellations happen synchronously, so in-flight enters go stale at
+        // once, even though the state reset below is posted to Main.
+        generation.incrementAndGet()
+        feedJob?.cancel()
+        feedJob = null
+        enterJob?.cancel()
+        settleJob?.cancel()
+        SdkRuntime.appScope.launch(Dispatchers.Main) {
+            disconnectIm()
+            playerController.exitAll()
+            // This is read before currentRoom is cleared below. Reordering these lines would
+            // always leave lastRoomId as the pager room.
+            lastRoomId = currentRoom?.roomId ?: feedController.currentRoom()?.roomId
+            mode = LiveMode.FEED
+            currentRoom = null
+            currentSession = null
+            sessionOnly = false
+            feedController.setInRoom(false)
+            if (animateFeed) {
+                feedController.restoreFrozenPage()
+            }
+            displayMode = if (showError) LiveContainerState.ERROR else LiveContainerState.FEED_PREVIEW
+            notifyStateChanged()
+            onExit?.invoke()
+            // More feed is requested only when further pages exist and the pager has no data
+            // ready.
+            if (feedController.hasMore() && !feedController.pagerDataReady()) {
+                onRecommendFeed?.invoke()
+            }
+        }
+    }
+
+    private fun logStaleEnter(gen: Int, roomId: String, stage: String) {
+        Logger.debug(TAG, "drop stale enter gen=$gen room=$roomId stage=$stage pager=${feedController.currentRoom()?.roomId}")
+        RtcDebugSink.rejectEnter(roomId, stage)
+        RtcDebugSink.logEvent(
+            event = "coord_enter_stale",
+            index = feedController.currentIndex(),
+            roomId = roomId,
+            sessionRoomId = currentSession?.roomId.orEmpty(),
+            channel = SdkRuntime.mainRuntime().currentChannel().orEmpty(),
+            generation = gen,
+            feedKey = RtcDebugSink.feedKey(feedController.feedSource(), feedController.currentIndex()),
+            detail = "stage=$stage pager=${feedController.currentRoom()?.roomId.orEmpty()}",
+        )
+    }
+
+    companion object {
+        private const val TAG = "LiveRoomCoord"
+
+        // Reads a non-negative Int from a number or numeric string; anything else yields 0.
+        private fun JSONObject.parseIntField(key: String): Int {
+            // Long, Number and String values outside 0..Int.MAX_VALUE give 0. For example "-5"
+            // gives 0, 3000000000 gives 0, and 12.9 truncates to 12. Int values are returned as
+            // they are.
+            if (!has(key) || isNull(key)) {
+                return 0
+            }
+            return when (val value = opt(key)) {
+                is Int -> value
+                is Long -> value.takeIf { it in 0..Int.MAX_VALUE.toLong() }?.toInt() ?: 0
+                is Number -> value.toLong().takeIf { it in 0..Int.MAX_VALUE.toLong() }?.toInt() ?: 0
+                is String -> value.toLongOrNull()?.takeIf { it in 0..Int.MAX_VALUE.toLong() }?.toInt() ?: 0
+                else -> 0
+            }
+        }
+    }
+}

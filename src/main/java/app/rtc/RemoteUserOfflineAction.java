@@ -1,0 +1,31 @@
+package app.rtc;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Sets the offline uid as primary and updates its remote video, then resets the remote feed.
+ */
+public final class RemoteUserOfflineAction extends Lambda implements Function0<Unit> {
+    public final CallSlot $callSlot;
+    public final int $uid;
+
+    public RemoteUserOfflineAction(CallSlot $callSlot2, int $uid2) {
+        super(0);
+        this.$callSlot = $callSlot2;
+        this.$uid = $uid2;
+    }
+
+    @Override
+    public Object invoke() {
+        runAction();
+        return Unit.INSTANCE;
+    }
+
+    public final void runAction() {
+        CallSlot.setPrimaryUid(this.$callSlot, this.$uid);
+        CallSlot.updateRemoteVideo(this.$callSlot, this.$uid);
+        this.$callSlot.resetRemoteFeed();
+    }
+}

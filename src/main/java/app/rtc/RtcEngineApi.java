@@ -1,0 +1,22 @@
+package app.rtc;
+
+/**
+ * RTC 引擎的窄接口。
+ */
+public interface RtcEngineApi {
+	void joinRoom(String roomId, String userId, String token, int canvasRole, boolean isHadJoin);
+
+	void mute(boolean muted);
+
+	void close();
+
+	void leaveRoom();
+
+	void setPublishing(boolean publishing);
+
+	void setEntered(boolean entered);
+
+	void setAvailable(boolean available);
+
+	void switchRoom(String roomId);
+}

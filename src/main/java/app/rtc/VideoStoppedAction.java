@@ -1,0 +1,27 @@
+package app.rtc;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Only logs a videoStopped event on the slot. No call state changes here.
+ */
+public final class VideoStoppedAction extends Lambda implements Function0<Unit> {
+    public final CallSlot $callSlot;
+
+    public VideoStoppedAction(CallSlot $callSlot2) {
+        super(0);
+        this.$callSlot = $callSlot2;
+    }
+
+    @Override
+    public Object invoke() {
+        runAction();
+        return Unit.INSTANCE;
+    }
+
+    public final void runAction() {
+        CallSlot.logVideoEvent(this.$callSlot, "videoStopped");
+    }
+}

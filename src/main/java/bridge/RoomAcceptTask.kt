@@ -1,0 +1,35 @@
+package bridge
+
+import app.live.LiveRoomCoordinator
+import g4.RoomEntry
+import g4.RoomItem
+import org.json.JSONObject
+
+/** 受理房间进入：roomId 为空时进入当前房间，否则按参数请求进房，随后回报 accepted。 */
+internal class RoomAcceptTask(
+  private val roomId: String,
+  private val coordinator: LiveRoomCoordinator,
+  private val entry: RoomEntry,
+  private val extras: List<RoomItem?>,
+  private val position: Int,
+  private val autoPlay: Boolean,
+  private val keepAudio: Boolean,
+  private val index: Int,
+  private val callback: (Int, String, JSONObject?) -> Unit
+) : () -> Unit {
+  override fun invoke() {
+    if (roomId.isBlank()) coordinator.enterCurrentFeedRoom()
+    else coordinator.requestRoomEnter(
+      roomId,
+      entry,
+      extras,
+      position,
+      autoPlay,
+      keepAudio,
+      index
+    )
+    // accepted is reported right after the enter call returns. The echoed roomId is blank when the
+    // current feed room was entered.
+    callback.invoke(0, "accepted", JSONObject().put("roomId", roomId))
+  }
+}

@@ -1,0 +1,90 @@
+package metadata;
+
+import Q1.b_2;
+import Q1.d_2;
+
+import c1.w;
+
+import f3.c_2;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class IcyMetadataDecoder extends d_2 {
+    /**
+     * Flag 32 is DOTALL, so values may span line breaks. Each match is one key='value'; pair, and
+     * a value ends at the first "';".
+     */
+    public static final Pattern METADATA_PATTERN = Pattern.compile("(.+?)='(.*?)';", 32);
+    public final CharsetDecoder latin1Decoder = StandardCharsets.ISO_8859_1.newDecoder();
+    public final CharsetDecoder utf8Decoder = StandardCharsets.UTF_8.newDecoder();
+
+    // Decodes as UTF-8, falls back to ISO-8859-1 and returns null if neither works.
+    public final String decodeText(ByteBuffer byteBuffer) {
+        String text;
+        try {
+            // The UTF-8 decoder reports malformed bytes by throwing, which leads to the ISO-8859-1
+            // retry.
+            text = this.utf8Decoder.decode(byteBuffer).toString();
+        } catch (CharacterCodingException unused) {
+            // Both decoders are kept per instance and hold state, so each is reset after every
+            // use.
+            this.utf8Decoder.reset();
+            // Decoding consumes the buffer. It is rewound before the retry and on every exit
+            // because b reads the raw bytes afterwards.
+            byteBuffer.rewind();
+            try {
+                return this.latin1Decoder.decode(byteBuffer).toString();
+            } catch (CharacterCodingException unused2) {
+                return null;
+            } finally {
+                this.latin1Decoder.reset();
+                byteBuffer.rewind();
+            }
+        } catch (Throwable th) {
+            this.utf8Decoder.reset();
+            byteBuffer.rewind();
+            throw th;
+        }
+        this.utf8Decoder.reset();
+        byteBuffer.rewind();
+        return text;
+    }
+
+    @Override
+    public w b(b_2 inputBuffer, ByteBuffer byteBuffer) {
+        String text = decodeText(byteBuffer);
+        byte[] rawMetadata = new byte[byteBuffer.limit()];
+        // decodeText leaves the position at 0, so all limit bytes are copied.
+        byteBuffer.get(rawMetadata);
+        if (text == null) {
+            return new w(new w.a_2[]{new IcyInfo(rawMetadata, null, null)});
+        }
+        Matcher matcher = METADATA_PATTERN.matcher(text);
+        String streamTitle = null;
+        String streamUrl = null;
+        int i = 0;
+        // Each search starts at the previous match end. If a key appears twice, its last value
+        // wins.
+        while (matcher.find(i)) {
+            String key = matcher.group(1);
+            String value = matcher.group(2);
+            if (key != null) {
+                String lowerKey = c_2.f(key);
+                // Keys are compared with lowercase literals. Keys other than these two are
+                // ignored.
+                if (lowerKey.equals("streamurl")) {
+                    streamUrl = value;
+                } else if (lowerKey.equals("streamtitle")) {
+                    streamTitle = value;
+                }
+            }
+            i = matcher.end();
+        }
+        return new w(new w.a_2[]{new IcyInfo(rawMetadata, streamTitle, streamUrl)});
+    }
+}
