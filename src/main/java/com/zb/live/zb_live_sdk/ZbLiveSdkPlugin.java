@@ -501,13 +501,13 @@ public final class ZbLiveSdkPlugin implements FlutterPlugin, ActivityAware,
         main.post(() -> {
             if (activity != expected || !(activity instanceof FragmentActivity)) return;
             FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
-            if (manager.I0()) return;
-            for (Fragment fragment : manager.v0()) {
+            if (manager.isStateSaved()) return;
+            for (Fragment fragment : manager.getFragments()) {
                 if (fragment instanceof SdkHostFragment) {
                     // The host owned by the live embedded container is kept; every other
                     // SdkHostFragment is removed.
                     if (embedded != null && fragment == embedded.hostFragment) continue;
-                    manager.o().l(fragment).h();
+                    manager.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
                 }
             }
         });
@@ -562,11 +562,11 @@ public final class ZbLiveSdkPlugin implements FlutterPlugin, ActivityAware,
             });
             super.onCreate(savedInstanceState);
             // Drop any children restored from saved state.
-            FragmentTransaction hide = getChildFragmentManager().o();
-            for (Fragment child : getChildFragmentManager().v0()) {
-                hide.l(child);
+            FragmentTransaction hide = getChildFragmentManager().beginTransaction();
+            for (Fragment child : getChildFragmentManager().getFragments()) {
+                hide.remove(child);
             }
-            hide.h();
+            hide.commitNowAllowingStateLoss();
         }
 
         @NonNull
@@ -648,7 +648,7 @@ public final class ZbLiveSdkPlugin implements FlutterPlugin, ActivityAware,
                 // Add an empty host fragment, then place the SDK fragment in
                 // the host's child FragmentManager.
                 hostFragment = new SdkHostFragment();
-                parent.o().add(hostFragment, "zb_flutter_" + token).g();
+                parent.beginTransaction().add(hostFragment, "zb_flutter_" + token).commitNow();
                 // requireView throws if the host has no view yet; that case lands in the catch
                 // below.
                 container.addView(hostFragment.requireView(),
@@ -669,14 +669,14 @@ public final class ZbLiveSdkPlugin implements FlutterPlugin, ActivityAware,
                         "topTabs".equals(string(creationParams, "embedMode", ""))
                                 ? EmbedMode.TOP_TABS : EmbedMode.BOTTOM_TABS,
                         presentationMode);
-                FragmentTransaction transaction = childManager.o()
-                        .b(hostFragment.requireView().getId(), sdkFragment, "business");
+                FragmentTransaction transaction = childManager.beginTransaction()
+                        .add(hostFragment.requireView().getId(), sdkFragment, "business");
                 // Same step as setActive(false), so a container created inactive matches one
                 // deactivated later.
                 if (!active) {
-                    transaction.k(sdkFragment);
+                    transaction.hide(sdkFragment);
                 }
-                transaction.g();
+                transaction.commitNow();
                 container.requestLayout();
             } catch (Exception ignored) {
                 try {
@@ -693,7 +693,7 @@ public final class ZbLiveSdkPlugin implements FlutterPlugin, ActivityAware,
         public void detachFragment() {
             if (hostFragment != null && hostFragment.isAdded()) {
                 FragmentManager parent = hostFragment.getParentFragmentManager();
-                if (!parent.I0()) parent.o().l(hostFragment).h();
+                if (!parent.isStateSaved()) parent.beginTransaction().remove(hostFragment).commitNowAllowingStateLoss();
             }
             hostFragment = null;
             sdkFragment = null;
@@ -705,14 +705,14 @@ public final class ZbLiveSdkPlugin implements FlutterPlugin, ActivityAware,
             // Stored even before the fragment exists, so attachFragment applies it later.
             active = value;
             if (disposed || sdkFragment == null || childManager == null
-                    || childManager.I0()) return;
-            FragmentTransaction transaction = childManager.o();
+                    || childManager.isStateSaved()) return;
+            FragmentTransaction transaction = childManager.beginTransaction();
             if (value) {
-                transaction.o(sdkFragment);
+                transaction.show(sdkFragment);
             } else {
-                transaction.k(sdkFragment);
+                transaction.hide(sdkFragment);
             }
-            transaction.h();
+            transaction.commitNowAllowingStateLoss();
         }
 
         @Override

@@ -1,0 +1,65 @@
+package com.zb.live.example;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The example: the host's part for the plug-in, driven by a calls file named by -Dcalls=FILE.
+ * Each entry is {"method", "args"} (a plug-in method as Flutter sends it) or {"createView": args}
+ * (Flutter creating the platform view); every reply and every call to Dart is printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleRun {
+    @Test
+    public void run() throws Exception {
+        String file = System.getProperty("calls", "example/calls.json");
+        JSONArray calls = new JSONArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+        FlutterHost host = new FlutterHost(System.out::println).attach();
+        host.loginAssertion.put("appId", "demo-app");
+        host.loginAssertion.put("assertion", "demo-assertion");
+        host.loginAssertion.put("expiresIn", 300);
+        for (int i = 0; i < calls.length(); i++) {
+            JSONObject call = calls.getJSONObject(i);
+            if (call.has("createView")) {
+                System.out.println("create view " + call.get("createView"));
+                host.createView(toMap(call.getJSONObject("createView")));
+            } else {
+                Object args = call.opt("args");
+                System.out.println("call " + call.getString("method") + " " + (args == null ? "" : args));
+                host.call(call.getString("method"), args instanceof JSONObject ? toMap((JSONObject) args) : null);
+            }
+        }
+        host.detach();
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> toMap(JSONObject json) {
+        return (Map<String, Object>) unwrap(json);
+    }
+
+    private static Object unwrap(Object value) {
+        if (value instanceof JSONObject) {
+            Map<String, Object> map = new java.util.HashMap<>();
+            JSONObject json = (JSONObject) value;
+            for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, unwrap(json.opt(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) list.add(unwrap(((JSONArray) value).opt(i)));
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+}

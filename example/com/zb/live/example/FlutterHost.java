@@ -1,0 +1,184 @@
+package com.zb.live.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.zb.live.zb_live_sdk.ZbLiveSdkPlugin;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
+import io.flutter.plugin.platform.PlatformViewRegistry;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Plays the host's part for the plug-in under Robolectric: the Flutter engine (its messenger,
+ * platform-view registry and the Dart side answering getLoginAssertion) and Android starting and
+ * destroying the activities the plug-in asks for.
+ */
+public final class FlutterHost implements BinaryMessenger, PlatformViewRegistry {
+    public static final String CHANNEL = "zb_live_sdk/business";
+
+    public final ZbLiveSdkPlugin plugin = new ZbLiveSdkPlugin();
+    /** Every call the plug-in sent to Dart, in order. */
+    public final List<MethodCall> toDart = new ArrayList<>();
+    /** What Dart answers to getLoginAssertion: {appId, assertion, expiresIn}. */
+    public Map<String, Object> loginAssertion = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
+    private final Map<String, PlatformViewFactory> factories = new HashMap<>();
+    private final Consumer<String> out;
+    private final Application application = RuntimeEnvironment.getApplication();
+    private final FlutterPlugin.FlutterPluginBinding binding =
+            new FlutterPlugin.FlutterPluginBinding(application, this, this);
+    private ActivityController<FragmentActivity> main;
+    private ActivityController<? extends Activity> started;
+    private int nextViewId;
+
+    public FlutterHost(Consumer<String> out) {
+        this.out = out;
+    }
+
+    /** Attaches the plug-in to the engine and to a FragmentActivity, as the Flutter app does. */
+    public FlutterHost attach() {
+        plugin.onAttachedToEngine(binding);
+        main = Robolectric.buildActivity(FragmentActivity.class).setup();
+        plugin.onAttachedToActivity(this::activity);
+        idle();
+        return this;
+    }
+
+    public void detach() {
+        plugin.onDetachedFromActivity();
+        plugin.onDetachedFromEngine(binding);
+        idle();
+    }
+
+    public FragmentActivity activity() {
+        return main.get();
+    }
+
+    /** The container activity Android started for the plug-in, or null. */
+    public Activity container() {
+        return started == null ? null : started.get();
+    }
+
+    /** A method call from Dart; the reply may come later (open). */
+    public Reply call(String method, Object arguments) {
+        Reply reply = new Reply(method);
+        handlers.get(CHANNEL).onMethodCall(new MethodCall(method, arguments), reply);
+        idle();
+        return reply;
+    }
+
+    /** Creates the platform view `zb_live_sdk/container` and shows it in the activity. */
+    public PlatformView createView(Map<String, Object> creationParams) {
+        PlatformView view = factories.get("zb_live_sdk/container")
+                .create(activity(), nextViewId++, creationParams);
+        ((ViewGroup) activity().findViewById(android.R.id.content))
+                .addView(view.getView(), new ViewGroup.LayoutParams(-1, -1));
+        idle();
+        return view;
+    }
+
+    /** Runs what is posted to the main thread, starts requested activities, ends finished ones. */
+    public void idle() {
+        for (int round = 0; round < 5; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(application).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null) {
+                Class<? extends Activity> type = activityClass(intent);
+                started = Robolectric.buildActivity(type, intent).setup();
+                out.accept("activity started: " + type.getSimpleName());
+            } else if (started != null && started.get().isFinishing()) {
+                out.accept("activity destroyed: " + started.get().getClass().getSimpleName());
+                started.pause().stop().destroy();
+                started = null;
+            } else {
+                return;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void send(String channel, MethodCall call, MethodChannel.Result callback) {
+        toDart.add(call);
+        out.accept("to Dart: " + call.method + " " + call.arguments);
+        if (callback == null) return;
+        if ("getLoginAssertion".equals(call.method)) {
+            callback.success(loginAssertion);
+        } else {
+            callback.notImplemented();
+        }
+    }
+
+    @Override
+    public void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler) {
+        if (handler == null) handlers.remove(channel); else handlers.put(channel, handler);
+    }
+
+    @Override
+    public boolean registerViewFactory(String viewTypeId, PlatformViewFactory factory) {
+        return factories.put(viewTypeId, factory) == null;
+    }
+
+    /** The plug-in's answer to one call. */
+    public final class Reply implements MethodChannel.Result {
+        public final String method;
+        public boolean done;
+        public Object value;
+        public String errorCode;
+
+        Reply(String method) {
+            this.method = method;
+        }
+
+        @Override
+        public void success(Object result) {
+            done = true;
+            value = result;
+            out.accept("reply " + method + ": " + result);
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            done = true;
+            errorCode = code;
+            out.accept("reply " + method + ": error " + code + " (" + message + ")");
+        }
+
+        @Override
+        public void notImplemented() {
+            done = true;
+            errorCode = "notImplemented";
+            out.accept("reply " + method + ": not implemented");
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package api;
+
+/**
+ * The page a container starts on.
+ */
+public enum DelayPlan {
+    HOME,
+    RECHARGE
+}

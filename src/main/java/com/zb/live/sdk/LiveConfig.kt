@@ -1,0 +1,18 @@
+package com.zb.live.sdk
+
+import app.snapshot.AssertionProvider
+
+/**
+ * Host settings for the SDK: the live app id and host uid, the live API base URL, whether debug
+ * logging is on, the domain pool configuration (null: the base URL only), the login assertion
+ * provider and the origin the assertion is issued for.
+ */
+class LiveConfig(
+    val appId: String,
+    val hostUid: String,
+    val apiBaseUrl: String,
+    val debuggable: Boolean,
+    val poolConfig: Any?,
+    val assertionProvider: AssertionProvider,
+    val loginOrigin: String
+)

@@ -1,0 +1,101 @@
+package com.zb.live.sdk
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import api.DelayPlan
+import api.PresentationMode
+import app.snapshot.EmbedMode
+import java.lang.ref.WeakReference
+
+/**
+ * Entry point of the native live SDK: configuration, the container callback, and the live
+ * container shown full screen (LiveContainerActivity) or embedded (createFragment).
+ */
+object LiveSDK {
+    @Volatile private var appContext: Context? = null
+    @Volatile var config: LiveConfig? = null
+        private set
+    @Volatile var theme: LiveTheme = LiveTheme.LIGHT
+        private set
+    @Volatile var containerCallback: LiveContainerCallback? = null
+        private set
+    private var current: WeakReference<LiveContainerFragment>? = null
+
+    /** Repeatable: a new theme, or a new config (a new login generation) replaces the old one. */
+    @JvmStatic
+    fun initialize(context: Context, config: LiveConfig, theme: LiveTheme) {
+        appContext = context.applicationContext
+        this.config = config
+        this.theme = theme
+    }
+
+    @JvmStatic
+    fun setContainerCallback(callback: LiveContainerCallback?) {
+        containerCallback = callback
+    }
+
+    /** Diamond balance of the logged-in account; the callback runs on the main thread. */
+    @JvmStatic
+    fun getWalletBalance(callback: WalletBalanceCallback) {
+        Handler(Looper.getMainLooper()).post { callback.onResult(-1, "not logged in", null) }
+    }
+
+    @JvmStatic
+    fun open(activity: Activity, theme: LiveTheme) = start(activity, theme, DelayPlan.HOME, EmbedMode.TOP_TABS)
+
+    @JvmStatic
+    fun openBottomTabs(activity: Activity, theme: LiveTheme) =
+        start(activity, theme, DelayPlan.HOME, EmbedMode.BOTTOM_TABS)
+
+    @JvmStatic
+    fun openRecharge(activity: Activity, theme: LiveTheme) =
+        start(activity, theme, DelayPlan.RECHARGE, EmbedMode.TOP_TABS)
+
+    private fun start(activity: Activity, theme: LiveTheme, page: DelayPlan, embedMode: EmbedMode) {
+        checkNotNull(config) { "not_initialized" }
+        activity.startActivity(
+            Intent(activity, LiveContainerActivity::class.java)
+                .putExtras(LiveContainerFragment.arguments(theme, page, embedMode, PresentationMode.FULL_SCREEN))
+        )
+    }
+
+    @JvmStatic
+    fun createFragment(
+        theme: LiveTheme,
+        page: DelayPlan,
+        embedMode: EmbedMode,
+        presentationMode: PresentationMode
+    ): Fragment = LiveContainerFragment().apply {
+        arguments = LiveContainerFragment.arguments(theme, page, embedMode, presentationMode)
+    }
+
+    /** Back in the current container: true when the container handled it. */
+    @JvmStatic
+    fun handleBack(): Boolean = currentContainer()?.handleBack() ?: false
+
+    /** Closes the current container. */
+    @JvmStatic
+    fun close() {
+        currentContainer()?.close()
+    }
+
+    internal fun currentContainer(): LiveContainerFragment? = current?.get()?.takeIf { it.isAdded }
+
+    internal fun setCurrent(fragment: LiveContainerFragment?) {
+        current = fragment?.let { WeakReference(it) }
+    }
+
+    internal fun clearCurrent(fragment: LiveContainerFragment) {
+        if (current?.get() === fragment) current = null
+    }
+
+    fun interface WalletBalanceCallback {
+        fun onResult(code: Int, message: String, balance: Balance?)
+    }
+
+    class Balance(val diamond: Long, val diamondDebt: Long)
+}

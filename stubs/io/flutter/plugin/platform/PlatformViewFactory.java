@@ -1,0 +1,14 @@
+// Stand-in for the Flutter embedding (the host that loads this plug-in; not served by any registry):
+// only the members the plug-in calls.
+package io.flutter.plugin.platform;
+
+import android.content.Context;
+
+import io.flutter.plugin.common.MessageCodec;
+
+public abstract class PlatformViewFactory {
+    public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
+    }
+
+    public abstract PlatformView create(Context context, int viewId, Object args);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Flutter embedding (the host that loads this plug-in; not served by any registry):
+// only the members the plug-in calls.
+package io.flutter.plugin.platform;
+
+public interface PlatformViewRegistry {
+    boolean registerViewFactory(String viewTypeId, PlatformViewFactory factory);
+}
