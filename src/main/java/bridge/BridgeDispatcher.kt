@@ -1,6 +1,6 @@
 package bridge
 
-import api.CallStatusPolicy
+import app.chat.RtcException
 import app.chat.PresenceStatus
 
 import android.graphics.Bitmap
@@ -26,7 +26,7 @@ import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import logging.Logger
+import app.logging.Logger
 
 import org.json.JSONObject
 
@@ -87,7 +87,7 @@ internal class BridgeDispatcher(
                             return@launch
                         }
                         callback(0, "success", runtime.account().codeLogin(body, streamListener))
-                    } catch (e: CallStatusPolicy) {
+                    } catch (e: RtcException) {
                         callback(e.code, e.message ?: "验证码登录失败", null)
                     } catch (e: Throwable) {
                         Logger.error("BridgeDispatcher", "auth_codeLogin failed", e)
@@ -141,7 +141,7 @@ internal class BridgeDispatcher(
                         data.remove("_httpStatus")
                         callback(0, "success", JSONObject().put("httpStatus", httpStatus).put("body", data))
                     } catch (e: Throwable) {
-                        val status = if (e is CallStatusPolicy) e.code else 500
+                        val status = if (e is RtcException) e.code else 500
                         callback(status, e.message ?: "http failed", null)
                     } finally {
                         if (requestId.isNotBlank()) pendingRequests.remove(requestId, handle)
@@ -485,7 +485,7 @@ internal class BridgeDispatcher(
                         runtime.startCall(params)
                         callback(0, "ok", null)
                     } catch (e: Exception) {
-                        callback((e as? CallStatusPolicy)?.code ?: 400, e.message ?: "无法发起通话", null)
+                        callback((e as? RtcException)?.code ?: 400, e.message ?: "无法发起通话", null)
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package bridge
 
-import log.Logger
+import app.logging.Logger
 import org.json.JSONObject
 
 internal class ConnectExistingCoroutine(
@@ -13,7 +13,7 @@ internal class ConnectExistingCoroutine(
         // Failures are logged and treated as no connection; the callback still reports code 0.
         val result = runCatching { dispatcher.runtime.ensureImConnectedIfExisting() }
         result.exceptionOrNull()?.let { error ->
-            Logger.u("BridgeDispatcher", "im_connectExisting failed", error)
+            Logger.error("BridgeDispatcher", "im_connectExisting failed", error)
         }
         val connection = result.getOrNull()
         val connected = connection?.isConnected == true

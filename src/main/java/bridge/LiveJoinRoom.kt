@@ -1,7 +1,7 @@
 package bridge
 
 import org.json.JSONObject
-import W3.Logger
+import app.logging.Logger
 
 /** live_joinRoom 后按聊天模式与凭证启动 IM（startImAfterRoomEnter）。 */
 internal class LiveJoinRoom(

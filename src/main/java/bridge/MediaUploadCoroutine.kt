@@ -1,8 +1,8 @@
 package bridge
 
-import app.chat.ChatException
+import app.chat.RtcException
 import java.io.File
-import log.Logger
+import app.logging.Logger
 import media.UploadFilePreparer
 import org.json.JSONObject
 import upload.UploadProgressListener
@@ -43,9 +43,9 @@ internal class MediaUploadCoroutine(
             if (path.isBlank()) error("upload response missing path")
             callback(0, "success", response)
         } catch (error: Throwable) {
-            Logger.d("BridgeDispatcher", "media_upload failed", error)
-            // ChatException codes outside 400..599, and all other errors, are reported as 500.
-            val code = (error as? ChatException)?.code?.takeIf { it in 400..599 } ?: 500
+            Logger.error("BridgeDispatcher", "media_upload failed", error)
+            // RtcException codes outside 400..599, and all other errors, are reported as 500.
+            val code = (error as? RtcException)?.code?.takeIf { it in 400..599 } ?: 500
             callback(code, error.message ?: "upload failed", null)
         } finally {
             tempPreparedFile?.delete()

@@ -2,7 +2,7 @@ package bridge
 
 import app.live.LiveContainerSnapshot
 import org.json.JSONObject
-import W3.Logger
+import app.logging.Logger
 
 /**
  * 已在房内时的短路回执：先尝试恢复当前房间的聊天，再回报 already_in_room。

@@ -1,11 +1,12 @@
 package metadata;
 
-import Q1.b_2;
-import Q1.d_2;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
+import androidx.media3.extractor.metadata.SimpleMetadataDecoder;
+import androidx.media3.extractor.metadata.icy.IcyInfo;
 
-import c1.w;
+import androidx.media3.common.Metadata;
 
-import f3.c_2;
+import com.google.common.base.Ascii;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -14,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class IcyMetadataDecoder extends d_2 {
+public final class IcyMetadataDecoder extends SimpleMetadataDecoder {
     /**
      * Flag 32 is DOTALL, so values may span line breaks. Each match is one key='value'; pair, and
      * a value ends at the first "';".
@@ -35,7 +36,7 @@ public final class IcyMetadataDecoder extends d_2 {
             // use.
             this.utf8Decoder.reset();
             // Decoding consumes the buffer. It is rewound before the retry and on every exit
-            // because b reads the raw bytes afterwards.
+            // because decode reads the raw bytes afterwards.
             byteBuffer.rewind();
             try {
                 return this.latin1Decoder.decode(byteBuffer).toString();
@@ -56,13 +57,13 @@ public final class IcyMetadataDecoder extends d_2 {
     }
 
     @Override
-    public w b(b_2 inputBuffer, ByteBuffer byteBuffer) {
+    protected Metadata decode(MetadataInputBuffer inputBuffer, ByteBuffer byteBuffer) {
         String text = decodeText(byteBuffer);
         byte[] rawMetadata = new byte[byteBuffer.limit()];
         // decodeText leaves the position at 0, so all limit bytes are copied.
         byteBuffer.get(rawMetadata);
         if (text == null) {
-            return new w(new w.a_2[]{new IcyInfo(rawMetadata, null, null)});
+            return new Metadata(new Metadata.Entry[]{new IcyInfo(rawMetadata, null, null)});
         }
         Matcher matcher = METADATA_PATTERN.matcher(text);
         String streamTitle = null;
@@ -74,7 +75,7 @@ public final class IcyMetadataDecoder extends d_2 {
             String key = matcher.group(1);
             String value = matcher.group(2);
             if (key != null) {
-                String lowerKey = c_2.f(key);
+                String lowerKey = Ascii.toLowerCase(key);
                 // Keys are compared with lowercase literals. Keys other than these two are
                 // ignored.
                 if (lowerKey.equals("streamurl")) {
@@ -85,6 +86,6 @@ public final class IcyMetadataDecoder extends d_2 {
             }
             i = matcher.end();
         }
-        return new w(new w.a_2[]{new IcyInfo(rawMetadata, streamTitle, streamUrl)});
+        return new Metadata(new Metadata.Entry[]{new IcyInfo(rawMetadata, streamTitle, streamUrl)});
     }
 }

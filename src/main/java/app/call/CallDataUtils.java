@@ -1,7 +1,7 @@
 package app.call;
 
-import R4.i_2;
-import R4.s_2;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.Set;
 
@@ -12,9 +12,8 @@ import org.jetbrains.annotations.Nullable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v4.J_2;
-import v4.K_2;
-import v4.o_2;
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
 
 /** 1v1 通话状态工具。 */
 public final class CallDataUtils {
@@ -28,14 +27,14 @@ public final class CallDataUtils {
 
     public final boolean isPositiveInteger(@NotNull String value) {
         // The pattern has no sign and no leading zero.
-        return new i_2("[1-9][0-9]*").c(value);
+        return new Regex("[1-9][0-9]*").matches(value);
     }
 
     @NotNull
     public final JSONObject filterCallFields(@NotNull JSONObject data) throws JSONException {
         JSONObject filtered = new JSONObject();
         // Only these keys are copied with their values. Keys absent from data stay absent.
-        for (String field : (Iterable<String>) o_2.m(new String[]{"call_id", "kind", "status", "peer_nickname",
+        for (String field : (Iterable<String>) CollectionsKt.listOf(new String[]{"call_id", "kind", "status", "peer_nickname",
                 "peer_avatar", "peer_level", "price_per_min", "started_at", "duration_sec",
                 "call_diamonds", "gift_diamonds", "rated", "ring_left_sec", "reconnect_left_sec",
                 "balance_warning", "end_reason"})) {
@@ -52,7 +51,7 @@ public final class CallDataUtils {
     /** 解析音视频用户编号。 */
     public final int parseRtcUid(@NotNull JSONObject data) {
         @NotNull String value = data.optString("rtc_uid");
-        Long parsed = s_2.l(value);
+        Long parsed = StringsKt.toLongOrNull(value);
         long uid = parsed != null ? parsed : 0L;
         // Accepts 1 to 4294967295. A missing or unparsable value becomes 0 and fails. Values above
         // 2147483647 wrap on the int cast, so 4294967295 returns -1.
@@ -77,16 +76,16 @@ public final class CallDataUtils {
             throw new IllegalArgumentException("通话状态无效");
         }
         @NotNull String kind = data.optString("kind");
-        if (!J_2.f(new String[]{"voice", "video"}).contains(kind)) {
+        if (!SetsKt.setOf(new String[]{"voice", "video"}).contains(kind)) {
             throw new IllegalArgumentException("通话类型无效");
         }
         return data;
     }
 
     @NotNull
-    public static final Set<String> endedStatuses = J_2.f(new String[]{"ended", "rejected", "timeout", "cancelled"});
+    public static final Set<String> endedStatuses = SetsKt.setOf(new String[]{"ended", "rejected", "timeout", "cancelled"});
 
     @NotNull
-    public static final Set<String> activeStatuses = K_2.i(endedStatuses,
-            J_2.f(new String[]{"ringing", "connecting", "active"}));
+    public static final Set<String> activeStatuses = SetsKt.plus(endedStatuses,
+            SetsKt.setOf(new String[]{"ringing", "connecting", "active"}));
 }

@@ -1,6 +1,6 @@
 package app.call;
 
-import R4.t_2;
+import kotlin.text.StringsKt;
 
 import java.util.Map;
 
@@ -12,18 +12,18 @@ public final class CallEventFilter {
     public static final CallEventFilter instance = new CallEventFilter();
 
     /**
-     * The event counts as handled at once when the t_2.t check on the extracted call id passes.
+     * The event counts as handled at once when the isBlank check on the extracted call id passes.
      * Otherwise only a customEvent name that passes the "onevone_" test counts, and a missing
      * customEvent is not handled.
      */
     public final boolean isHandled(@NotNull Map<String, ?> data) {
-        if (!t_2.t(extractCallId(data))) return true;
+        if (!StringsKt.isBlank(extractCallId(data))) return true;
         Object event = data.get("customEvent");
         if (event == null) {
             return false;
         }
         String eventName = event.toString();
-        return eventName != null && t_2.E(eventName, "onevone_", false, 2, null);
+        return eventName != null && StringsKt.startsWith(eventName, "onevone_", false);
     }
 
     /**
@@ -34,7 +34,7 @@ public final class CallEventFilter {
         Object direct = data.get("call_id");
         if (direct != null) {
             String value = direct.toString();
-            if (value != null && !t_2.t(value)) {
+            if (value != null && !StringsKt.isBlank(value)) {
                 return value;
             }
         }
@@ -46,7 +46,7 @@ public final class CallEventFilter {
         Object nested = exts.get("call_id");
         if (nested != null) {
             String value = nested.toString();
-            if (value != null && !t_2.t(value)) {
+            if (value != null && !StringsKt.isBlank(value)) {
                 return value;
             }
         }

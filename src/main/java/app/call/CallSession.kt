@@ -3,7 +3,7 @@ package app.call
 import android.content.Context
 import android.os.SystemClock
 import app.chat.RtcException
-import app.log.Logger
+import app.logging.Logger
 import app.rtc.RtcEngineApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import v4.J_2;
+import kotlin.collections.SetsKt;
 
 /** 通话提示音控制器。 */
 public final class HangupTonePlayer {
@@ -80,11 +80,11 @@ public final class HangupTonePlayer {
         if (released) return;
         // The hangup tone needs one of these phases first. A call that jumps straight to a
         // terminal phase stays silent.
-        if (J_2.f(new String[]{"ringing", "connecting", "active"}).contains(phase)) {
+        if (SetsKt.setOf(new String[]{"ringing", "connecting", "active"}).contains(phase)) {
             connected = true;
         }
         boolean terminal = ending
-                || J_2.f(new String[]{"ended", "cancelled", "rejected", "timeout", "failed"}).contains(phase);
+                || SetsKt.setOf(new String[]{"ended", "cancelled", "rejected", "timeout", "failed"}).contains(phase);
         // Ringback stops on a terminal phase and stays stopped once the hangup tone has been
         // handled.
         ringbackController.onPhaseChanged(phase, terminal || hangupPlayed);

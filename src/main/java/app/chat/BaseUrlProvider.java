@@ -1,8 +1,8 @@
 package app.chat;
 
-import H4.Function0;
+import kotlin.jvm.functions.Function0;
 
-import I4.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Function0 that always returns the base URL given to the constructor.

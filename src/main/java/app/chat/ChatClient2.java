@@ -1,35 +1,34 @@
 package app.chat;
 
-import H4.Function0;
-import H4.Function2;
-import H4.Function3;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
-import I4.DefaultConstructorMarker;
-import I4.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import O4.RangesKt___RangesKt;
+import kotlin.ranges.RangesKt;
 
-import R4.StringsKt__StringsJVMKt;
-import R4.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
-import F4.CloseableKt;
+import kotlin.io.CloseableKt;
 
 import app.logging.Logger;
 
 import app.h5.H5Info;
 
-import e5.Call;
-import e5.EventListener;
-import e5.HttpUrl;
-import e5.MediaType;
-import e5.MultipartBody;
-import e5.OkHttpClient;
-import e5.Request;
-import e5.RequestBody;
-import e5.Response;
-import e5.ResponseBody;
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import r5.BufferedSource;
+import okio.BufferedSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,17 +69,17 @@ public final class ChatClient2 {
       this.endpointProvider = endpointProvider;
       this.shouldRetry = (Function2<Endpoint, Long, Boolean>) shouldRetry;
       this.failureListener = (Function3<Endpoint, IOException, Long, Unit>) failureListener;
-      this.jsonMediaType = MediaType.Companion.a("application/json; charset=utf-8");
+      this.jsonMediaType = MediaType.get("application/json; charset=utf-8");
       this.generation = new AtomicLong(0L);
       OkHttpClient.Builder builder = httpClient.newBuilder();
       // Both interceptors and the listener factory are added to a copy of httpClient. Every call
       // from this client therefore gets its CallTag as event listener.
-      this.client = builder.a(new HeaderInterceptor()).b(new LoggingInterceptor()).eventListenerFactory(ChatClient2::resolveEventListener).build();
+      this.client = builder.addInterceptor(new HeaderInterceptor()).addNetworkInterceptor(new LoggingInterceptor()).eventListenerFactory(ChatClient2::resolveEventListener).build();
       builder = this.client.newBuilder();
       TimeUnit seconds = TimeUnit.SECONDS;
       // Derived from client, so the upload client keeps the interceptors and the listener factory.
       // Only its time limits, given in seconds, differ.
-      this.uploadClient = builder.M(90L, seconds).O(90L, seconds).d(120L, seconds).build();
+      this.uploadClient = builder.readTimeout(90L, seconds).writeTimeout(90L, seconds).callTimeout(120L, seconds).build();
    }
 
    // applies the default arguments selected by the bit mask
@@ -130,7 +129,7 @@ public final class ChatClient2 {
 
          Endpoint endpoint = this.resolveEndpoint();
          String url = this.buildUrl(endpoint.getBaseUrl(), path, query);
-         Request.Builder builder = new Request.Builder().j(url);
+         Request.Builder builder = new Request.Builder().url(url);
          builder.tag(H5Info.class, h5Info);
          if (auth) {
             // A per-call tokenProvider takes precedence over the client's own provider.
@@ -138,8 +137,8 @@ public final class ChatClient2 {
             String token = resolver.invoke();
             // A null or blank token sends the request without an Authorization header rather than
             // failing.
-            if (token != null && !StringsKt__StringsJVMKt.isBlank(token)) {
-               builder.c("Authorization", "Bearer " + token);
+            if (token != null && !StringsKt.isBlank(token)) {
+               builder.header("Authorization", "Bearer " + token);
             }
          }
 
@@ -153,24 +152,24 @@ public final class ChatClient2 {
          case "PUT": {
             // A null body is sent as "{}".
             String content = (body != null ? body : new JSONObject()).toString();
-            builder.method(method.toUpperCase(Locale.ROOT), RequestBody.Companion.b(content, this.jsonMediaType));
+            builder.method(method.toUpperCase(Locale.ROOT), RequestBody.create(content, this.jsonMediaType));
             break;
          }
          case "POST": {
             String content = (body != null ? body : new JSONObject()).toString();
-            builder.method(method.toUpperCase(Locale.ROOT), RequestBody.Companion.b(content, this.jsonMediaType));
+            builder.method(method.toUpperCase(Locale.ROOT), RequestBody.create(content, this.jsonMediaType));
             break;
          }
          case "PATCH": {
             String content = (body != null ? body : new JSONObject()).toString();
-            builder.method(method.toUpperCase(Locale.ROOT), RequestBody.Companion.b(content, this.jsonMediaType));
+            builder.method(method.toUpperCase(Locale.ROOT), RequestBody.create(content, this.jsonMediaType));
             break;
          }
          case "DELETE":
             // DELETE carries a body only when the object has at least one key.
             if (body != null && body.length() > 0) {
                String content = body.toString();
-               builder.method("DELETE", RequestBody.Companion.b(content, this.jsonMediaType));
+               builder.method("DELETE", RequestBody.create(content, this.jsonMediaType));
             } else {
                builder.method("DELETE", null);
             }
@@ -207,7 +206,7 @@ public final class ChatClient2 {
                   return request$default(this, method, path, query, body, auth, true, h5Info, null, cancellation, 128, null);
                }
 
-               if (StringsKt__StringsJVMKt.isBlank(raw)) {
+               if (StringsKt.isBlank(raw)) {
                   Logger.INSTANCE.logFailure(response.code(), method.toUpperCase(Locale.ROOT), url, "empty body", null, durationMs);
                   throw new RtcException(response.code(), "empty body", response.code());
                }
@@ -220,9 +219,9 @@ public final class ChatClient2 {
                   throw new RtcException(response.code(), "invalid json", response.code());
                }
 
-               // Without a "code" field, the fallback is 0 when response.v() holds and the HTTP
+               // Without a "code" field, the fallback is 0 when response.isSuccessful() holds and the HTTP
                // status otherwise, e.g. 500.
-               int code = json.optInt("code", response.v() ? 0 : response.code());
+               int code = json.optInt("code", response.isSuccessful() ? 0 : response.code());
                if (code != 0) {
                   Logger.INSTANCE.logFailure(response.code(), method.toUpperCase(Locale.ROOT), url, json.optString("message", "request failed"), json, durationMs);
                } else {
@@ -275,19 +274,19 @@ public final class ChatClient2 {
       // A null `after` leaves no after_message key, because JSONObject.put removes the key on
       // null. The URL is then sent without a query.
       String url = this.buildUrl(endpoint.getBaseUrl(), "/message/api/v1/chat/events", new JSONObject().put("after_message", after));
-      Request request = new Request.Builder().j(url).c("Authorization", "Bearer " + token).c("Accept", "text/event-stream").tag(H5Info.class, h5Info).build();
+      Request request = new Request.Builder().url(url).header("Authorization", "Bearer " + token).header("Accept", "text/event-stream").tag(H5Info.class, h5Info).build();
       // The stream client is built per call from client, so the interceptors and the CallTag
       // listener still apply.
       OkHttpClient.Builder streamBuilder = this.client.newBuilder();
       TimeUnit seconds = TimeUnit.SECONDS;
-      OkHttpClient streamClient = streamBuilder.d(0L, seconds).M(45L, seconds).build();
+      OkHttpClient streamClient = streamBuilder.callTimeout(0L, seconds).readTimeout(45L, seconds).build();
       Response response = this.executeWithRetry(streamClient, request, endpoint, true, cancellation);
       Throwable failure = null;
 
       try {
          // Status is checked before Content-Type, so an HTTP error surfaces as RtcException rather
          // than IOException.
-         if (!response.v()) {
+         if (!response.isSuccessful()) {
             throw new RtcException(response.code(), "chat stream HTTP " + response.code(), response.code());
          }
 
@@ -296,7 +295,7 @@ public final class ChatClient2 {
             contentType = "";
          }
 
-         if (!StringsKt__StringsKt.J(contentType, "text/event-stream", false, 2, null)) {
+         if (!StringsKt.contains(contentType, "text/event-stream", false)) {
             throw new IOException("Invalid chat stream content type");
          }
 
@@ -311,7 +310,7 @@ public final class ChatClient2 {
                   // Checked before each line is read. A read already blocked is not interrupted by
                   // this check.
                   cancellation.throwIfCancelled();
-                  String line = source.G();
+                  String line = source.readUtf8Line();
                   // A null line ends the stream normally. The finally block closes the response.
                   if (line == null) {
                      return;
@@ -338,8 +337,8 @@ public final class ChatClient2 {
     */
    public final void cancelAll() {
       this.generation.incrementAndGet();
-      this.client.t().a();
-      this.client.o().a();
+      this.client.dispatcher().cancelAll();
+      this.client.connectionPool().evictAll();
    }
 
    public final JSONObject getJson(String path, JSONObject query, boolean auth) {
@@ -378,25 +377,25 @@ public final class ChatClient2 {
 
          Endpoint endpoint = this.resolveEndpoint();
          String url = this.buildUrl(endpoint.getBaseUrl(), path, null);
-         MultipartBody.Builder multipart = new MultipartBody.Builder(null, 1, null).setType(MultipartBody.l).addFormDataPart("file", file.getName(), RequestBody.Companion.a(file, MediaType.Companion.a(contentType)));
-         if (purpose != null && !StringsKt__StringsJVMKt.isBlank(purpose)) {
+         MultipartBody.Builder multipart = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", file.getName(), RequestBody.create(file, MediaType.get(contentType)));
+         if (purpose != null && !StringsKt.isBlank(purpose)) {
             multipart.addFormDataPart("purpose", purpose);
          }
 
          MultipartBody body = multipart.build();
-         Request.Builder requestBuilder = new Request.Builder().j(url).f(body);
+         Request.Builder requestBuilder = new Request.Builder().url(url).post(body);
          requestBuilder.tag(H5Info.class, h5Info);
          if (auth) {
             // Always uses the client's tokenProvider; there is no per-call override here.
             String token = this.tokenProvider.invoke();
-            if (token != null && !StringsKt__StringsJVMKt.isBlank(token)) {
-               requestBuilder.c("Authorization", "Bearer " + token);
+            if (token != null && !StringsKt.isBlank(token)) {
+               requestBuilder.header("Authorization", "Bearer " + token);
             }
          }
 
          // Only a summary of the file is logged, never its contents.
          JSONObject requestSummary = new JSONObject().put("purpose", purpose != null ? purpose : "").put("file_name", file.getName()).put("size", file.length()).put("content_type", contentType);
-         Logger.logRequest$default(Logger.INSTANCE, "POST", url, null, requestSummary, 4, null);
+         Logger.INSTANCE.logRequest("POST", url, null, requestSummary);
          long startMs = System.currentTimeMillis();
 
          try {
@@ -414,7 +413,7 @@ public final class ChatClient2 {
                }
 
                long durationMs = System.currentTimeMillis() - startMs;
-               if (StringsKt__StringsJVMKt.isBlank(raw)) {
+               if (StringsKt.isBlank(raw)) {
                   Logger.INSTANCE.logFailure(response.code(), "POST", url, "empty body", null, durationMs);
                   throw new RtcException(response.code(), "empty body", response.code());
                }
@@ -427,7 +426,7 @@ public final class ChatClient2 {
                   throw new RtcException(response.code(), "invalid json", response.code());
                }
 
-               int code = json.optInt("code", response.v() ? 0 : response.code());
+               int code = json.optInt("code", response.isSuccessful() ? 0 : response.code());
                if (code != 0) {
                   Logger.INSTANCE.logFailure(response.code(), "POST", url, json.optString("message", "request failed"), json, durationMs);
                } else {
@@ -468,11 +467,11 @@ public final class ChatClient2 {
 
          Endpoint endpoint = this.resolveEndpoint();
          String url = this.buildUrl(endpoint.getBaseUrl(), "/auth/h5/assertion/exchange", null);
-         Request.Builder builder = new Request.Builder().j(url).c("Origin", origin).c("Cache-Control", "no-store");
+         Request.Builder builder = new Request.Builder().url(url).header("Origin", origin).header("Cache-Control", "no-store");
          String json = new JSONObject().put("app_id", appId).put("assertion", assertion).toString();
-         Request request = builder.f(RequestBody.Companion.b(json, this.jsonMediaType)).build();
+         Request request = builder.post(RequestBody.create(json, this.jsonMediaType)).build();
          // Derived from client, so the interceptors still add their headers.
-         OkHttpClient assertionClient = this.client.newBuilder().g(false).h(false).N(false).d(8L, TimeUnit.SECONDS).build();
+         OkHttpClient assertionClient = this.client.newBuilder().followRedirects(false).followSslRedirects(false).retryOnConnectionFailure(false).callTimeout(8L, TimeUnit.SECONDS).build();
 
          // any I/O failure, including while reading or closing the response, means the service is unavailable
          try {
@@ -493,7 +492,7 @@ public final class ChatClient2 {
 
                // A missing "code" is read as -1, so it is treated as a failure.
                int code = parsed.optInt("code", -1);
-               if (!response.v() || code != 0) {
+               if (!response.isSuccessful() || code != 0) {
                   // Code 0 with a failing response reports the HTTP status as code, e.g. (500,
                   // ..., 500). Otherwise the server's code is used.
                   throw new RtcException(code == 0 ? response.code() : code, "Assertion exchange failed", response.code());
@@ -591,7 +590,7 @@ public final class ChatClient2 {
       }
 
       long startNanos = System.nanoTime();
-      Long configuredTimeout = (long) baseClient.i();
+      Long configuredTimeout = (long) baseClient.callTimeoutMillis();
       if (configuredTimeout <= 0L) {
          configuredTimeout = null;
       }
@@ -619,7 +618,7 @@ public final class ChatClient2 {
          try {
             // shouldRetry receives the failed endpoint and a value derived from the remaining
             // budget and 8000 ms.
-            retry = retryCheck.invoke(endpoint, RangesKt___RangesKt.g(remainingMillis(totalTimeoutMs, startNanos), 8000L));
+            retry = retryCheck.invoke(endpoint, RangesKt.coerceAtMost(remainingMillis(totalTimeoutMs, startNanos), 8000L));
          } catch (Exception checkError) {
             // only an I/O failure of the check counts as a refusal
             if (!(checkError instanceof IOException)) {
@@ -637,7 +636,7 @@ public final class ChatClient2 {
 
          Endpoint nextEndpoint = this.resolveEndpoint();
          // A blank base or the same endpoint key means there is nowhere else to go.
-         if (StringsKt__StringsJVMKt.isBlank(nextEndpoint.getBaseUrl()) || Intrinsics.areEqual(nextEndpoint.getKey(), endpoint.getKey())) {
+         if (StringsKt.isBlank(nextEndpoint.getBaseUrl()) || Intrinsics.areEqual(nextEndpoint.getKey(), endpoint.getKey())) {
             throw failure;
          }
 
@@ -646,9 +645,9 @@ public final class ChatClient2 {
             throw failure;
          }
 
-         HttpUrl nextBase = HttpUrl.Companion.d(nextEndpoint.getBaseUrl());
+         HttpUrl nextBase = HttpUrl.get(nextEndpoint.getBaseUrl());
          // Keeps the original request URL and replaces only the parts read from nextBase.
-         HttpUrl nextUrl = request.url().newBuilder().s(nextBase.r()).h(nextBase.i()).n(nextBase.n()).build();
+         HttpUrl nextUrl = request.url().newBuilder().scheme(nextBase.scheme()).host(nextBase.host()).port(nextBase.port()).build();
          // New tag for the new endpoint, but with the original generation, so cancelAll still
          // marks it stale.
          Call nextCall = baseClient.newCall(request.newBuilder().url(nextUrl).tag(CallTag.class, this.newCallTag(nextEndpoint, generation)).build());
@@ -658,7 +657,7 @@ public final class ChatClient2 {
 
          // Example: a 35000 ms budget with a failure after 12000 ms leaves 23000 ms for this call.
          // Its failure propagates with no further retry.
-         nextCall.timeout().g(remaining, TimeUnit.MILLISECONDS);
+         nextCall.timeout().timeout(remaining, TimeUnit.MILLISECONDS);
          return nextCall.execute();
       }
    }
@@ -677,12 +676,12 @@ public final class ChatClient2 {
    }
 
    public final String buildUrl(String base, String path, JSONObject query) {
-      String trimmedBase = StringsKt__StringsKt.N0(base, '/');
-      String trimmedPath = StringsKt__StringsKt.O0(path, '/');
+      String trimmedBase = StringsKt.trimEnd(base, '/');
+      String trimmedPath = StringsKt.trimStart(path, '/');
       String full = trimmedBase + "/" + trimmedPath;
       // A null or empty query returns the joined string without going through HttpUrl.
       if (query != null && query.length() != 0) {
-         HttpUrl.Builder urlBuilder = HttpUrl.Companion.d(full).newBuilder();
+         HttpUrl.Builder urlBuilder = HttpUrl.get(full).newBuilder();
          Iterator<String> keys = query.keys();
 
          while (keys.hasNext()) {
@@ -691,7 +690,7 @@ public final class ChatClient2 {
             // Null and JSONObject.NULL values are skipped. Other values are added using
             // toString().
             if (value != null && !Intrinsics.areEqual(value, JSONObject.NULL)) {
-               urlBuilder.a(key, value.toString());
+               urlBuilder.addQueryParameter(key, value.toString());
             }
          }
 
@@ -727,7 +726,7 @@ public final class ChatClient2 {
       public final OkHttpClient createClient() {
          OkHttpClient.Builder builder = new OkHttpClient.Builder();
          TimeUnit seconds = TimeUnit.SECONDS;
-         return builder.e(15L, seconds).M(30L, seconds).O(30L, seconds).d(35L, seconds).build();
+         return builder.connectTimeout(15L, seconds).readTimeout(30L, seconds).writeTimeout(30L, seconds).callTimeout(35L, seconds).build();
       }
 
       public ClientFactory() {

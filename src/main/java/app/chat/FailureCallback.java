@@ -1,11 +1,11 @@
 package app.chat;
 
-import H4.Function2;
-import H4.Function3;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
-import I4.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import e5.Call;
+import okhttp3.Call;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +38,7 @@ public final class FailureCallback extends Lambda implements Function2 {
          try {
             Function3 listener = ChatClient2.failureListener(this.outer);
             if (listener != null) {
-               listener.c(this.endpoint, failure, TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - this.startNanos));
+               listener.invoke(this.endpoint, failure, TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - this.startNanos));
             }
          } catch (Throwable ignored) {
          }

@@ -1,10 +1,10 @@
 package app.chat;
 
-import R4.StringsKt__StringsJVMKt;
+import kotlin.text.StringsKt;
 
-import e5.Interceptor;
-import e5.Request;
-import e5.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.h5.H5Info;
 
@@ -19,13 +19,13 @@ public final class HeaderInterceptor implements Interceptor {
    public final Response intercept(Interceptor.Chain chain) throws IOException {
       Request request = chain.request();
       H5Info h5Info = request.tag(H5Info.class);
-      Request.Builder builder = request.newBuilder().c("platform", "android").c("sdkVersion", "1.8.0");
+      Request.Builder builder = request.newBuilder().header("platform", "android").header("sdkVersion", "1.8.0");
       if (h5Info != null && h5Info.getVersionCode() > 0L) {
-         builder.c("h5VersionCode", String.valueOf(h5Info.getVersionCode()));
+         builder.header("h5VersionCode", String.valueOf(h5Info.getVersionCode()));
       }
 
-      if (h5Info != null && !StringsKt__StringsJVMKt.isBlank(h5Info.getVersionName())) {
-         builder.c("h5Version", h5Info.getVersionName());
+      if (h5Info != null && !StringsKt.isBlank(h5Info.getVersionName())) {
+         builder.header("h5Version", h5Info.getVersionName());
       }
 
       return chain.proceed(builder.build());

@@ -1,8 +1,8 @@
 package app.chat;
 
-import e5.Interceptor;
-import e5.Request;
-import e5.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.logging.Logger;
 
@@ -17,7 +17,7 @@ public final class LoggingInterceptor implements Interceptor {
       Request request = chain.request();
       Logger logger = Logger.INSTANCE;
       if (logger.isEnabled()) {
-         logger.logOutgoing(request.method(), request.url().toString(), request.e().j());
+         logger.logOutgoing(request.method(), request.url().toString(), request.headers().toMultimap());
       }
 
       return chain.proceed(request);

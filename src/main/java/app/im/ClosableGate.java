@@ -5,19 +5,19 @@ package app.im;
  * in-flight tryRun calls, then runs its block outside the lock.
  */
 public final class ClosableGate {
-    public final H4.Function0<kotlin.Unit> onEnter;
-    public final H4.Function0<kotlin.Unit> onClose;
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> onEnter;
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> onClose;
     public final java.lang.Object lock;
     public boolean closed;
     public int activeCount;
 
-    public ClosableGate(H4.Function0<kotlin.Unit> onEnter, H4.Function0<kotlin.Unit> onClose) {
+    public ClosableGate(kotlin.jvm.functions.Function0<kotlin.Unit> onEnter, kotlin.jvm.functions.Function0<kotlin.Unit> onClose) {
         this.onEnter = onEnter;
         this.onClose = onClose;
         this.lock = new java.lang.Object();
     }
 
-    public ClosableGate(H4.Function0 onEnter, H4.Function0 onClose, int i, I4.DefaultConstructorMarker defaultConstructorMarker) {
+    public ClosableGate(kotlin.jvm.functions.Function0 onEnter, kotlin.jvm.functions.Function0 onClose, int i, kotlin.jvm.internal.DefaultConstructorMarker defaultConstructorMarker) {
         // Bit 1 of i replaces onEnter with null and bit 2 replaces onClose with null.
         this((i & 1) != 0 ? null : onEnter, (i & 2) != 0 ? null : onClose);
     }
@@ -37,14 +37,14 @@ public final class ClosableGate {
             return;
         }
         this.closed = true;
-        H4.Function0<kotlin.Unit> closeHook = this.onClose;
+        kotlin.jvm.functions.Function0<kotlin.Unit> closeHook = this.onClose;
         if (closeHook != null) {
             closeHook.invoke();
         }
     }
 
-    public final <T> T tryRun(H4.Function0<? extends T> block) {
-        I4.Intrinsics.f(block, "block");
+    public final <T> T tryRun(kotlin.jvm.functions.Function0<? extends T> block) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(block, "block");
         T result;
         synchronized (this.lock) {
             if (this.closed) {
@@ -56,7 +56,7 @@ public final class ClosableGate {
         result = null;
         try {
             // onEnter runs outside the lock and still runs if the gate closes meanwhile.
-            H4.Function0<kotlin.Unit> enterHook = this.onEnter;
+            kotlin.jvm.functions.Function0<kotlin.Unit> enterHook = this.onEnter;
             if (enterHook != null) {
                 enterHook.invoke();
             }
@@ -81,8 +81,8 @@ public final class ClosableGate {
         return result;
     }
 
-    public final <T> T withExclusive(H4.Function0<? extends T> block) {
-        I4.Intrinsics.f(block, "block");
+    public final <T> T withExclusive(kotlin.jvm.functions.Function0<? extends T> block) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(block, "block");
         synchronized (this.lock) {
             markClosed();
             // Wait until every running tryRun call has left the gate.

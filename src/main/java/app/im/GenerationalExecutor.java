@@ -5,7 +5,7 @@ public final class GenerationalExecutor {
     public final java.util.concurrent.atomic.AtomicLong generation;
 
     public GenerationalExecutor(java.util.concurrent.Executor executor) {
-        I4.Intrinsics.f(executor, "executor");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(executor, "executor");
         this.executor = executor;
         this.generation = new java.util.concurrent.atomic.AtomicLong();
     }
@@ -17,8 +17,8 @@ public final class GenerationalExecutor {
         this.generation.incrementAndGet();
     }
 
-    public final <T> void post(T value, H4.Function1<? super T, kotlin.Unit> action) {
-        I4.Intrinsics.f(action, "action");
+    public final <T> void post(T value, kotlin.jvm.functions.Function1<? super T, kotlin.Unit> action) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(action, "action");
         // A null value posts nothing.
         if (value == null) {
             return;
@@ -33,9 +33,9 @@ public final class GenerationalExecutor {
     }
 
     // Runs the action only if no invalidate() happened since it was posted.
-    public static final void deliverIfCurrent(long expectedGeneration, app.im.GenerationalExecutor dispatcher, H4.Function1 action, Object value) {
-        I4.Intrinsics.f(dispatcher, "this$0");
-        I4.Intrinsics.f(action, "$action");
+    public static final void deliverIfCurrent(long expectedGeneration, app.im.GenerationalExecutor dispatcher, kotlin.jvm.functions.Function1 action, Object value) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dispatcher, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(action, "$action");
         if (expectedGeneration == dispatcher.generation.get()) {
             action.invoke(value);
         }

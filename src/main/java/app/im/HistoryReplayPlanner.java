@@ -6,8 +6,8 @@ public final class HistoryReplayPlanner {
      * each room generation gets its own id. The count is written under two keys.
      */
     public static final java.util.Map<java.lang.String, java.lang.Object> buildHistoryCompleteEvent(java.lang.String imChannelId, long generation, int historyChatCount) {
-        I4.Intrinsics.f(imChannelId, "imChannelId");
-        java.util.Map<java.lang.String, java.lang.Object> event = v4.F_2.j(u4.TuplesKt.a("customEvent", "history_complete"), u4.TuplesKt.a("type", "history_complete"), u4.TuplesKt.a("channelId", imChannelId), u4.TuplesKt.a("messageId", "history-complete:" + imChannelId + ":" + generation), u4.TuplesKt.a("roomGeneration", Long.valueOf(generation)), u4.TuplesKt.a("historyChatCount", O4.h_2.c(historyChatCount, 0)), u4.TuplesKt.a("history_chat_count", O4.h_2.c(historyChatCount, 0)), u4.TuplesKt.a("isHistory", Boolean.TRUE));
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(imChannelId, "imChannelId");
+        java.util.Map<java.lang.String, java.lang.Object> event = kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to("customEvent", "history_complete"), kotlin.TuplesKt.to("type", "history_complete"), kotlin.TuplesKt.to("channelId", imChannelId), kotlin.TuplesKt.to("messageId", "history-complete:" + imChannelId + ":" + generation), kotlin.TuplesKt.to("roomGeneration", Long.valueOf(generation)), kotlin.TuplesKt.to("historyChatCount", kotlin.ranges.RangesKt.coerceAtLeast(historyChatCount, 0)), kotlin.TuplesKt.to("history_chat_count", kotlin.ranges.RangesKt.coerceAtLeast(historyChatCount, 0)), kotlin.TuplesKt.to("isHistory", Boolean.TRUE));
         return event;
     }
 
@@ -21,10 +21,10 @@ public final class HistoryReplayPlanner {
      * completion 600 + 500 = 1100, and 1 gives [0] with completion 100.
      */
     public static final app.im.RoomHistoryRevealSchedule buildRevealSchedule(int historyCount) {
-        int count = O4.h_2.c(historyCount, 0);
+        int count = kotlin.ranges.RangesKt.coerceAtLeast(historyCount, 0);
         // No messages: no offsets and a completion delay of 0.
         if (count == 0) {
-            java.util.List<java.lang.Long> empty = v4.o_2.j();
+            java.util.List<java.lang.Long> empty = kotlin.collections.CollectionsKt.emptyList();
             return new app.im.RoomHistoryRevealSchedule(empty, 0L);
         }
         java.util.ArrayList<java.lang.Long> arrayList = new java.util.ArrayList<>(count);
@@ -48,10 +48,10 @@ public final class HistoryReplayPlanner {
      * Both passes keep input order, and a message matching both predicates lands in both lists.
      * The schedule is sized from chats, not entries.
      */
-    public static final <T> app.im.RoomHistoryReplayPlan<T> planHistoryReplay(java.util.List<? extends T> sortedMessages, int maxRoomMessages, H4.Function1<? super T, java.lang.Boolean> isEntry, H4.Function1<? super T, java.lang.Boolean> isPublicChat) {
-        I4.Intrinsics.f(sortedMessages, "sortedMessages");
-        I4.Intrinsics.f(isEntry, "isEntry");
-        I4.Intrinsics.f(isPublicChat, "isPublicChat");
+    public static final <T> app.im.RoomHistoryReplayPlan<T> planHistoryReplay(java.util.List<? extends T> sortedMessages, int maxRoomMessages, kotlin.jvm.functions.Function1<? super T, java.lang.Boolean> isEntry, kotlin.jvm.functions.Function1<? super T, java.lang.Boolean> isPublicChat) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sortedMessages, "sortedMessages");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(isEntry, "isEntry");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(isPublicChat, "isPublicChat");
         java.util.ArrayList<T> publicChats = new java.util.ArrayList<>();
         java.util.Iterator<? extends T> it = sortedMessages.iterator();
         while (it.hasNext()) {
@@ -60,7 +60,7 @@ public final class HistoryReplayPlanner {
                 publicChats.add(next);
             }
         }
-        java.util.List<T> chats = v4.w.r0(publicChats, maxRoomMessages);
+        java.util.List<T> chats = kotlin.collections.CollectionsKt.take(publicChats, maxRoomMessages);
         java.util.ArrayList<T> entries = new java.util.ArrayList<>();
         java.util.Iterator<? extends T> it2 = sortedMessages.iterator();
         while (it2.hasNext()) {

@@ -7,7 +7,7 @@ package app.im;
  */
 public final class RoomBindingDispatcher {
     public final app.im.GenerationalExecutor dispatcher;
-    public final H4.Function0<app.im.RoomBindingDispatcher.RoomBinding> current;
+    public final kotlin.jvm.functions.Function0<app.im.RoomBindingDispatcher.RoomBinding> current;
 
     public static final class RoomBinding {
         public final java.lang.String roomId;
@@ -35,7 +35,7 @@ public final class RoomBindingDispatcher {
                 return false;
             }
             app.im.RoomBindingDispatcher.RoomBinding other = (app.im.RoomBindingDispatcher.RoomBinding) o;
-            if (!I4.Intrinsics.a(this.roomId, other.roomId)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(this.roomId, other.roomId)) {
                 return false;
             }
             return this.generation == other.generation;
@@ -54,9 +54,9 @@ public final class RoomBindingDispatcher {
         }
     }
 
-    public RoomBindingDispatcher(app.im.GenerationalExecutor dispatcher, H4.Function0<app.im.RoomBindingDispatcher.RoomBinding> current) {
-        I4.Intrinsics.f(dispatcher, "dispatcher");
-        I4.Intrinsics.f(current, "current");
+    public RoomBindingDispatcher(app.im.GenerationalExecutor dispatcher, kotlin.jvm.functions.Function0<app.im.RoomBindingDispatcher.RoomBinding> current) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dispatcher, "dispatcher");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(current, "current");
         this.dispatcher = dispatcher;
         this.current = current;
     }
@@ -64,36 +64,36 @@ public final class RoomBindingDispatcher {
     /**
      * Static accessor through which the local delivery class reads the binding supplier.
      */
-    public static final H4.Function0 getCurrent(app.im.RoomBindingDispatcher pager) {
+    public static final kotlin.jvm.functions.Function0 getCurrent(app.im.RoomBindingDispatcher pager) {
         return pager.current;
     }
 
     /**
      * The callback is the value handed to post, so a null callback means nothing is posted.
      */
-    public final void observeRoom(java.lang.String roomId, long generation, H4.Function1<? super java.util.Map<java.lang.String, ? extends java.lang.Object>, kotlin.Unit> callback, java.util.Map<java.lang.String, ? extends java.lang.Object> payload) {
-        I4.Intrinsics.f(roomId, "roomId");
-        I4.Intrinsics.f(payload, "payload");
+    public final void observeRoom(java.lang.String roomId, long generation, kotlin.jvm.functions.Function1<? super java.util.Map<java.lang.String, ? extends java.lang.Object>, kotlin.Unit> callback, java.util.Map<java.lang.String, ? extends java.lang.Object> payload) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(roomId, "roomId");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(payload, "payload");
         // Delivers the payload only while the room binding still matches this room and generation.
-        final class BoundPayloadDelivery extends I4.Lambda implements H4.Function1 {
+        final class BoundPayloadDelivery extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
             public BoundPayloadDelivery() {
                 super(1);
             }
 
-            public final void deliver(H4.Function1<? super java.util.Map<java.lang.String, ? extends java.lang.Object>, kotlin.Unit> bound) {
-                I4.Intrinsics.f(bound, "bound");
+            public final void deliver(kotlin.jvm.functions.Function1<? super java.util.Map<java.lang.String, ? extends java.lang.Object>, kotlin.Unit> bound) {
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bound, "bound");
                 // The binding is read when the task runs, not at post time, so a room switch in
                 // between drops the payload.
                 app.im.RoomBindingDispatcher.RoomBinding binding = (app.im.RoomBindingDispatcher.RoomBinding) app.im.RoomBindingDispatcher.getCurrent(app.im.RoomBindingDispatcher.this).invoke();
                 // The same room under a newer generation also counts as stale.
-                if (I4.Intrinsics.a(binding.getRoomId(), roomId) && binding.getGeneration() == generation) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual(binding.getRoomId(), roomId) && binding.getGeneration() == generation) {
                     bound.invoke(payload);
                 }
             }
 
             @Override
             public java.lang.Object invoke(java.lang.Object o) {
-                deliver((H4.Function1) o);
+                deliver((kotlin.jvm.functions.Function1) o);
                 return kotlin.Unit.INSTANCE;
             }
         }

@@ -9,8 +9,8 @@ public final class RoomChangeTracker {
      * always returns true because the stored generation starts null.
      */
     public final synchronized boolean updateRoomIfChanged(java.lang.String roomId, long generation) {
-        I4.Intrinsics.f(roomId, "roomId");
-        if (I4.Intrinsics.a(roomId, this.roomId)) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(roomId, "roomId");
+        if (kotlin.jvm.internal.Intrinsics.areEqual(roomId, this.roomId)) {
             java.lang.Long previous = this.generation;
             if (previous != null && generation == previous.longValue()) {
                 return false;

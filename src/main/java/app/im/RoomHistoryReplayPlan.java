@@ -9,9 +9,9 @@ public final class RoomHistoryReplayPlan<T> {
     public final app.im.RoomHistoryRevealSchedule schedule;
 
     public RoomHistoryReplayPlan(java.util.List<? extends T> entries, java.util.List<? extends T> chats, app.im.RoomHistoryRevealSchedule schedule) {
-        I4.Intrinsics.f(entries, "entries");
-        I4.Intrinsics.f(chats, "chats");
-        I4.Intrinsics.f(schedule, "schedule");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entries, "entries");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(chats, "chats");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(schedule, "schedule");
         // The caller's list references are stored as they are, so later changes to those lists
         // show through the getters.
         this.entries = (java.util.List<T>) entries;
@@ -40,13 +40,13 @@ public final class RoomHistoryReplayPlan<T> {
             return false;
         }
         app.im.RoomHistoryReplayPlan other = (app.im.RoomHistoryReplayPlan) o;
-        if (!I4.Intrinsics.a(this.entries, other.entries)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.entries, other.entries)) {
             return false;
         }
-        if (!I4.Intrinsics.a(this.chats, other.chats)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.chats, other.chats)) {
             return false;
         }
-        if (!I4.Intrinsics.a(this.schedule, other.schedule)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.schedule, other.schedule)) {
             return false;
         }
         return true;

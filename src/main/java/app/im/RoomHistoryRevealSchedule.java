@@ -9,7 +9,7 @@ public final class RoomHistoryRevealSchedule {
     public final java.util.List<java.lang.Long> messageDelaysMs;
 
     public RoomHistoryRevealSchedule(java.util.List<java.lang.Long> messageDelaysMs, long completionDelayMs) {
-        I4.Intrinsics.f(messageDelaysMs, "messageDelaysMs");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(messageDelaysMs, "messageDelaysMs");
         this.messageDelaysMs = messageDelaysMs;
         this.completionDelayMs = completionDelayMs;
     }
@@ -31,7 +31,7 @@ public final class RoomHistoryRevealSchedule {
             return false;
         }
         app.im.RoomHistoryRevealSchedule other = (app.im.RoomHistoryRevealSchedule) o;
-        if (!I4.Intrinsics.a(this.messageDelaysMs, other.messageDelaysMs)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.messageDelaysMs, other.messageDelaysMs)) {
             return false;
         }
         // Two schedules are equal only when both the offsets and the completion delay match.

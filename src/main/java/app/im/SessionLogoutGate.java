@@ -7,8 +7,8 @@ package app.im;
  */
 public final class SessionLogoutGate {
     public static final Companion Companion = new Companion(null);
-    public final H4.Function0<Integer> logout;
-    public final H4.Function0<Boolean> isStillLoggedIn;
+    public final kotlin.jvm.functions.Function0<Integer> logout;
+    public final kotlin.jvm.functions.Function0<Boolean> isStillLoggedIn;
     public final java.util.concurrent.ExecutorService executor;
     public final java.util.concurrent.Executor callbackExecutor;
 
@@ -18,26 +18,26 @@ public final class SessionLogoutGate {
      */
     public volatile app.im.LogoutOutcome cachedOutcome;
 
-    public SessionLogoutGate(H4.Function0<Integer> logout, H4.Function0<Boolean> isStillLoggedIn, java.util.concurrent.ExecutorService executor, java.util.concurrent.Executor callbackExecutor) {
-        I4.Intrinsics.f(logout, "logout");
-        I4.Intrinsics.f(isStillLoggedIn, "isStillLoggedIn");
-        I4.Intrinsics.f(executor, "executor");
-        I4.Intrinsics.f(callbackExecutor, "callbackExecutor");
+    public SessionLogoutGate(kotlin.jvm.functions.Function0<Integer> logout, kotlin.jvm.functions.Function0<Boolean> isStillLoggedIn, java.util.concurrent.ExecutorService executor, java.util.concurrent.Executor callbackExecutor) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(logout, "logout");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(isStillLoggedIn, "isStillLoggedIn");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(executor, "executor");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callbackExecutor, "callbackExecutor");
         this.logout = logout;
         this.isStillLoggedIn = isStillLoggedIn;
         this.executor = executor;
         this.callbackExecutor = callbackExecutor;
     }
 
-    public static final void deliverCachedOutcome(H4.Function1 callback, app.im.LogoutOutcome outcome) {
-        I4.Intrinsics.f(callback, "$callback");
-        I4.Intrinsics.f(outcome, "$it");
+    public static final void deliverCachedOutcome(kotlin.jvm.functions.Function1 callback, app.im.LogoutOutcome outcome) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "$callback");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(outcome, "$it");
         callback.invoke(outcome);
     }
 
-    public static final void probeAndDispatch(final app.im.SessionLogoutGate gate, final H4.Function1 callback) {
-        I4.Intrinsics.f(gate, "$this_runCatching");
-        I4.Intrinsics.f(callback, "$callback");
+    public static final void probeAndDispatch(final app.im.SessionLogoutGate gate, final kotlin.jvm.functions.Function1 callback) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(gate, "$this_runCatching");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "$callback");
         // Checked again on the worker thread. A probe queued before another probe cached a
         // terminal outcome must not call logout a second time.
         final app.im.LogoutOutcome cached = gate.cachedOutcome;
@@ -85,21 +85,21 @@ public final class SessionLogoutGate {
         }
     }
 
-    public static final void deliverCachedOutcomeFromProbe(H4.Function1 callback, app.im.LogoutOutcome outcome) {
-        I4.Intrinsics.f(callback, "$callback");
-        I4.Intrinsics.f(outcome, "$it");
+    public static final void deliverCachedOutcomeFromProbe(kotlin.jvm.functions.Function1 callback, app.im.LogoutOutcome outcome) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "$callback");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(outcome, "$it");
         callback.invoke(outcome);
     }
 
-    public static final void deliverProbedOutcome(H4.Function1 callback, app.im.LogoutOutcome outcome) {
-        I4.Intrinsics.f(callback, "$callback");
-        I4.Intrinsics.f(outcome, "$outcome");
+    public static final void deliverProbedOutcome(kotlin.jvm.functions.Function1 callback, app.im.LogoutOutcome outcome) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "$callback");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(outcome, "$outcome");
         callback.invoke(outcome);
     }
 
-    public static final void deliverFallbackOutcome(H4.Function1 callback, app.im.LogoutOutcome outcome) {
-        I4.Intrinsics.f(callback, "$callback");
-        I4.Intrinsics.f(outcome, "$outcome");
+    public static final void deliverFallbackOutcome(kotlin.jvm.functions.Function1 callback, app.im.LogoutOutcome outcome) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "$callback");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(outcome, "$outcome");
         callback.invoke(outcome);
     }
 
@@ -114,8 +114,8 @@ public final class SessionLogoutGate {
      * The callback is always handed to callbackExecutor, whether the outcome comes from the cache,
      * a probe or the fallback.
      */
-    public final void requestOutcome(H4.Function1<? super app.im.LogoutOutcome, kotlin.Unit> callback) {
-        I4.Intrinsics.f(callback, "callback");
+    public final void requestOutcome(kotlin.jvm.functions.Function1<? super app.im.LogoutOutcome, kotlin.Unit> callback) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "callback");
         final app.im.LogoutOutcome cached = this.cachedOutcome;
         if (cached != null) {
             this.callbackExecutor.execute(new java.lang.Runnable() {
@@ -146,7 +146,7 @@ public final class SessionLogoutGate {
     }
 
     public static final class Companion {
-        public Companion(I4.DefaultConstructorMarker marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

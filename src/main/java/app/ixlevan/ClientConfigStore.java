@@ -1,15 +1,13 @@
 package app.ixlevan;
 
-import I4.g_2;
-import I4.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import R4.t_2;
-import R4.u_2;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import kotlin.Result;
 
 import org.json.JSONObject;
 
@@ -28,12 +26,12 @@ public final class ClientConfigStore implements IxleVanStorage {
     public void setActiveResourceBaseUrl(String url) {
         // A null url removes the key, since putString with null acts as remove. apply() writes to
         // disk asynchronously.
-        this.prefs.edit().putString(KEY_ACTIVE_RESOURCE_BASE_URL, url != null ? u_2.N0(url, '/') : null).apply();
+        this.prefs.edit().putString(KEY_ACTIVE_RESOURCE_BASE_URL, url != null ? StringsKt.trimEnd(url, '/') : null).apply();
     }
 
     public ClientConfigStore(Context context, String pool_namespace) {
-        l_2.f(context, "context");
-        l_2.f(pool_namespace, "namespace");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(pool_namespace, "namespace");
         // Mode 0 is MODE_PRIVATE. Using the application context keeps the store from holding an
         // activity or service context.
         this.prefs = context.getApplicationContext().getSharedPreferences("live_sdk_client_config_pool_" + pool_namespace, 0);
@@ -41,40 +39,32 @@ public final class ClientConfigStore implements IxleVanStorage {
 
     @Override // app.ixlevan.IxleVanStorage
     public ClientDomainsResponse loadDomainsResponse() {
-        Object result;
         String string = this.prefs.getString(KEY_DOMAINS_JSON, null);
         if (string == null) {
             return null;
         }
         // Unparsable stored JSON yields null rather than an exception.
         try {
-            Result.a_2 companion = Result.Companion;
-            result = Result.constructor_impl(ClientDomainsResponse.INSTANCE.fromJson(new JSONObject(string)));
+            return ClientDomainsResponse.INSTANCE.fromJson(new JSONObject(string));
         } catch (Throwable th) {
-            Result.a_2 companion2 = Result.Companion;
-            result = Result.constructor_impl(kotlin.a_2.a(th));
+            return null;
         }
-        return (ClientDomainsResponse) (Result.isFailure_impl(result) ? null : result);
     }
 
     @Override // app.ixlevan.IxleVanStorage
     public PoolEndpointState loadPoolEndpoints() {
-        Object result;
         // The read is inside the try, so a non-string value under the key also yields null.
         try {
-            Result.a_2 companion = Result.Companion;
             String string = this.prefs.getString(KEY_POOL_ENDPOINTS, null);
-            result = Result.constructor_impl(string != null ? PoolEndpointState.INSTANCE.fromJson(new JSONObject(string)) : null);
+            return string != null ? PoolEndpointState.INSTANCE.fromJson(new JSONObject(string)) : null;
         } catch (Throwable th) {
-            Result.a_2 companion2 = Result.Companion;
-            result = Result.constructor_impl(kotlin.a_2.a(th));
+            return null;
         }
-        return (PoolEndpointState) (Result.isFailure_impl(result) ? null : result);
     }
 
     @Override // app.ixlevan.IxleVanStorage
     public void savePoolEndpoints(PoolEndpointState state) {
-        l_2.f(state, "state");
+        Intrinsics.checkNotNullParameter(state, "state");
         this.prefs.edit().putString(KEY_POOL_ENDPOINTS, state.toJson().toString()).apply();
     }
 
@@ -82,9 +72,9 @@ public final class ClientConfigStore implements IxleVanStorage {
     public String getActiveBaseUrl() {
         String prefix = this.prefs.getString(KEY_ACTIVE_BASE_URL, null);
         if (prefix != null) {
-            String normalized = u_2.N0(prefix, '/');
-            // A missing key and a normalized value that the t_2.t check accepts both give null.
-            if (!t_2.t(normalized)) {
+            String normalized = StringsKt.trimEnd(prefix, '/');
+            // A missing key and a normalized value that the isBlank check accepts both give null.
+            if (!StringsKt.isBlank(normalized)) {
                 return normalized;
             }
         }
@@ -95,8 +85,8 @@ public final class ClientConfigStore implements IxleVanStorage {
     public String getActiveResourceBaseUrl() {
         String prefix = this.prefs.getString(KEY_ACTIVE_RESOURCE_BASE_URL, null);
         if (prefix != null) {
-            String normalized = u_2.N0(prefix, '/');
-            if (!t_2.t(normalized)) {
+            String normalized = StringsKt.trimEnd(prefix, '/');
+            if (!StringsKt.isBlank(normalized)) {
                 return normalized;
             }
         }
@@ -105,30 +95,30 @@ public final class ClientConfigStore implements IxleVanStorage {
 
     @Override // app.ixlevan.IxleVanStorage
     public void setActiveBaseUrl(String url) {
-        // A null url removes the key. Otherwise the value is passed through u_2.N0, like the value
+        // A null url removes the key. Otherwise the value is passed through StringsKt.N0, like the value
         // read back in getActiveBaseUrl.
-        this.prefs.edit().putString(KEY_ACTIVE_BASE_URL, url != null ? u_2.N0(url, '/') : null).apply();
+        this.prefs.edit().putString(KEY_ACTIVE_BASE_URL, url != null ? StringsKt.trimEnd(url, '/') : null).apply();
     }
 
     @Override // app.ixlevan.IxleVanStorage
     public void saveDomainsResponse(ClientDomainsResponse response) {
-        l_2.f(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         this.prefs.edit().putString(KEY_DOMAINS_JSON, response.toJson().toString()).apply();
     }
 
     @Override // app.ixlevan.IxleVanStorage
     public void saveResponse(ClientDomainsResponse response, String active_origin) {
-        l_2.f(response, "response");
-        l_2.f(active_origin, "activeOrigin");
+        Intrinsics.checkNotNullParameter(response, "response");
+        Intrinsics.checkNotNullParameter(active_origin, "activeOrigin");
         // Both keys go into one edit, so the response and its active origin are applied together.
-        this.prefs.edit().putString(KEY_DOMAINS_JSON, response.toJson().toString()).putString(KEY_ACTIVE_BASE_URL, u_2.N0(active_origin, '/')).apply();
+        this.prefs.edit().putString(KEY_DOMAINS_JSON, response.toJson().toString()).putString(KEY_ACTIVE_BASE_URL, StringsKt.trimEnd(active_origin, '/')).apply();
     }
 
     public static final class Companion {
         public Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

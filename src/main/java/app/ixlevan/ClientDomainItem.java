@@ -1,10 +1,9 @@
 package app.ixlevan;
 
-import I4.g_2;
-import I4.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import R4.t_2;
-import R4.u_2;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +25,7 @@ public final class ClientDomainItem {
             return true;
         }
         ClientDomainItem clientDomainItem = other instanceof ClientDomainItem ? (ClientDomainItem) other : null;
-        if (clientDomainItem == null || !l_2.a(this.type, clientDomainItem.type) || !l_2.a(this.baseUrl, clientDomainItem.baseUrl) || !l_2.a(this.healthCheckPath, clientDomainItem.healthCheckPath) || this.priority != clientDomainItem.priority || !l_2.a(this.reportBaseUrl, clientDomainItem.reportBaseUrl)) {
+        if (clientDomainItem == null || !Intrinsics.areEqual(this.type, clientDomainItem.type) || !Intrinsics.areEqual(this.baseUrl, clientDomainItem.baseUrl) || !Intrinsics.areEqual(this.healthCheckPath, clientDomainItem.healthCheckPath) || this.priority != clientDomainItem.priority || !Intrinsics.areEqual(this.reportBaseUrl, clientDomainItem.reportBaseUrl)) {
             return false;
         }
         return true;
@@ -46,9 +45,9 @@ public final class ClientDomainItem {
     }
 
     public ClientDomainItem(String type, String baseUrl, String healthCheckPath, int priority, String reportBaseUrl) {
-        l_2.f(type, "type");
-        l_2.f(baseUrl, "baseUrl");
-        l_2.f(healthCheckPath, "healthCheckPath");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
+        Intrinsics.checkNotNullParameter(healthCheckPath, "healthCheckPath");
         this.type = type;
         this.baseUrl = baseUrl;
         this.healthCheckPath = healthCheckPath;
@@ -57,7 +56,7 @@ public final class ClientDomainItem {
     }
 
     // Default-argument constructor: bit 16 of the mask makes reportBaseUrl null.
-    public ClientDomainItem(String type, String baseUrl, String healthCheckPath, int priority, String reportBaseUrl, int defaultsMask, g_2 marker) {
+    public ClientDomainItem(String type, String baseUrl, String healthCheckPath, int priority, String reportBaseUrl, int defaultsMask, DefaultConstructorMarker marker) {
         // Mask bits other than 16 have no effect. All other arguments pass through unchanged.
         this(type, baseUrl, healthCheckPath, priority, (defaultsMask & 16) != 0 ? null : reportBaseUrl);
     }
@@ -82,7 +81,7 @@ public final class ClientDomainItem {
         // JSONObject.put with a null value removes the key, so a null reportBaseUrl is left out of
         // the output.
         JSONObject jsonObject = new JSONObject().put("type", this.type).put("base_url", this.baseUrl).put("health_check_path", this.healthCheckPath).put("priority", this.priority).put("report_base_url", this.reportBaseUrl);
-        l_2.e(jsonObject, "put(...)");
+        Intrinsics.checkNotNullExpressionValue(jsonObject, "put(...)");
         return jsonObject;
     }
 
@@ -90,30 +89,30 @@ public final class ClientDomainItem {
         public Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final ClientDomainItem fromJson(JSONObject json) {
-            l_2.f(json, "json");
+            Intrinsics.checkNotNullParameter(json, "json");
             // optString returns "" for a missing key, so type and healthCheckPath become empty
             // rather than null.
             String type = json.optString("type");
-            l_2.e(type, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(type, "optString(...)");
             String base_url = json.optString("base_url");
-            l_2.e(base_url, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(base_url, "optString(...)");
             // fromJson normalizes baseUrl. The constructors store it exactly as given.
             String baseUrl = normalizeBaseUrl(base_url);
             String healthCheckPath = json.optString("health_check_path");
-            l_2.e(healthCheckPath, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(healthCheckPath, "optString(...)");
             // A missing or non-numeric priority becomes 0.
             int priority = json.optInt("priority", 0);
             String report_base_url = json.optString("report_base_url");
-            l_2.c(report_base_url);
+            Intrinsics.checkNotNull(report_base_url);
             String reportBaseUrl = report_base_url;
             // An empty report URL is kept as null, so a toJson/fromJson round trip gives back
             // null.
-            if (t_2.t(reportBaseUrl)) {
+            if (StringsKt.isBlank(reportBaseUrl)) {
                 reportBaseUrl = null;
             }
             return new ClientDomainItem(type, baseUrl, healthCheckPath, priority, reportBaseUrl);
@@ -121,13 +120,13 @@ public final class ClientDomainItem {
 
         // Trims the input and trailing slashes, and adds https:// when no scheme is given.
         public final String normalizeBaseUrl(String raw) {
-            l_2.f(raw, "raw");
-            String normalized = u_2.N0(u_2.L0(raw).toString(), '/');
-            if (t_2.t(normalized)) {
+            Intrinsics.checkNotNullParameter(raw, "raw");
+            String normalized = StringsKt.trimEnd(StringsKt.trim((CharSequence) raw).toString(), '/');
+            if (StringsKt.isBlank(normalized)) {
                 // Blank input gives "" rather than a bare scheme.
                 return "";
             }
-            if (t_2.C(normalized, "https://", true) || t_2.C(normalized, "http://", true)) {
+            if (StringsKt.startsWith(normalized, "https://", true) || StringsKt.startsWith(normalized, "http://", true)) {
                 return normalized;
             }
             return "https://" + normalized;

@@ -1,9 +1,9 @@
 package app.ixlevan;
 
-import I4.g_2;
-import I4.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import R4.t_2;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v4.w;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Immutable snapshot of the domain list and pool metadata. equals and hashCode cover all seven
@@ -62,7 +62,7 @@ public final class ClientDomainsResponse {
 
     public final ClientDomainsResponse copy(long revision, long serverTime, List<ClientDomainItem> domains, long expiresAt, String poolApiOrigin, long verifiedAt, PoolEndpointState poolEndpointUpdate) {
         // domains must be non-null. The constructor stores the list reference as passed.
-        l_2.f(domains, "domains");
+        Intrinsics.checkNotNullParameter(domains, "domains");
         return new ClientDomainsResponse(revision, serverTime, domains, expiresAt, poolApiOrigin, verifiedAt, poolEndpointUpdate);
     }
 
@@ -72,7 +72,7 @@ public final class ClientDomainsResponse {
             return true;
         }
         ClientDomainsResponse clientDomainsResponse = other instanceof ClientDomainsResponse ? (ClientDomainsResponse) other : null;
-        if (clientDomainsResponse == null || this.revision != clientDomainsResponse.revision || this.serverTime != clientDomainsResponse.serverTime || !l_2.a(this.domains, clientDomainsResponse.domains) || this.expiresAt != clientDomainsResponse.expiresAt || !l_2.a(this.poolApiOrigin, clientDomainsResponse.poolApiOrigin) || this.verifiedAt != clientDomainsResponse.verifiedAt || !l_2.a(this.poolEndpointUpdate, clientDomainsResponse.poolEndpointUpdate)) {
+        if (clientDomainsResponse == null || this.revision != clientDomainsResponse.revision || this.serverTime != clientDomainsResponse.serverTime || !Intrinsics.areEqual(this.domains, clientDomainsResponse.domains) || this.expiresAt != clientDomainsResponse.expiresAt || !Intrinsics.areEqual(this.poolApiOrigin, clientDomainsResponse.poolApiOrigin) || this.verifiedAt != clientDomainsResponse.verifiedAt || !Intrinsics.areEqual(this.poolEndpointUpdate, clientDomainsResponse.poolEndpointUpdate)) {
             return false;
         }
         return true;
@@ -94,7 +94,7 @@ public final class ClientDomainsResponse {
     }
 
     public ClientDomainsResponse(long revision, long serverTime, List<ClientDomainItem> domains, long expiresAt, String poolApiOrigin, long verifiedAt, PoolEndpointState poolEndpointState) {
-        l_2.f(domains, "domains");
+        Intrinsics.checkNotNullParameter(domains, "domains");
         this.revision = revision;
         this.serverTime = serverTime;
         this.domains = domains;
@@ -105,7 +105,7 @@ public final class ClientDomainsResponse {
     }
 
     // Default-argument constructor: mask bits 8..64 select defaults for the trailing parameters.
-    public ClientDomainsResponse(long revision, long serverTime, List list, long expiresAt, String poolApiOrigin, long verifiedAt, PoolEndpointState poolEndpointState, int defaultsMask, g_2 marker) {
+    public ClientDomainsResponse(long revision, long serverTime, List list, long expiresAt, String poolApiOrigin, long verifiedAt, PoolEndpointState poolEndpointState, int defaultsMask, DefaultConstructorMarker marker) {
         // Bits 1, 2 and 4 are ignored because revision, serverTime and domains have no defaults.
         this(revision, serverTime, list, (defaultsMask & 8) != 0 ? 0L : expiresAt, (defaultsMask & 16) != 0 ? null : poolApiOrigin, (defaultsMask & 32) != 0 ? 0L : verifiedAt, (defaultsMask & 64) != 0 ? null : poolEndpointState);
     }
@@ -131,19 +131,19 @@ public final class ClientDomainsResponse {
     }
 
     /**
-     * Keeps entries whose type passes the t_2.r check against "api" and whose baseUrl fails the
-     * t_2.t check, then orders them with ApiDomainComparator, lowest priority value first.
+     * Keeps entries whose type passes the StringsKt.r check against "api" and whose baseUrl fails the
+     * isBlank check, then orders them with ApiDomainComparator, lowest priority value first.
      */
     public final List<ClientDomainItem> getApiDomains() {
         Iterable $this$filter$iv = this.domains;
         Collection destination$iv$iv = new ArrayList();
         for (Object element$iv$iv : $this$filter$iv) {
             ClientDomainItem it = (ClientDomainItem) element$iv$iv;
-            if (t_2.r(it.getType(), "api", true) && !t_2.t(it.getBaseUrl())) {
+            if (StringsKt.equals(it.getType(), "api", true) && !StringsKt.isBlank(it.getBaseUrl())) {
                 destination$iv$iv.add(element$iv$iv);
             }
         }
-        return w.p0(destination$iv$iv, new ApiDomainComparator<>());
+        return CollectionsKt.sortedWith(destination$iv$iv, new ApiDomainComparator<>());
     }
 
     /**
@@ -154,11 +154,11 @@ public final class ClientDomainsResponse {
         Collection destination$iv$iv = new ArrayList();
         for (Object element$iv$iv : $this$filter$iv) {
             ClientDomainItem it = (ClientDomainItem) element$iv$iv;
-            if (t_2.r(it.getType(), "resource", true) && !t_2.t(it.getBaseUrl())) {
+            if (StringsKt.equals(it.getType(), "resource", true) && !StringsKt.isBlank(it.getBaseUrl())) {
                 destination$iv$iv.add(element$iv$iv);
             }
         }
-        return w.p0(destination$iv$iv, new ResourceDomainComparator<>());
+        return CollectionsKt.sortedWith(destination$iv$iv, new ResourceDomainComparator<>());
     }
 
     public final JSONObject toJson() {
@@ -171,7 +171,7 @@ public final class ClientDomainsResponse {
             // poolEndpointUpdate is not written, and put drops a null poolApiOrigin. fromJson
             // restores both as null.
             JSONObject jsonObject = new JSONObject().put("revision", this.revision).put("server_time", this.serverTime).put("domains", domainsArray).put("expires_at", this.expiresAt).put("pool_api_origin", this.poolApiOrigin).put("verified_at", this.verifiedAt);
-            l_2.e(jsonObject, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(jsonObject, "put(...)");
             return jsonObject;
         } catch (JSONException e) {
             // sneakyThrow never returns. The throw only satisfies the compiler, and callers
@@ -191,12 +191,12 @@ public final class ClientDomainsResponse {
         public Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final ClientDomainsResponse fromJson(JSONObject json) {
-            l_2.f(json, "json");
+            Intrinsics.checkNotNullParameter(json, "json");
             // A missing or non-array "domains" field is read as an empty list.
             JSONArray domainArray = json.optJSONArray("domains");
             if (domainArray == null) {
@@ -217,10 +217,10 @@ public final class ClientDomainsResponse {
             long serverTime = json.optLong("server_time", 0);
             long expiresAt = json.optLong("expires_at", 0);
             String pool_api_origin = json.optString("pool_api_origin");
-            l_2.c(pool_api_origin);
+            Intrinsics.checkNotNull(pool_api_origin);
             String poolApiOrigin = pool_api_origin;
             // An empty origin becomes null, which matches toJson leaving out a null origin.
-            if (t_2.t(poolApiOrigin)) {
+            if (StringsKt.isBlank(poolApiOrigin)) {
                 poolApiOrigin = null;
             }
             // Mask 64 leaves poolEndpointUpdate null.

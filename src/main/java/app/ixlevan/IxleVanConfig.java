@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class IxleVanConfig {
     public static final OriginValidator VALIDATOR = new OriginValidator(null);
-    public static final Set<String> VALID_PROVINCE_CODES = v4.J_2.f(new String[]{"11", "12", "13", "14", "15", "21", "22", "23", "31", "32", "33", "34", "35", "36", "37", "41", "42", "43", "44", "45", "46", "50", "51", "52", "53", "54", "61", "62", "63", "64", "65", "71", "81", "82"});
+    public static final Set<String> VALID_PROVINCE_CODES = kotlin.collections.SetsKt.setOf(new String[]{"11", "12", "13", "14", "15", "21", "22", "23", "31", "32", "33", "34", "35", "36", "37", "41", "42", "43", "44", "45", "46", "50", "51", "52", "53", "54", "61", "62", "63", "64", "65", "71", "81", "82"});
 
     @NotNull
     public final String apiKey;
@@ -47,7 +47,7 @@ public final class IxleVanConfig {
 
     @NotNull
     public final String computeFingerprint() {
-        r5.g_2.a_2 companion = r5.g_2.d;
+        okio.ByteString.Companion companion = okio.ByteString.Companion;
         String[] parts = new String[9];
         parts[0] = "verified-business-and-pool-origins-v2";
         parts[1] = this.productCode;
@@ -55,12 +55,12 @@ public final class IxleVanConfig {
         parts[3] = this.apiKey;
         parts[4] = CollectionsKt.joinToString(this.apiOrigins, ", ", "", "", -1, "...", null);
         parts[5] = "";
-        Set<Map.Entry<String, IxleVanSeedKey>> entrySet = v4.E_2.f(this.seedKeys).entrySet();
+        Set<Map.Entry<String, IxleVanSeedKey>> entrySet = kotlin.collections.MapsKt.toSortedMap(this.seedKeys).entrySet();
         Intrinsics.checkNotNullExpressionValue(entrySet, "<get-entries>(...)");
         parts[6] = CollectionsKt.joinToString(entrySet, ", ", "", "", -1, "...", SeedKeyEntryFormatter.INSTANCE);
         parts[7] = String.valueOf(this.cacheTtlSeconds);
         parts[8] = CollectionsKt.joinToString(this.domainSnapshotUrls, ", ", "", "", -1, "...", null);
-        return companion.d(CollectionsKt.joinToString(v4.o_2.m(parts), "\u0000", "", "", -1, "...", null)).w().o();
+        return companion.encodeUtf8(CollectionsKt.joinToString(kotlin.collections.CollectionsKt.listOf(parts), "\u0000", "", "", -1, "...", null)).sha256().hex();
     }
 
     @NotNull
@@ -252,11 +252,11 @@ public final class IxleVanConfig {
 
         // Accepts HTTPS URLs without user info or query; origins also need an empty path and no fragment.
         public final boolean isValidOrigin(String urlString, boolean requireEmptyPath) {
-            e5.u_2 url = e5.u_2.k.f(urlString);
-            if (url == null || !url.j() || url.u().length() != 0 || url.m().length() != 0 || url.h() != null) {
+            okhttp3.HttpUrl url = okhttp3.HttpUrl.parse(urlString);
+            if (url == null || !url.isHttps() || url.username().length() != 0 || url.password().length() != 0 || url.fragment() != null) {
                 return false;
             }
-            if (requireEmptyPath && (!Intrinsics.areEqual(url.d(), "/") || url.o() != null)) {
+            if (requireEmptyPath && (!Intrinsics.areEqual(url.encodedPath(), "/") || url.query() != null)) {
                 return false;
             }
             return true;

@@ -134,6 +134,6 @@ public final class PoolEndpointState {
      * Mask bit 1 replaces the list with an empty one, and bit 2 sets the version to 0.
      */
     public PoolEndpointState(List list, long snapshotVersion, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? v4.o_2.j() : list, (mask & 2) != 0 ? 0L : snapshotVersion);
+        this((mask & 1) != 0 ? kotlin.collections.CollectionsKt.emptyList() : list, (mask & 2) != 0 ? 0L : snapshotVersion);
     }
 }

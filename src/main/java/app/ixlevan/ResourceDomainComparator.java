@@ -2,7 +2,7 @@ package app.ixlevan;
 
 import java.util.Comparator;
 
-import x4.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 // Orders domains by ascending priority.
 public final class ResourceDomainComparator<T> implements Comparator<T> {
@@ -10,6 +10,6 @@ public final class ResourceDomainComparator<T> implements Comparator<T> {
     public final int compare(T first, T second) {
         // Elements must be ClientDomainItem instances. Any other type fails the cast with
         // ClassCastException.
-        return a_2.a(((ClientDomainItem) first).getPriority(), ((ClientDomainItem) second).getPriority());
+        return ComparisonsKt.compareValues(((ClientDomainItem) first).getPriority(), ((ClientDomainItem) second).getPriority());
     }
 }

@@ -39,11 +39,11 @@ public final class SeedEnvelopeDecoder {
      * bytes.
      */
     public final byte[] decodeBase64(String value) {
-        r5.g_2 decoded = r5.g_2.d.a(value);
+        okio.ByteString decoded = okio.ByteString.decodeBase64(value);
         if (decoded == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
-        return decoded.A();
+        return decoded.toByteArray();
     }
 
     // Checks the envelope header and its Ed25519 signature, then decrypts the AES-GCM payload.
@@ -51,7 +51,7 @@ public final class SeedEnvelopeDecoder {
     public final JSONObject decryptSeed(@NotNull String raw, @NotNull String tier) throws GeneralSecurityException, JSONException {
         Intrinsics.checkNotNullParameter(raw, "raw");
         Intrinsics.checkNotNullParameter(tier, "tier");
-        String text = R4.u_2.L0(raw).toString();
+        String text = kotlin.text.StringsKt.trim((CharSequence) raw).toString();
         // Text not starting with "{" is taken as the encoded form of the JSON envelope, so both
         // forms are accepted.
         if (!StringsKt.startsWith(text, "{", false)) {
@@ -77,7 +77,7 @@ public final class SeedEnvelopeDecoder {
                         // The nine fields are joined with "\n" in a fixed order. tier and product
                         // are the caller's values, which equal the header's after the check above.
                         // Any change to order or separator breaks every existing signature.
-                        byte[] signedData = CollectionsKt.joinToString(v4.o_2.m(new String[]{envelope.getString("format"), envelope.getString("alg"), envelope.getString("kid"), tier, this.product, String.valueOf(version), String.valueOf(ttlSec), envelope.getString("nonce"), envelope.getString("ciphertext")}), "\n", "", "", -1, "...", null).getBytes(Charsets.UTF_8);
+                        byte[] signedData = CollectionsKt.joinToString(kotlin.collections.CollectionsKt.listOf(new String[]{envelope.getString("format"), envelope.getString("alg"), envelope.getString("kid"), tier, this.product, String.valueOf(version), String.valueOf(ttlSec), envelope.getString("nonce"), envelope.getString("ciphertext")}), "\n", "", "", -1, "...", null).getBytes(Charsets.UTF_8);
                         Intrinsics.checkNotNullExpressionValue(signedData, "getBytes(...)");
                         String signatureText = envelope.getString("sig");
                         Intrinsics.checkNotNullExpressionValue(signatureText, "getString(...)");
@@ -88,7 +88,7 @@ public final class SeedEnvelopeDecoder {
                         if (Intrinsics.compare(publicKey.length, 32) != 0 || Intrinsics.compare(signature.length, 64) != 0) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
-                        new B3.h_2(publicKey).a(signature, signedData);
+                        new com.google.crypto.tink.subtle.Ed25519Verify(publicKey).verify(signature, signedData);
                         String nonceText = envelope.getString("nonce");
                         Intrinsics.checkNotNullExpressionValue(nonceText, "getString(...)");
                         byte[] nonce = decodeBase64(nonceText);

@@ -6,7 +6,7 @@ import roomfeed.FeedContext
 import roomfeed.RoomItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.Logger
+import app.logging.Logger
 
 internal suspend fun LiveRoomCoordinator.enterRoomById(
     ctx: FeedContext?,

@@ -1,9 +1,10 @@
 package app.live
 
+import app.chat.RtcException
 import app.feed.FeedContext
 import app.feed.FeedRoom
 import app.feed.RtcDebugSink
-import app.log.Logger
+import app.logging.Logger
 import app.player.PlayerController
 import bridge.SdkRuntime
 import com.zb.live.sdk.feed.FeedController
@@ -501,8 +502,8 @@ class LiveRoomCoordinator(
                 RtcDebugSink.logReject("enter_api_reject", room.roomId, code, "msg=$message")
             }
             // The HTTP status is carried only when code is 0. For example, code 0 with status 503
-            // gives PoolSettings(503, message).
-            throw PoolSettings(if (code == 0) httpStatus else code, message)
+            // gives RtcException(503, message).
+            throw RtcException(if (code == 0) httpStatus else code, message)
         }
         val data = payload.optJSONObject("data") ?: return null
         // A positive room_id overrides the feed id. A missing room_id or a value of 0 keeps

@@ -23,8 +23,6 @@ import io.agora.rtc2.video.VideoCanvas;
 import java.util.Map;
 
 import kotlin.ExceptionsKt;
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.TuplesKt;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
@@ -503,7 +501,6 @@ public final class AgoraCallSession implements RtcEngineApi {
             int leaveCode;
             // Leaving is best effort; the engine is destroyed either way.
             try {
-                Result.Companion companion = Result.Companion;
                 // Local audio and video are muted and preview stopped before leaving. Only
                 // leaveChannel's code is logged; the other return codes are ignored.
                 current.muteLocalAudioStream(true);
@@ -513,11 +510,7 @@ public final class AgoraCallSession implements RtcEngineApi {
                 this.onDiagnostic.invoke("leaveChannel_return", MapsKt.mapOf(
                         TuplesKt.to("code", leaveCode)
                 ));
-                Unit unit = Unit.INSTANCE;
-                Result.constructor_impl(unit);
-            } catch (Throwable error) {
-                Result.Companion companion2 = Result.Companion;
-                Result.constructor_impl(ResultKt.createFailure(error));
+            } catch (Throwable ignored) {
             }
             // Runs after the try block whatever happened inside it, so the engine is always
             // destroyed.

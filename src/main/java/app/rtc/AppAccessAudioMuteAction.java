@@ -33,7 +33,7 @@ public final class AppAccessAudioMuteAction extends Lambda implements Function0<
         // room accepts any request.
         if (!StringsKt.isBlank(this.$roomId) && CallSlot.getRoomName(this.$callSlot) != null && !Intrinsics.areEqual(CallSlot.getRoomName(this.$callSlot), this.$roomId)) {
             String current = CallSlot.getRoomName(this.$callSlot);
-            Logger.instance.info("appAccessAudioMute ignored stale room=" + this.$roomId + " current=" + (current == null ? "" : current));
+            Logger.INSTANCE.info("appAccessAudioMute ignored stale room=" + this.$roomId + " current=" + (current == null ? "" : current));
             return;
         }
         if (!this.$mute) {

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
-import v4.F_2;
+import kotlin.collections.MapsKt;
 
 public final class AudioRouteController {
 	public final Function1<Boolean, Integer> setDefault;
@@ -37,7 +37,7 @@ public final class AudioRouteController {
 	public final int applyRoute(String method, boolean speaker, Function1<? super Boolean, Integer> setter) {
 		int code = setter.invoke(Boolean.valueOf(speaker)).intValue();
 		// `joined` is reported as it is at call time, before any caller updates it.
-		diagnostic.invoke("audio_route", F_2.j(new Pair[]{TuplesKt.to("method", method), TuplesKt.to("speaker", speaker), TuplesKt.to("code", code), TuplesKt.to("joined", joined)}));
+		diagnostic.invoke("audio_route", MapsKt.mapOf(new Pair[]{TuplesKt.to("method", method), TuplesKt.to("speaker", speaker), TuplesKt.to("code", code), TuplesKt.to("joined", joined)}));
 		return code;
 	}
 
@@ -71,7 +71,7 @@ public final class AudioRouteController {
 		try {
 			applyRoute("setEnableSpeakerphone", speaker, setCurrent);
 		} catch (Exception ex) {
-			diagnostic.invoke("audio_route_exception", F_2.j(new Pair[]{TuplesKt.to("speaker", speaker), TuplesKt.to("message", ex.getMessage()), TuplesKt.to("exception", ex.getClass().getName())}));
+			diagnostic.invoke("audio_route_exception", MapsKt.mapOf(new Pair[]{TuplesKt.to("speaker", speaker), TuplesKt.to("message", ex.getMessage()), TuplesKt.to("exception", ex.getClass().getName())}));
 		}
 	}
 

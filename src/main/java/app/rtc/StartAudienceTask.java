@@ -53,13 +53,13 @@ public final class StartAudienceTask extends Lambda implements Function0<Unit> {
         if (this.$generation != CallSlot.generationCounter(this.$callSlot).get()) {
             CallSlot.logState(this.$callSlot, "startAudience.staleGen", "expected=" + this.$generation + " current=" + CallSlot.generationCounter(this.$callSlot).get());
         } else if (StringsKt.isBlank(this.$appId)) {
-            Logger.debug(Logger.instance, "appId empty, skip join", (Throwable) null, 2, (Object) null);
+            Logger.INSTANCE.error("appId empty, skip join", null);
             Function1<String, Unit> errorCallback = this.$callSlot.getErrorCallback();
             if (errorCallback != null) {
                 errorCallback.invoke("agora appId missing");
             }
         } else if (StringsKt.isBlank(this.$channel) || StringsKt.isBlank(this.$token)) {
-            Logger.debug(Logger.instance, "channel/token empty room=" + this.$roomId, (Throwable) null, 2, (Object) null);
+            Logger.INSTANCE.error("channel/token empty room=" + this.$roomId, null);
             Function1<String, Unit> errorCallback2 = this.$callSlot.getErrorCallback();
             if (errorCallback2 != null) {
                 errorCallback2.invoke("rtc credentials missing");
@@ -157,7 +157,7 @@ public final class StartAudienceTask extends Lambda implements Function0<Unit> {
                     CallSlot.joinChannel(this.$callSlot, joinRequest);
                 }
             } catch (Throwable th) {
-                Logger.instance.error("startAudience failed", th);
+                Logger.INSTANCE.error("startAudience failed", th);
                 Function1<String, Unit> errorCallback3 = this.$callSlot.getErrorCallback();
                 if (errorCallback3 != null) {
                     String message = th.getMessage();
@@ -181,7 +181,7 @@ public final class StartAudienceTask extends Lambda implements Function0<Unit> {
         Intrinsics.checkNotNullParameter($channel2, "$channel");
         CallSlot.JoinRequest joinRequest = CallSlot.getPendingJoin($callSlot2);
         if (joinRequest != null && joinRequest.getGeneration() == $generation2) {
-            Logger.instance.warn("leave ok timeout \u2014 joining room=" + $roomId2 + " channel=" + $channel2);
+            Logger.INSTANCE.warn("leave ok timeout \u2014 joining room=" + $roomId2 + " channel=" + $channel2);
             CallSlot.setLeavePending($callSlot2, false);
             CallSlot.finishLeave($callSlot2);
         }

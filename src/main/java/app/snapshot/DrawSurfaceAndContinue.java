@@ -65,8 +65,8 @@ public final class DrawSurfaceAndContinue extends Lambda implements Function0 {
     public final void run() {
         // One failed surface fails the whole capture rather than leaving its area empty.
         if (result != 0) {
-            Logger.log(Logger.INSTANCE, "WindowSnapshotCapture",
-                    "Surface copy failed (" + result + "); using opaque cover", null, 4, null);
+            Logger.log("WindowSnapshotCapture",
+                    "Surface copy failed (" + result + "); using opaque cover");
             WindowSnapshotCapture.finishCopy(finished, capture, timeout, done, null);
             return;
         }

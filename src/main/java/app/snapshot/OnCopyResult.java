@@ -60,8 +60,8 @@ public final class OnCopyResult extends Lambda implements Function1 {
             WindowSnapshotCapture.CopyWindowAction.continueCopy(finished, surfaces, bitmap, capture, timeout, done,
                     offsets, canvas, paint);
         } else {
-            Logger.log(Logger.INSTANCE, "WindowSnapshotCapture",
-                    "Window copy failed (" + windowResult + "); using opaque cover", null, 4, null);
+            Logger.log("WindowSnapshotCapture",
+                    "Window copy failed (" + windowResult + "); using opaque cover");
             WindowSnapshotCapture.finishCopy(finished, capture, timeout, done, null);
         }
     }

@@ -31,7 +31,7 @@ import kotlin.ranges.RangesKt;
 import org.jetbrains.annotations.NotNull;
 
 import app.logging.Logger;
-import v4.u_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Captures a best-effort bitmap of a window, including the content of its visible
@@ -191,14 +191,8 @@ public final class WindowSnapshotCapture {
         try {
             run.invoke();
         } catch (RuntimeException error) {
-            Logger.log(
-                Logger.INSTANCE,
-                "WindowSnapshotCapture",
-                "Snapshot unavailable: " + error.getMessage(),
-                null,
-                4,
-                null
-            );
+            Logger.log("WindowSnapshotCapture",
+                "Snapshot unavailable: " + error.getMessage());
             finishCopy(
                 finished,
                 capture,
@@ -239,14 +233,8 @@ public final class WindowSnapshotCapture {
         Intrinsics.checkNotNullParameter(capture, "this$0");
         Intrinsics.checkNotNullParameter(timeout, "$timeout");
         Intrinsics.checkNotNullParameter(done, "$done");
-        Logger.log(
-            Logger.INSTANCE,
-            "WindowSnapshotCapture",
-            "Snapshot timed out; using opaque cover",
-            null,
-            4,
-            null
-        );
+        Logger.log("WindowSnapshotCapture",
+            "Snapshot timed out; using opaque cover");
         finishCopy(finished, capture, timeout, done, null);
     }
 
@@ -483,7 +471,7 @@ public final class WindowSnapshotCapture {
                 }
                 return;
             }
-            Iterator<SurfaceView> iterator = u_2.K(surfaces).iterator();
+            Iterator<SurfaceView> iterator = CollectionsKt.reversed(surfaces).iterator();
             // The decor's position in the window, subtracted from each surface's position to place
             // it on the canvas.
             int[] decorLocation = new int[2];

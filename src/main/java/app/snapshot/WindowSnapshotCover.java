@@ -62,23 +62,11 @@ public final class WindowSnapshotCover extends View {
             this.snapshot = bmp;
             invalidate();
         } catch (RuntimeException e) {
-            Logger.log(
-                Logger.INSTANCE,
-                "WindowSnapshotCover",
-                "Snapshot unavailable: " + e.getMessage(),
-                null,
-                4,
-                null
-            );
+            Logger.log("WindowSnapshotCover",
+                "Snapshot unavailable: " + e.getMessage());
         } catch (OutOfMemoryError ignored) {
-            Logger.log(
-                Logger.INSTANCE,
-                "WindowSnapshotCover",
-                "Snapshot unavailable: low memory",
-                null,
-                4,
-                null
-            );
+            Logger.log("WindowSnapshotCover",
+                "Snapshot unavailable: low memory");
         }
     }
 

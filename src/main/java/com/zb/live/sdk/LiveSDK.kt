@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import app.logging.Logger
 import api.DelayPlan
 import api.PresentationMode
 import app.snapshot.EmbedMode
@@ -31,6 +32,7 @@ object LiveSDK {
         appContext = context.applicationContext
         this.config = config
         this.theme = theme
+        Logger.debugEnabled = config.debuggable
     }
 
     @JvmStatic

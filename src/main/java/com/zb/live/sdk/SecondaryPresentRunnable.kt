@@ -1,6 +1,6 @@
 package com.zb.live.sdk
 
-import app.log.Logger
+import app.logging.Logger
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
@@ -23,7 +23,7 @@ internal class SecondaryPresentRunnable(
         fragment.syncHostVisibility()
         fragment.recoverSurfaceAfterWindowMove()
         fragment.notifySecondaryLifecycle(SecondaryEnteredNotifier)
-        Logger.instance.log("LiveContainerFragment", "secondary full-screen presented page=$page")
+        Logger.log("LiveContainerFragment", "secondary full-screen presented page=$page")
         fragment.completeSecondaryPreparation(true)
         // A render reported before the move finished is replayed from the saved capture state.
         if (fragment.secondaryEntryPainted) {

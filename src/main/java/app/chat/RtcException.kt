@@ -1,0 +1,8 @@
+package app.chat
+
+/** An error answer of the live API: its code, message and HTTP status. */
+class RtcException @JvmOverloads constructor(
+    val code: Int,
+    message: String,
+    val httpStatus: Int = 0
+) : RuntimeException(message)
