@@ -1,8 +1,11 @@
 package com.zb.live.example;
 
+import com.zb.live.stub.LiveApiServer;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -12,32 +15,41 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The example: the host's part for the plug-in, driven by a calls file named by -Dcalls=FILE.
- * Each entry is {"method", "args"} (a plug-in method as Flutter sends it) or {"createView": args}
- * (Flutter creating the platform view); every reply and every call to Dart is printed.
+ * The example: the host's part for the plug-in, driven by a calls file named by -Dcalls=FILE, with
+ * the live API replacement (stubs/) started on this machine. Each entry is {"method", "args"} (a
+ * plug-in method as Flutter sends it) or {"createView": args} (Flutter creating the platform
+ * view); the string "$API" in arguments stands for the replacement server's base URL. Every reply
+ * and every call to Dart is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
     @Test
     public void run() throws Exception {
         String file = System.getProperty("calls", "example/calls.json");
-        JSONArray calls = new JSONArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
-        FlutterHost host = new FlutterHost(System.out::println).attach();
-        host.loginAssertion.put("appId", "demo-app");
-        host.loginAssertion.put("assertion", "demo-assertion");
-        host.loginAssertion.put("expiresIn", 300);
-        for (int i = 0; i < calls.length(); i++) {
-            JSONObject call = calls.getJSONObject(i);
-            if (call.has("createView")) {
-                System.out.println("create view " + call.get("createView"));
-                host.createView(toMap(call.getJSONObject("createView")));
-            } else {
-                Object args = call.opt("args");
-                System.out.println("call " + call.getString("method") + " " + (args == null ? "" : args));
-                host.call(call.getString("method"), args instanceof JSONObject ? toMap((JSONObject) args) : null);
+        String text = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
+        try (LiveApiServer server = new LiveApiServer("demo-app")) {
+            JSONArray calls = new JSONArray(text.replace("$API", server.getBaseUrl()));
+            FlutterHost host = new FlutterHost(System.out::println).attach();
+            Map<String, Object> assertion = new HashMap<>();
+            assertion.put("appId", "demo-app");
+            assertion.put("assertion", "demo-user");
+            assertion.put("expiresIn", 300);
+            host.loginReply = assertion;
+            for (int i = 0; i < calls.length(); i++) {
+                JSONObject call = calls.getJSONObject(i);
+                if (call.has("createView")) {
+                    System.out.println("create view " + call.get("createView"));
+                    host.createView(toMap(call.getJSONObject("createView")));
+                } else {
+                    Object args = call.opt("args");
+                    System.out.println("call " + call.getString("method") + " " + (args == null ? "" : args));
+                    FlutterHost.Reply reply = host.call(call.getString("method"),
+                            args instanceof JSONObject ? toMap((JSONObject) args) : null);
+                    host.await(() -> reply.done || "open".equals(reply.method), 5000);
+                }
             }
+            host.detach();
         }
-        host.detach();
     }
 
     @SuppressWarnings("unchecked")
@@ -47,7 +59,7 @@ public class ExampleRun {
 
     private static Object unwrap(Object value) {
         if (value instanceof JSONObject) {
-            Map<String, Object> map = new java.util.HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             JSONObject json = (JSONObject) value;
             for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String key = keys.next();

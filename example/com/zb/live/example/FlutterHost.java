@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
@@ -41,8 +42,11 @@ public final class FlutterHost implements BinaryMessenger, PlatformViewRegistry 
     public final ZbLiveSdkPlugin plugin = new ZbLiveSdkPlugin();
     /** Every call the plug-in sent to Dart, in order. */
     public final List<MethodCall> toDart = new ArrayList<>();
-    /** What Dart answers to getLoginAssertion: {appId, assertion, expiresIn}. */
-    public Map<String, Object> loginAssertion = new HashMap<>();
+    /**
+     * What Dart answers to getLoginAssertion: a map {appId, assertion, expiresIn} is the assertion,
+     * a string is an error code, null is no answer.
+     */
+    public Object loginReply = new HashMap<String, Object>();
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
     private final Map<String, PlatformViewFactory> factories = new HashMap<>();
     private final Consumer<String> out;
@@ -118,6 +122,23 @@ public final class FlutterHost implements BinaryMessenger, PlatformViewRegistry 
         }
     }
 
+    /** Runs the main thread until the condition holds (work on other threads may post to it). */
+    public boolean await(BooleanSupplier condition, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) return false;
+            idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        idle();
+        return true;
+    }
+
     @SuppressWarnings("unchecked")
     private static Class<? extends Activity> activityClass(Intent intent) {
         try {
@@ -133,7 +154,8 @@ public final class FlutterHost implements BinaryMessenger, PlatformViewRegistry 
         out.accept("to Dart: " + call.method + " " + call.arguments);
         if (callback == null) return;
         if ("getLoginAssertion".equals(call.method)) {
-            callback.success(loginAssertion);
+            if (loginReply instanceof String) callback.error((String) loginReply, "refused", null);
+            else if (loginReply != null) callback.success(loginReply);
         } else {
             callback.notImplemented();
         }

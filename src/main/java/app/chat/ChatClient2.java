@@ -562,7 +562,7 @@ public final class ChatClient2 {
          }
       }
 
-      return new Endpoint(this.baseUrlProvider.invoke(), 0L, 0L, 6, null);
+      return new Endpoint(this.baseUrlProvider.invoke(), 0L, 0L);
    }
 
    /**
@@ -610,7 +610,7 @@ public final class ChatClient2 {
             throw failure;
          }
 
-         if (!NetworkErrorClassifier.INSTANCE.isRetryable(failure, tag.getPhase(), call.q()) || generation != this.generation.get() || Thread.currentThread().isInterrupted()) {
+         if (!NetworkErrorClassifier.INSTANCE.isRetryable(failure, tag.getPhase(), call.isCanceled()) || generation != this.generation.get() || Thread.currentThread().isInterrupted()) {
             throw failure;
          }
 
@@ -630,7 +630,7 @@ public final class ChatClient2 {
 
          // Conditions are rechecked because shouldRetry may take time, during which cancelAll or
          // an interrupt can occur. Non-GET requests are never replayed.
-         if (!retry || !Intrinsics.areEqual(request.method(), "GET") || generation != this.generation.get() || call.q() || Thread.currentThread().isInterrupted()) {
+         if (!retry || !Intrinsics.areEqual(request.method(), "GET") || generation != this.generation.get() || call.isCanceled() || Thread.currentThread().isInterrupted()) {
             throw failure;
          }
 
@@ -720,7 +720,7 @@ public final class ChatClient2 {
       }
 
       /**
-       * Default client when none is supplied. Its d value of 35 seconds equals executeWithRetry's
+       * Default client when none is supplied. Its call timeout of 35 seconds equals executeWithRetry's
        * 35000 ms fallback budget.
        */
       public final OkHttpClient createClient() {

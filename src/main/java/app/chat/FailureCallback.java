@@ -33,7 +33,7 @@ public final class FailureCallback extends Lambda implements Function2 {
    public final void handleFailure(Call call, IOException failure) {
       // Stale failures are dropped: those after cancelAll bumped the generation, and those on an
       // interrupted thread.
-      if (!call.q() && this.generation == ChatClient2.generation(this.outer).get() && !Thread.currentThread().isInterrupted()) {
+      if (!call.isCanceled() && this.generation == ChatClient2.generation(this.outer).get() && !Thread.currentThread().isInterrupted()) {
          // errors thrown by the listener are ignored
          try {
             Function3 listener = ChatClient2.failureListener(this.outer);

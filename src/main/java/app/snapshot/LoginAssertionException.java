@@ -1,23 +1,23 @@
 package app.snapshot;
 
 public final class LoginAssertionException extends RuntimeException {
-    public final int expected;
-    public final int actual;
+    public final int code;
+    public final int httpStatus;
 
     /**
-     * expected and actual are kept only as fields; the message never includes them.
+     * code and httpStatus are kept only as fields; the message never includes them.
      */
-    public LoginAssertionException(int expected, int actual) {
+    public LoginAssertionException(int code, int httpStatus) {
         super("Login assertion failed");
-        this.expected = expected;
-        this.actual = actual;
+        this.code = code;
+        this.httpStatus = httpStatus;
     }
 
-    public final int getExpected() {
-        return expected;
+    public final int getCode() {
+        return code;
     }
 
-    public final int getActual() {
-        return actual;
+    public final int getHttpStatus() {
+        return httpStatus;
     }
 }

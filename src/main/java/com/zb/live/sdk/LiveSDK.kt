@@ -6,11 +6,15 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.Fragment
+import app.chat.RtcException
 import app.logging.Logger
+import bridge.SdkRuntime
 import api.DelayPlan
 import api.PresentationMode
 import app.snapshot.EmbedMode
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Entry point of the native live SDK: configuration, the container callback, and the live
@@ -33,6 +37,7 @@ object LiveSDK {
         this.config = config
         this.theme = theme
         Logger.debugEnabled = config.debuggable
+        SdkRuntime.initialize(context, config)
     }
 
     @JvmStatic
@@ -43,7 +48,19 @@ object LiveSDK {
     /** Diamond balance of the logged-in account; the callback runs on the main thread. */
     @JvmStatic
     fun getWalletBalance(callback: WalletBalanceCallback) {
-        Handler(Looper.getMainLooper()).post { callback.onResult(-1, "not logged in", null) }
+        SdkRuntime.scope.launch(Dispatchers.IO) {
+            var balance: Balance? = null
+            var code = 0
+            var message = "success"
+            try {
+                val wallet = SdkRuntime.account().wallet()
+                balance = Balance(wallet.optLong("diamond"), wallet.optLong("diamond_debt"))
+            } catch (e: Exception) {
+                code = (e as? RtcException)?.code ?: -1
+                message = e.message ?: "wallet unavailable"
+            }
+            Handler(Looper.getMainLooper()).post { callback.onResult(code, message, balance) }
+        }
     }
 
     @JvmStatic

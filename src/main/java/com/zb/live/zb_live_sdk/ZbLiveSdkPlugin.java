@@ -176,7 +176,7 @@ public final class ZbLiveSdkPlugin implements FlutterPlugin, ActivityAware,
                     LiveConfig nextConfig = sameAuth
                             ? config
                             : new LiveConfig(string(params, "appId", ""),
-                            string(params, "hostUid", ""), "",
+                            string(params, "hostUid", ""), string(params, "apiBaseUrl", ""),
                             bool(params, "debuggable", false),
                             null, provider,
                             string(params, "loginOrigin", ""));

@@ -1,0 +1,93 @@
+package bridge
+
+import app.chat.ChatClient2
+import app.chat.PresenceStatus
+import app.chat.RtcException
+import app.h5.H5Info
+import app.logging.Logger
+import app.snapshot.LoginAssertionException
+import com.zb.live.sdk.LiveConfig
+import java.util.concurrent.atomic.AtomicLong
+import org.json.JSONObject
+
+/**
+ * The logged-in account over the live API: logs in by exchanging the host's login assertion,
+ * holds the session, and sends the account's requests (401: one refresh and one retry).
+ */
+class SdkAccount(private val config: LiveConfig, baseUrl: String) {
+    /** Changes whenever the signed-in user changes; state captured under an older one is stale. */
+    @Volatile
+    var accountGeneration: Long = generations.incrementAndGet()
+        private set
+    @Volatile private var token: String? = null
+    @Volatile private var expiresAt = 0L
+    @Volatile private var userId = ""
+    @Volatile private var lastError: String? = null
+
+    val client = ChatClient2(baseUrl, { ensureAccessToken() }, { invalidateToken() }, null)
+
+    /**
+     * The session token, logging in first when there is none or it expired. Blocks: never call on
+     * the main thread. Null when the login failed ([lastAuthError] says why).
+     */
+    @Synchronized
+    fun ensureAccessToken(): String? {
+        token?.takeIf { System.currentTimeMillis() < expiresAt }?.let { return it }
+        return try {
+            val assertion = config.assertionProvider.fetchAssertion(config.loginOrigin)
+            val data = client.exchangeAssertion(assertion.appId, assertion.assertion, config.loginOrigin)
+            val user = data.optString("user_id")
+            if (user != userId) accountGeneration = generations.incrementAndGet()
+            userId = user
+            // Renewed at 90% of its lifetime.
+            expiresAt = System.currentTimeMillis() + data.optLong("expires_in", 3600) * 1000 * 9 / 10
+            lastError = null
+            data.optString("access_token").ifBlank { null }.also { token = it }
+        } catch (e: RuntimeException) {
+            Logger.warn(TAG, "login failed", e)
+            lastError = when (e) {
+                is RtcException -> "${e.message} (${e.code})"
+                is LoginAssertionException -> "${e.message} (${e.code})"
+                else -> e.message ?: "login failed"
+            }
+            token = null
+            null
+        }
+    }
+
+    private fun invalidateToken() {
+        token = null
+    }
+
+    fun lastAuthError(): String? = lastError
+
+    /** What the page may know of the session. */
+    fun sessionJson(): JSONObject = JSONObject()
+        .put("appId", config.appId)
+        .put("hostUid", config.hostUid)
+        .put("userId", userId)
+        .put("loggedIn", token != null)
+        .put("accountSessionId", accountGeneration.toString())
+
+    /** An authenticated request: the raw answer {code, message, data, _httpStatus}. */
+    fun request(
+        method: String,
+        path: String,
+        query: JSONObject? = null,
+        body: JSONObject? = null,
+        h5Info: H5Info? = null,
+        externalCloseable: PresenceStatus? = null,
+    ): JSONObject = client.request(method, path, query, body, true, false, h5Info, null, externalCloseable)
+
+    /** Signs the user in by an SMS code (the body the page sends: phone, code). */
+    fun codeLogin(body: JSONObject, h5Info: H5Info?): JSONObject =
+        client.postJson("/auth/h5/code/login", body, true, h5Info)
+
+    /** The wallet: {diamond, diamond_debt}. */
+    fun wallet(): JSONObject = client.getJson("/user/api/v1/wallet", null, true)
+
+    private companion object {
+        const val TAG = "SdkAccount"
+        val generations = AtomicLong()
+    }
+}
