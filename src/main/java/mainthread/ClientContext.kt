@@ -4,12 +4,14 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object ClientContext {
     // Null when the main-looper handler could not be created.
     @JvmField
-    val mainDispatcher: BaseHandlerDispatcher? =
-        runCatching { HandlerDispatcher(createHandler(Looper.getMainLooper(), true)) }
+    val mainDispatcher: HandlerDispatcher? =
+        runCatching { createHandler(Looper.getMainLooper(), true).asCoroutineDispatcher() }
             .getOrNull()
 
     @Volatile private var choreographer: Choreographer? = null

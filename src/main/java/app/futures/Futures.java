@@ -2,6 +2,8 @@ package app.futures;
 
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.common.util.concurrent.internal.InternalFutureFailureAccess;
 import com.google.common.util.concurrent.internal.InternalFutures;
 
@@ -9,7 +11,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-public final class Futures extends AbstractFutures {
+public final class Futures {
 
   public static <V> void addCallback(
       ListenableFuture<V> listenableFuture, FutureCallback<? super V> callback, Executor executor) {
@@ -22,7 +24,7 @@ public final class Futures extends AbstractFutures {
   public static <V> V getDone(Future<V> future) throws ExecutionException {
     // Throws IllegalStateException instead of blocking when the future has not completed.
     Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future);
-    return FutureValues.get(future);
+    return Uninterruptibles.getUninterruptibly(future);
   }
 
   public static final class CallbackRunnable<V> implements Runnable {

@@ -38,5 +38,12 @@ internal constructor(private val source: BufferedSource) {
     return line
   }
 
-  companion object
+  companion object {
+    // Splits at the first colon after the first character, as okhttp's lenient parser does, and
+    // trims the value. A line without a name (a folded or odd line) can't be kept in Headers.
+    private fun Headers.Builder.addLenient(line: String) {
+      val index = line.indexOf(':', 1)
+      if (index != -1) addUnsafeNonAscii(line.substring(0, index), line.substring(index + 1).trim())
+    }
+  }
 }
