@@ -404,7 +404,7 @@ public final class AgoraCallSession implements RtcEngineApi {
                     TuplesKt.to("stack_trace", ExceptionsKt.stackTraceToString(error))
             ));
             close();
-            throw error;
+            throw error instanceof RuntimeException ? (RuntimeException) error : new IllegalStateException(error);
         }
     }
 

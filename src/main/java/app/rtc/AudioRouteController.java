@@ -41,12 +41,12 @@ public final class AudioRouteController {
 		return code;
 	}
 
-	public final void onLeft() {
+	public final void reset() {
 		joined = false;
 	}
 
-	public final void setSpeaker(boolean enabled) {
-		// Before joining, only the preference is stored and onJoined applies it later.
+	public final void setSpeakerphone(boolean enabled) {
+		// Before joining, only the preference is stored and enableSpeakerphone applies it later.
 		if (joined) {
 			checkCode(applyRoute("setEnableSpeakerphone", enabled, setCurrent));
 		}
@@ -61,7 +61,7 @@ public final class AudioRouteController {
 		}
 	}
 
-	public final void onJoined() {
+	public final void enableSpeakerphone() {
 		// Repeated joins do not reapply the route.
 		if (joined) {
 			return;
@@ -75,8 +75,8 @@ public final class AudioRouteController {
 		}
 	}
 
-	public final void applyDefault() {
-		// Clearing joined makes the next onJoined apply the stored preference again.
+	public final void restoreDefaultRoute() {
+		// Clearing joined makes the next enableSpeakerphone apply the stored preference again.
 		joined = false;
 		checkCode(applyRoute("setDefaultAudioRoutetoSpeakerphone", speaker, setDefault));
 	}

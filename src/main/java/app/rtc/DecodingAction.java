@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Routes a decoding event for one uid to the shared remote-failure handling, tagged "decoding".
  */
-public final class DecodingAction extends Lambda implements Function0<Unit> {
+public final class DecodingAction extends Lambda<Unit> implements Function0<Unit> {
     public final CallSlot $callSlot;
     public final int $uid;
 
@@ -18,7 +18,7 @@ public final class DecodingAction extends Lambda implements Function0<Unit> {
     }
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         runAction();
         return Unit.INSTANCE;
     }

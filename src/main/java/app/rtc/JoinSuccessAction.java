@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
  * Handles a join-success callback. It changes state only while the callback's join id matches the
  * slot's current join id.
  */
-public final class JoinSuccessAction extends Lambda implements Function0<Unit> {
+public final class JoinSuccessAction extends Lambda<Unit> implements Function0<Unit> {
     public final String $channel;
     public final ChannelInfo $channelInfo;
     public final int $elapsed;
@@ -25,7 +25,7 @@ public final class JoinSuccessAction extends Lambda implements Function0<Unit> {
     }
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         runAction();
         return Unit.INSTANCE;
     }

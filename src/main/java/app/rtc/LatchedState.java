@@ -30,13 +30,13 @@ public final class LatchedState {
 		return num != null && num.intValue() == token;
 	}
 
-	public final void bind(int token) {
+	public final void setIfAbsent(int token) {
 		if (this.token == null) {
 			this.token = Integer.valueOf(token);
 		}
 	}
 
-	public final void onEvent(int token, int eventType, int exceptionId) {
+	public final void handleEvent(int token, int eventType, int exceptionId) {
 		if (!owns(token)) {
 			return;
 		}
@@ -48,7 +48,7 @@ public final class LatchedState {
 		}
 	}
 
-	public final void onState(int token, boolean interfaceState) {
+	public final void activateIfClaimed(int token, boolean interfaceState) {
 		if (owns(token) && interfaceState) {
 			setActive(true);
 		}

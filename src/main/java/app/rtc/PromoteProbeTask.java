@@ -57,7 +57,7 @@ public final class PromoteProbeTask implements Runnable {
             }
             TextureView view = CallSlot.getFeedView(this.$callSlot);
             if (view != null) {
-                FeedSurfaceManager.attachView(CallSlot.getFeedManager(this.$callSlot), this.$roomId, view, false, 4, (Object) null);
+                CallSlot.getFeedManager(this.$callSlot).attachView(this.$roomId, view);
             }
             // Promote a candidate only after a few probes; give up after eight.
             if (this.$attempts.element >= 4 && UidUtilsKt.isValidUid(primaryCandidate) && CallSlot.getFeedManager(this.$callSlot).promoteFeed(this.$roomId, primaryCandidate, "promote_probe")) {

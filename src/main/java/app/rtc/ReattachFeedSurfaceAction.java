@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Stores a new texture for the feed. When the slot is joined with a valid primary uid, it rebinds
  * the primary feed to that texture.
  */
-public final class ReattachFeedSurfaceAction extends Lambda implements Function0<Unit> {
+public final class ReattachFeedSurfaceAction extends Lambda<Unit> implements Function0<Unit> {
     public final CallSlot $callSlot;
     public final TextureView $textureView;
 
@@ -21,7 +21,7 @@ public final class ReattachFeedSurfaceAction extends Lambda implements Function0
     }
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         runAction();
         return Unit.INSTANCE;
     }
@@ -45,7 +45,7 @@ public final class ReattachFeedSurfaceAction extends Lambda implements Function0
                     String room = CallSlot.getRoomName(this.$callSlot);
                     // A null room name or a failed attach through the manager falls back to the
                     // plain reattach.
-                    if (!(room != null && FeedSurfaceManager.attachView(CallSlot.getFeedManager(this.$callSlot), room, this.$textureView, false, 4, (Object) null))) {
+                    if (!(room != null && CallSlot.getFeedManager(this.$callSlot).attachView(room, this.$textureView))) {
                         CallSlot.reattachFeed(this.$callSlot, currentPrimary, textureView);
                         return;
                     }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Sets the offline uid as primary and updates its remote video, then resets the remote feed.
  */
-public final class RemoteUserOfflineAction extends Lambda implements Function0<Unit> {
+public final class RemoteUserOfflineAction extends Lambda<Unit> implements Function0<Unit> {
     public final CallSlot $callSlot;
     public final int $uid;
 
@@ -18,7 +18,7 @@ public final class RemoteUserOfflineAction extends Lambda implements Function0<U
     }
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         runAction();
         return Unit.INSTANCE;
     }

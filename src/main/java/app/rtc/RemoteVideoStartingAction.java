@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
  * Records the starting uid as primary before updating its remote video. The reason code is only
  * logged.
  */
-public final class RemoteVideoStartingAction extends Lambda implements Function0<Unit> {
+public final class RemoteVideoStartingAction extends Lambda<Unit> implements Function0<Unit> {
     public final CallSlot $callSlot;
     public final int $reason;
     public final int $uid;
@@ -21,7 +21,7 @@ public final class RemoteVideoStartingAction extends Lambda implements Function0
     }
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         runAction();
         return Unit.INSTANCE;
     }

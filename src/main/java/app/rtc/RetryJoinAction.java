@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
  * Binds the feed to the given uid when invoked. It holds only the slot and uid, so it can run
  * later.
  */
-public final class RetryJoinAction extends Lambda implements Function0<Unit> {
+public final class RetryJoinAction extends Lambda<Unit> implements Function0<Unit> {
     public final CallSlot $callSlot;
     public final int $uid;
 
@@ -19,7 +19,7 @@ public final class RetryJoinAction extends Lambda implements Function0<Unit> {
     }
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         runAction();
         return Unit.INSTANCE;
     }

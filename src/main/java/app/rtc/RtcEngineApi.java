@@ -14,9 +14,9 @@ public interface RtcEngineApi {
 
 	void setPublishing(boolean publishing);
 
-	void setEntered(boolean entered);
+	void setAudioEnabled(boolean enabled);
 
-	void setAvailable(boolean available);
+	void setVideoEnabled(boolean enabled);
 
-	void switchRoom(String roomId);
+	void setRoomId(String roomId);
 }

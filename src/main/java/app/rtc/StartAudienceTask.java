@@ -14,7 +14,7 @@ import kotlin.text.StringsKt;
  * Starts an audience join for one room. Each step is checked against the generation it was created
  * with, so a newer start takes over.
  */
-public final class StartAudienceTask extends Lambda implements Function0<Unit> {
+public final class StartAudienceTask extends Lambda<Unit> implements Function0<Unit> {
     public final String $appId;
     public final String $channel;
     public final CallSlot $callSlot;
@@ -37,7 +37,7 @@ public final class StartAudienceTask extends Lambda implements Function0<Unit> {
     }
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         runAction();
         return Unit.INSTANCE;
     }

@@ -10,7 +10,7 @@ import kotlin.text.StringsKt;
  * Records which room has ticket audio muted, ignoring requests for a room other than the current
  * one.
  */
-public final class TicketAudioMuteAction extends Lambda implements Function0<Unit> {
+public final class TicketAudioMuteAction extends Lambda<Unit> implements Function0<Unit> {
     public final CallSlot $callSlot;
     public final boolean $mute;
     public final String $roomId;
@@ -23,7 +23,7 @@ public final class TicketAudioMuteAction extends Lambda implements Function0<Uni
     }
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         runAction();
         return Unit.INSTANCE;
     }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Only logs a userOffline event on the slot. No call state changes here.
  */
-public final class UserOfflineLogAction extends Lambda implements Function0<Unit> {
+public final class UserOfflineLogAction extends Lambda<Unit> implements Function0<Unit> {
     public final CallSlot $callSlot;
 
     public UserOfflineLogAction(CallSlot $callSlot2) {
@@ -16,7 +16,7 @@ public final class UserOfflineLogAction extends Lambda implements Function0<Unit
     }
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         runAction();
         return Unit.INSTANCE;
     }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Only logs a videoFailed event on the slot. No call state changes here.
  */
-public final class VideoFailedAction extends Lambda implements Function0<Unit> {
+public final class VideoFailedAction extends Lambda<Unit> implements Function0<Unit> {
     public final CallSlot $callSlot;
 
     public VideoFailedAction(CallSlot $callSlot2) {
@@ -16,7 +16,7 @@ public final class VideoFailedAction extends Lambda implements Function0<Unit> {
     }
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         runAction();
         return Unit.INSTANCE;
     }

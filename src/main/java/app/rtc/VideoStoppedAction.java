@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Only logs a videoStopped event on the slot. No call state changes here.
  */
-public final class VideoStoppedAction extends Lambda implements Function0<Unit> {
+public final class VideoStoppedAction extends Lambda<Unit> implements Function0<Unit> {
     public final CallSlot $callSlot;
 
     public VideoStoppedAction(CallSlot $callSlot2) {
@@ -16,7 +16,7 @@ public final class VideoStoppedAction extends Lambda implements Function0<Unit> 
     }
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         runAction();
         return Unit.INSTANCE;
     }
