@@ -81,6 +81,13 @@ public final class ClosableGate {
         return result;
     }
 
+    /** Runs block under the gate's lock, with the gate. */
+    public final <T> T runLocked(kotlin.jvm.functions.Function1<? super ClosableGate, ? extends T> block) {
+        synchronized (this.lock) {
+            return block.invoke(this);
+        }
+    }
+
     public final <T> T withExclusive(kotlin.jvm.functions.Function0<? extends T> block) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(block, "block");
         synchronized (this.lock) {

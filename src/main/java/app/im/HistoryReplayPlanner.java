@@ -60,7 +60,8 @@ public final class HistoryReplayPlanner {
                 publicChats.add(next);
             }
         }
-        java.util.List<T> chats = kotlin.collections.CollectionsKt.take(publicChats, maxRoomMessages);
+        // The latest chats: the input runs oldest first.
+        java.util.List<T> chats = kotlin.collections.CollectionsKt.takeLast(publicChats, maxRoomMessages);
         java.util.ArrayList<T> entries = new java.util.ArrayList<>();
         java.util.Iterator<? extends T> it2 = sortedMessages.iterator();
         while (it2.hasNext()) {

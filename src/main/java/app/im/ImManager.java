@@ -171,7 +171,7 @@ public final class ImManager {
                     }
                 });
 
-        this.roomController = new IxleVanClient(sdkGateway, null, null, new PoolEvents(this), 6, null);
+        this.roomController = new IxleVanClient(sdkGateway, new PoolEvents(this));
         roomController.setTokenWillExpireListener(new Function1<Boolean, Unit>() {
             @Override
             public Unit invoke(Boolean expired) {
@@ -670,7 +670,7 @@ public final class ImManager {
         // then the sender id, then the fixed literal.
         if (StringsKt.isBlank((CharSequence) nickname)) {
             Object uid = payload.opt("uid");
-            if (uid != null) {
+            if (uid != null && uid != JSONObject.NULL) {
                 nickname = "用户" + uid;
             } else {
                 nickname = message.getFrom();
@@ -940,8 +940,8 @@ public final class ImManager {
         // the app during teardown.
         if (!shutdownFlag.compareAndSet(false, true)) return;
         clearAllCallbacks();
-        sdkGateway.dispose();
         roomController.shutdown();
+        sdkGateway.dispose();
         logoutGate.shutdown();
     }
 
@@ -1016,10 +1016,11 @@ public final class ImManager {
     // ── Replacement logout + shutdown ──────────────────────────────────────
 
     public final void shutdownWithCallback(Function1<? super ShutdownResult, Unit> onComplete) {
-        // Does not check or set shutdownFlag. Leaves both the joined and the desired room, with
+        // Sets shutdownFlag, so a later shutdown() leaves the logout probe running. Leaves both the joined and the desired room, with
         // nulls dropped and a shared id left once. The leave requests must come before dispose,
         // which closes the queue that leaveRoom submits to. The final outcome arrives through
         // logoutGate.
+        shutdownFlag.set(true);
         clearAllCallbacks();
         IxleVanClient.RoomSnapshot snapshot = roomController.getSnapshot();
         Set<String> ids = SetsKt.setOfNotNull(new String[]{
@@ -1178,7 +1179,7 @@ public final class ImManager {
 
         public final AtomicBoolean disposed = new AtomicBoolean(false);
 
-        public final SdkTaskQueue serialQueue = new SdkTaskQueue();
+        public final ClosableGate serialQueue = new ClosableGate(null, null);
 
         /**
          * Sets disposed first so callbacks already in flight bail out, then closes the queue and
@@ -1526,7 +1527,7 @@ public final class ImManager {
                 CollectionsKt.sortedWith(messages, new HistoryThenComparator(new HistoryComparator())),
                 100);
             logHistory(channel, sortedMessages);
-            DelayPlan plan = HistoryReplayPlanner.planHistoryReplay(
+            RoomHistoryReplayPlan<ChatMessage> plan = HistoryReplayPlanner.planHistoryReplay(
                 sortedMessages,
                 5,
                 MessageIdSelector.INSTANCE,

@@ -1,0 +1,19 @@
+package app.im;
+
+import kotlin.jvm.functions.Function1;
+
+import org.json.JSONObject;
+
+/** The payload's value under a key, trimmed ("" when missing). */
+public final class GiftUrlFromJson implements Function1<String, String> {
+    public final JSONObject payload;
+
+    public GiftUrlFromJson(JSONObject payload) {
+        this.payload = payload;
+    }
+
+    @Override
+    public String invoke(String key) {
+        return payload.optString(key).trim();
+    }
+}

@@ -1,0 +1,14 @@
+package app.im;
+
+/** The IM controller's diagnostics, logged by the manager. */
+public final class PoolEvents {
+    public final ImManager manager;
+
+    public PoolEvents(ImManager manager) {
+        this.manager = manager;
+    }
+
+    public final void log(String message) {
+        manager.logDebug(message);
+    }
+}

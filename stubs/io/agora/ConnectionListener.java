@@ -1,0 +1,15 @@
+// Replacement of the Agora Chat SDK and its IM service (not served here): a small working in-process
+// service with logins by token, chat rooms, message delivery and history paging. Called members only.
+package io.agora;
+
+public interface ConnectionListener {
+    void onConnected();
+
+    void onDisconnected(int error);
+
+    default void onLogout(int errorCode, String info) {}
+
+    default void onTokenExpired() {}
+
+    default void onTokenWillExpire() {}
+}

@@ -1,0 +1,9 @@
+// Replacement of the Agora Chat SDK and its IM service (not served here): a small working in-process
+// service with logins by token, chat rooms, message delivery and history paging. Called members only.
+package io.agora;
+
+public interface ValueCallBack<T> {
+    void onSuccess(T value);
+
+    void onError(int code, String error);
+}

@@ -1,0 +1,15 @@
+// Replacement of the Agora Chat SDK and its IM service (not served here): a small working in-process
+// service with logins by token, chat rooms, message delivery and history paging. Called members only.
+package io.agora.chat;
+
+public class ChatRoom {
+    private final String id;
+
+    ChatRoom(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
