@@ -13,7 +13,7 @@ import gift.GiftPriority
 
 import com.zb.live.sdk.CustomerServiceActivity
 
-import feed.FeedContext
+import app.feed.FeedContext
 import feed.FeedRooms
 import feed.FeedTrace
 
@@ -30,20 +30,20 @@ import app.logging.Logger
 
 import org.json.JSONObject
 
-import stream.StreamListener
+import app.h5.H5Info
 
 /**
  * Routes JS bridge invocations to the corresponding SDK services.
  */
 internal class BridgeDispatcher(
-    private val runtime: SdkRuntime,
+    internal val runtime: SdkRuntime,
 ) {
     /** Params of the last live_joinRoom that reached the RTC join. */
     @Volatile
-    private var lastParams: JSONObject? = null
+    internal var lastParams: JSONObject? = null
     /** Session the runtime opened for the last joined room. */
     @Volatile
-    private var activeSession: SdkRuntime.ImRoomIntentTicket? = null
+    internal var activeSession: SdkRuntime.ImRoomIntentTicket? = null
 
     /** 可取消的 HTTP 请求（同 requestId 二次 http_request 时自动取消前一个）。 */
     private val pendingRequests = ConcurrentHashMap<String, PresenceStatus>()
@@ -59,7 +59,7 @@ internal class BridgeDispatcher(
         }
     }
 
-    fun dispatch(action: String, params: JSONObject, streamListener: StreamListener?, callback: (Int, String, JSONObject?) -> Unit) {
+    fun dispatch(action: String, params: JSONObject, streamListener: H5Info?, callback: (Int, String, JSONObject?) -> Unit) {
         when (action) {
             "auth_getSession" -> {
                 runtime.scope.launch(Dispatchers.IO) {
@@ -97,7 +97,7 @@ internal class BridgeDispatcher(
             }
             "im_connectExisting" -> {
                 runtime.scope.launch(Dispatchers.IO) {
-                    ImConnectExisting(callback, this@BridgeDispatcher).run()
+                    ConnectExistingCoroutine(callback, this@BridgeDispatcher).run()
                 }
             }
             "im_replayState" -> {
@@ -199,7 +199,7 @@ internal class BridgeDispatcher(
                 }
             }
             "user_pickImage" -> {
-                runtime.hostActions().pickImage(PlayedCallbackPicker(callback, this))
+                runtime.hostActions().pickImage(MediaPathHandler(callback, this))
             }
             "media_upload" -> {
                 val rawPath = params.optString("path").ifBlank { params.optString("localPath") }
@@ -209,7 +209,7 @@ internal class BridgeDispatcher(
                     return callback(400, "unsupported upload purpose", null)
                 }
                 runtime.scope.launch(Dispatchers.IO) {
-                    MediaUploadCoroutine(rawPath, callback, purpose, this@BridgeDispatcher, streamListener).run()
+                    MediaUploadCoroutine(rawPath, purpose, streamListener, callback, this@BridgeDispatcher).run()
                 }
             }
             "metrics_track" -> {
@@ -236,8 +236,8 @@ internal class BridgeDispatcher(
             "chat_subscribe" -> {
                 val streamId = params.optString("streamId", "")
                 if (streamId.isBlank()) return callback(400, "streamId required", null)
-                val epoch = runtime.account().chatEpoch()
                 runtime.account().openChatStream(streamId)
+                val epoch = runtime.account().chatEpoch()
                 runtime.scope.launch(Dispatchers.IO) {
                     try {
                         runtime.account().streamChat(
@@ -265,9 +265,9 @@ internal class BridgeDispatcher(
                 if (params.optString("accountId") != runtime.account().sessionJson().optString("accountSessionId")) {
                     return callback(1003, "account changed", null)
                 }
-                val epoch = runtime.account().chatEpoch()
+                val account = runtime.account().accountGeneration
                 runtime.scope.launch(Dispatchers.IO) {
-                    LiveConnectChat(epoch, this@BridgeDispatcher, params, callback).run()
+                    ImRoomJoin(account, this@BridgeDispatcher, params, callback).run()
                 }
             }
             "gift_preload" -> {
@@ -295,7 +295,7 @@ internal class BridgeDispatcher(
                 } else {
                     params.optBoolean("fullScreen", true)
                 }
-                runtime.giftPlayer().play(url, count, fullScreen, GiftPlayedCallback(callback, count))
+                runtime.giftPlayer().play(url, count, fullScreen, PlayedCallback(callback, count))
             }
             "gift_stop" -> {
                 runtime.giftPlayer().stop()
@@ -411,26 +411,26 @@ internal class BridgeDispatcher(
                     return
                 }
                 val data = JSONObject()
-                    .put("mode", snap.mode().name)
-                    .put("overlay", snap.overlay().name)
-                    .put("roomId", snap.roomId())
-                    .put("playing", snap.playing())
-                    .put("rtcUpgradedInPlace", snap.rtcUpgradedInPlace())
-                    .put("switchGeneration", snap.switchGeneration())
-                    .put("capabilities", JSONObject(snap.capabilities().toMap()))
-                snap.errorMessage()?.let { data.put("errorMessage", it) }
-                snap.session()?.let { session -> data.put("session", JSONObject(session.toMap())) }
+                    .put("mode", snap.mode.name)
+                    .put("overlay", snap.overlay.name)
+                    .put("roomId", snap.roomId)
+                    .put("playing", snap.isPlaying)
+                    .put("rtcUpgradedInPlace", snap.rtcUpgradedInPlace)
+                    .put("switchGeneration", snap.switchGeneration)
+                    .put("capabilities", JSONObject(snap.capabilities.toMap()))
+                snap.errorMessage?.let { data.put("errorMessage", it) }
+                snap.session?.let { session -> data.put("session", JSONObject(session.toMap())) }
                 callback(0, "success", data)
             }
             "live_joinRoom" -> {
                 // Already in the requested room with playback running: resume instead of joining again.
                 val existing = runtime.feedCoordinator()?.snapshot()
                 if (existing != null
-                    && existing.mode()?.name == "ROOM"
-                    && existing.roomId() == params.optString("roomId", "")
+                    && existing.mode.name == "ROOM"
+                    && existing.roomId == params.optString("roomId", "")
                     && runtime.rtc().isPlaying()
                 ) {
-                    Logger.info("BridgeDispatcher", "live_joinRoom skipped — already in room ${existing.roomId()}")
+                    Logger.info("BridgeDispatcher", "live_joinRoom skipped — already in room ${existing.roomId}")
                     runtime.scope.launch(Dispatchers.IO) { RoomResumeCallback(callback, existing, this@BridgeDispatcher).run() }
                     return@dispatch
                 }
@@ -440,7 +440,7 @@ internal class BridgeDispatcher(
                 val rawUid = params.optInt("uid", 0)
                 val uid = resolveUid(rawUid)
                 val hostUid = optIntParam(params, "hostUid")
-                val appId = runtime.credentials().agoraAppId()
+                val appId = runtime.account().agoraAppId()
                 if (appId.isBlank()) {
                     callback(500, "agora appId missing — login first", null)
                     return@dispatch
@@ -462,7 +462,7 @@ internal class BridgeDispatcher(
                     params.optString("im_channel", "").ifBlank { roomId }
                 }
                 lastParams = params
-                val session = runtime.startRoomSession(roomId)
+                val session = runtime.createRoomTicket(roomId)
                 activeSession = session
                 runtime.rtc().joinChannel(roomId, channel, token, appId, uid, hostUid)
                 runtime.scope.launch(Dispatchers.IO) {
@@ -490,7 +490,7 @@ internal class BridgeDispatcher(
                 }
             }
             "call_cancelStart" -> {
-                runtime.scope.launch(Dispatchers.Main) { CallCancelStart(callback).run() }
+                runtime.scope.launch(Dispatchers.Main) { ExitOnevoneCoroutine(callback).run() }
             }
             "live_muteRemote" -> {
                 val mute = params.optBoolean("mute", false)
@@ -621,7 +621,7 @@ internal class BridgeDispatcher(
         }
         val roomId = runtime.rtc().currentRoomId().orEmpty()
         val sessionGeneration = roomId
-        runtime.leaveRoom(sessionGeneration)
+        runtime.cancelImRoomIntent(sessionGeneration)
         runtime.rtc().leaveChannel()
         runtime.giftPlayer().stop()
         callback(0, "success", null)
@@ -630,7 +630,7 @@ internal class BridgeDispatcher(
     /** Falls back to the logged-in user id when the given uid is not positive. */
     private fun resolveUid(rawUid: Int): Int {
         if (rawUid > 0) return rawUid
-        return runtime.credentials().userId().toIntOrNull() ?: 0
+        return runtime.account().userId().toIntOrNull() ?: 0
     }
 
     companion object {
@@ -644,7 +644,7 @@ internal class BridgeDispatcher(
          * Decodes a local image, scales its long side down to at most 480px and returns it
          * as a JPEG data URL; null when the file can't be decoded.
          */
-        private fun encodePreviewAsDataUrl(path: String): String? {
+        internal fun encodePreviewAsDataUrl(path: String): String? {
             return try {
                 val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 BitmapFactory.decodeFile(path, bounds)

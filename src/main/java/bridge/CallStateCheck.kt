@@ -15,7 +15,7 @@ internal class CallStateCheck(
      */
     override fun invoke(): Boolean =
         dispatcher.lastParams === room &&
-            dispatcher.runtime.requireRtc().currentRoomId == params.optString("roomId") &&
-            timestamp == dispatcher.runtime.requireAuth().sessionGeneration
+            dispatcher.runtime.rtc().currentRoomId() == params.optString("roomId") &&
+            timestamp == dispatcher.runtime.account().accountGeneration
 
 }

@@ -7,5 +7,5 @@ internal class ImCredentialCheck(
   /**
    * Credentials stay valid only while RTC is still in this roomId.
    */
-  override fun invoke(): Boolean = dispatcher.runtime.requireRtc().currentRoomId() == roomId
+  override fun invoke(): Boolean = dispatcher.runtime.rtc().currentRoomId() == roomId
 }

@@ -16,8 +16,8 @@ internal class ImRoomJoin(
     try {
       // Rejects the request with 1003 if the signed-in account is no longer the one captured when
       // this join was created.
-      require(account == dispatcher.runtime.requireAuth().accountId()) { "account changed" }
-      val controller = dispatcher.runtime.roomController
+      require(account == dispatcher.runtime.account().accountGeneration) { "account changed" }
+      val controller = dispatcher.runtime.feedCoordinator()
       if (controller == null) {
         // 未绑定房间控制器时，以当前直播会话为门禁，会话不一致则拒绝建立 IM。
         val current = dispatcher.lastParams ?: error("room session missing")
@@ -30,7 +30,7 @@ internal class ImRoomJoin(
             current.optString(key) == params.optString(key) && params.optString(key).isNotBlank()
           ) { "chat session changed" }
         }
-        require(dispatcher.runtime.requireRtc().currentRoomId() == params.optString("roomId")) { "chat session changed" }
+        require(dispatcher.runtime.rtc().currentRoomId() == params.optString("roomId")) { "chat session changed" }
         val im = params.getJSONObject("im")
         listOf(
           "user_id",
@@ -47,7 +47,8 @@ internal class ImRoomJoin(
         dispatcher.activeSession = rt
         runtime.startImAfterRoomEnter(
           ticket = rt,
-          appKey = current.optString("imAppKey"),
+          appKey = current.optString("imAppKey").ifBlank { current.optString("im_app_key") }
+            .ifBlank { current.optString("appkey") }.ifBlank { current.optString("app_key") },
           userId = im.getString("user_id"),
           token = im.getString("token"),
           tokenExpireAt = im.getInt("expire_at"),

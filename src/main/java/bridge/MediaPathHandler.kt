@@ -7,7 +7,9 @@ import org.json.JSONObject
 internal class MediaPathHandler(
     private val callback: (code: Int, msg: String, data: JSONObject?) -> Unit,
     private val dispatcher: BridgeDispatcher,
-) {
+) : (String?, String?) -> Unit {
+    override fun invoke(path: String?, error: String?) = resolveMedia(path, error)
+
 
     /** 处理媒体选择结果：权限拒绝、错误、空路径，或在后台生成预览后回传。 */
     fun resolveMedia(path: String?, error: String?) {
@@ -29,9 +31,9 @@ internal class MediaPathHandler(
             return
         }
         // Preview encoding runs on IO, so the callback fires from that background thread.
-        dispatcher.runtime.appScope.launch(Dispatchers.IO) {
+        dispatcher.runtime.scope.launch(Dispatchers.IO) {
             // A null encoding result becomes an empty preview.
-            val preview = BridgeDispatcher.encodeDataUrl(path).orEmpty()
+            val preview = BridgeDispatcher.encodePreviewAsDataUrl(path).orEmpty()
             callback(0, "success", JSONObject()
                 .put("path", path)
                 .put("url", path)

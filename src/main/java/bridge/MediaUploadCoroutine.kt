@@ -5,12 +5,12 @@ import java.io.File
 import app.logging.Logger
 import media.UploadFilePreparer
 import org.json.JSONObject
-import upload.UploadProgressListener
+import app.h5.H5Info
 
 internal class MediaUploadCoroutine(
     private val filePath: String,
-    private val fileName: String,
-    private val progressListener: UploadProgressListener?,
+    private val purpose: String,
+    private val progressListener: H5Info?,
     private val callback: (code: Int, msg: String, data: JSONObject?) -> Unit,
     private val dispatcher: BridgeDispatcher,
 ) {
@@ -27,14 +27,14 @@ internal class MediaUploadCoroutine(
             }
             val prepared = UploadFilePreparer.prepare(
                 source,
-                fileName,
+                purpose,
                 dispatcher.runtime.requireAppContext().cacheDir,
             )
             // Only files marked temporary are tracked for deletion.
             if (prepared.isTemporary) tempPreparedFile = prepared.file
-            val response = dispatcher.runtime.requireAuth().uploadFile(
+            val response = dispatcher.runtime.account().uploadFile(
                 prepared.file,
-                fileName,
+                purpose,
                 prepared.mimeType,
                 progressListener,
             )

@@ -1,9 +1,10 @@
 package bridge
 
 import android.content.Context
+import app.logging.Logger
 import java.util.UUID
 
-/** The installation's identity for reports. */
+/** The installation's identity for reports, and the page's metric events. */
 class Metrics(private val context: Context) {
     /** This installation's id, kept in the app's preferences. */
     fun deviceId(): String {
@@ -11,4 +12,7 @@ class Metrics(private val context: Context) {
         return prefs.getString("device_id", null)
             ?: UUID.randomUUID().toString().also { prefs.edit().putString("device_id", it).apply() }
     }
+
+    /** Records a metric event of the page. */
+    fun track(name: String, props: Map<String, Any?>) = Logger.info("Metrics", "$name device=${deviceId()} $props")
 }

@@ -4,7 +4,9 @@ import org.json.JSONObject
 
 internal class PathCallback(
     private val callback: (code: Int, msg: String, data: JSONObject?) -> Unit,
-) {
+) : (String?, String?) -> Unit {
+    override fun invoke(path: String?, error: String?) = sendPathResult(path, error)
+
 
     /** 回传路径结果；有错误信息时以 500 返回。 */
     fun sendPathResult(path: String?, error: String?) {

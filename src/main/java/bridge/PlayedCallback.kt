@@ -5,7 +5,9 @@ import org.json.JSONObject
 internal class PlayedCallback(
     private val callback: (code: Int, msg: String, data: JSONObject?) -> Unit,
     private val count: Int,
-) {
+) : (Boolean) -> Unit {
+    override fun invoke(played: Boolean) = sendPlayedResult(played)
+
 
     /** 回传播放结果与次数。 */
     fun sendPlayedResult(played: Boolean) {

@@ -16,8 +16,8 @@ internal class RoomResumeCallback(
     // A resume failure is only logged. The caller still gets already_in_room, and nothing resumes
     // when there is no room controller.
     runCatching {
-      dispatcher.runtime.roomController?.resumeCurrentRoomChat(
-        requestedRoomId = session.roomId
+      dispatcher.runtime.feedCoordinator()?.resumeCurrentRoomChat(
+        roomId = session.roomId
       )
     }.onFailure {
       Logger.warn("BridgeDispatcher", "IM room resume pending", it)

@@ -7,6 +7,9 @@ import app.h5.H5Info
 import app.logging.Logger
 import app.snapshot.LoginAssertionException
 import com.zb.live.sdk.LiveConfig
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONObject
 
@@ -22,6 +25,9 @@ class SdkAccount(private val config: LiveConfig, baseUrl: String) {
     @Volatile private var token: String? = null
     @Volatile private var expiresAt = 0L
     @Volatile private var userId = ""
+    @Volatile private var agoraAppId = ""
+    private val chatEpoch = AtomicLong()
+    private val chatStreams = ConcurrentHashMap<String, PresenceStatus>()
     @Volatile private var lastError: String? = null
 
     val client = ChatClient2(baseUrl, { ensureAccessToken() }, { invalidateToken() }, null)
@@ -39,6 +45,7 @@ class SdkAccount(private val config: LiveConfig, baseUrl: String) {
             val user = data.optString("user_id")
             if (user != userId) accountGeneration = generations.incrementAndGet()
             userId = user
+            agoraAppId = data.optString("agora_app_id")
             // Renewed at 90% of its lifetime.
             expiresAt = System.currentTimeMillis() + data.optLong("expires_in", 3600) * 1000 * 9 / 10
             lastError = null
@@ -60,6 +67,11 @@ class SdkAccount(private val config: LiveConfig, baseUrl: String) {
     }
 
     fun lastAuthError(): String? = lastError
+
+    fun userId(): String = userId
+
+    /** The Agora RTC app id the login gave. */
+    fun agoraAppId(): String = agoraAppId
 
     /** What the page may know of the session. */
     fun sessionJson(): JSONObject = JSONObject()
@@ -85,6 +97,36 @@ class SdkAccount(private val config: LiveConfig, baseUrl: String) {
 
     /** The wallet: {diamond, diamond_debt}. */
     fun wallet(): JSONObject = client.getJson("/user/api/v1/wallet", null, true)
+
+    /** A fresh IM token for the signed-in user. */
+    fun imToken(): String = client.postJson("/message/api/v1/im/token", JSONObject(), true, null).getString("token")
+
+    /** Uploads a file for a purpose; the answer's data (with the stored path). */
+    fun uploadFile(file: File, purpose: String, mimeType: String, h5Info: H5Info?): JSONObject =
+        client.uploadFile("/common/api/v1/upload", file, purpose, mimeType, true, h5Info)
+
+    /** Bumped by each private-chat stream opened; a stream's end is reported only while current. */
+    fun chatEpoch(): Long = chatEpoch.get()
+
+    fun openChatStream(streamId: String) {
+        chatEpoch.incrementAndGet()
+        chatStreams.put(streamId, PresenceStatus())?.cancel()
+    }
+
+    /** Reads the private-chat events after a message id until the stream ends or is stopped. */
+    fun streamChat(streamId: String, after: String, h5Info: H5Info?, onEvent: (String, String) -> Unit) {
+        val handle = chatStreams[streamId] ?: throw IOException("stream $streamId not open")
+        val token = ensureAccessToken() ?: throw RtcException(1002, lastError ?: "not logged in", 401)
+        try {
+            client.streamChatEvents(token, after, handle, h5Info, onEvent)
+        } finally {
+            chatStreams.remove(streamId, handle)
+        }
+    }
+
+    fun stopChatStream(streamId: String) {
+        chatStreams.remove(streamId)?.cancel()
+    }
 
     private companion object {
         const val TAG = "SdkAccount"

@@ -20,18 +20,18 @@ public final class CallDataUtils {
     public static final CallDataUtils instance = new CallDataUtils();
 
     @NotNull
-    public final String toHangupAction(@NotNull String status) {
+    public static String toHangupAction(@NotNull String status) {
         // Only a ringing call is cancelled, and every other status hangs up.
         return Intrinsics.areEqual(status, "ringing") ? "cancel" : "hangup";
     }
 
-    public final boolean isPositiveInteger(@NotNull String value) {
+    public static boolean isPositiveInteger(@NotNull String value) {
         // The pattern has no sign and no leading zero.
         return new Regex("[1-9][0-9]*").matches(value);
     }
 
     @NotNull
-    public final JSONObject filterCallFields(@NotNull JSONObject data) throws JSONException {
+    public static JSONObject filterCallFields(@NotNull JSONObject data) throws JSONException {
         JSONObject filtered = new JSONObject();
         // Only these keys are copied with their values. Keys absent from data stay absent.
         for (String field : (Iterable<String>) CollectionsKt.listOf(new String[]{"call_id", "kind", "status", "peer_nickname",
@@ -49,7 +49,7 @@ public final class CallDataUtils {
     }
 
     /** 解析音视频用户编号。 */
-    public final int parseRtcUid(@NotNull JSONObject data) {
+    public static int parseRtcUid(@NotNull JSONObject data) {
         @NotNull String value = data.optString("rtc_uid");
         Long parsed = StringsKt.toLongOrNull(value);
         long uid = parsed != null ? parsed : 0L;
@@ -63,7 +63,7 @@ public final class CallDataUtils {
 
     /** 校验通话状态。 */
     @NotNull
-    public final JSONObject validateCall(@NotNull JSONObject data, @Nullable String expectedCallId) {
+    public static JSONObject validateCall(@NotNull JSONObject data, @Nullable String expectedCallId) {
         @NotNull String callId = data.optString("call_id");
         // call_id must be a positive integer string. A null expectedCallId skips matching against
         // a known call.

@@ -233,6 +233,12 @@ internal class CallSession(
         phase = "failed"
         errorMessage = "请允许麦克风${if (kind == "video") "和摄像头" else ""}权限后再拨打"
         notifyChanged()
+        hangUpPrepared()
+    }
+
+    private fun hangUpPrepared() {
+        if (callId.isEmpty() || isTerminal) return
+        scope.launch { mutex.withLock { endLocked() } }
     }
 
     fun dispose() {
@@ -547,10 +553,12 @@ internal class CallSession(
         if (isTerminal || phase == "failed") return
         stopMedia(message)
         notifyChanged()
-        // Before start there is no server call to end, so the session is only marked as failed.
+        // Before start the session is marked as failed; a call prepareForOpen already created on
+        // the server is hung up there too.
         if (!started) {
             phase = "failed"
             notifyChanged()
+            hangUpPrepared()
             return
         }
         scope.launch {

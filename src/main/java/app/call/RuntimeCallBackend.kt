@@ -7,18 +7,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private class RuntimeCallBackend : CallChannel {
-    private val account = SdkRuntime.requireAuth()
+internal class RuntimeCallBackend : CallChannel {
+    private val account = SdkRuntime.account()
     /**
      * Generation captured at creation; isActive compares against it.
      */
     private val sessionId = account.accountGeneration
-    private val deviceId = SdkRuntime.tokenStore.deviceId()
     /**
      * optString gives an empty string for a missing appId or hostUid. A missing userId becomes
      * "host".
      */
-    private val sessionKey = account.buildSessionState().let {
+    private val sessionKey = account.sessionJson().let {
         "${it.optString("appId")}:${it.optString("hostUid")}:${it.optString("userId", "host")}"
     }
 
@@ -61,11 +60,13 @@ private class RuntimeCallBackend : CallChannel {
 
     // True while the logged-in account is unchanged since this backend was created
     override val isActive: Boolean
-        get() = SdkRuntime.requireAuth() === account && account.accountGeneration == sessionId
+        get() = runCatching { SdkRuntime.account() }.getOrNull() === account && account.accountGeneration == sessionId
 
+    // The key a pending call is kept under: one per account.
     override val callId: String
-        get() = deviceId
-
-    override val kind: String
         get() = sessionKey
+
+    // The Agora app id the call joins with.
+    override val kind: String
+        get() = account.agoraAppId()
 }

@@ -13,8 +13,8 @@ internal class AccountRoomMatch(
      * captured here.
      */
     override fun invoke(): Boolean {
-        return accountId == SdkRuntime.instance.requireAuth().accountId &&
+        return accountId == SdkRuntime.account().accountGeneration &&
             coordinator.currentSession === session &&
-            coordinator.isCurrentGeneration(generation, session.roomId)
+            coordinator.isRoomStillCurrent(generation, session.roomId)
     }
 }

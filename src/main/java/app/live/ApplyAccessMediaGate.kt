@@ -6,7 +6,7 @@ internal suspend fun LiveRoomCoordinator.applyAccessMediaGate(liveAccess: LiveAc
     // Media is gated whenever final access is not allowed; audio and video share one flag.
     val gate = !liveAccess.isFinalAllowed
     feedController.reportAccessState(liveAccess.accessMode, liveAccess.isEntitled)
-    SdkRuntime.instance.requireRtc().setAudioGate(gate, roomId)
-    SdkRuntime.instance.requireRtc().setVideoGate(gate, roomId)
+    SdkRuntime.rtc().setAccessBlocked(gate, roomId)
+    SdkRuntime.rtc().applyAccessBlock(gate, roomId)
     feedController.updateMediaGate(roomId, liveAccess.isFinalAllowed)
 }

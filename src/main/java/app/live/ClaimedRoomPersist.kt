@@ -1,10 +1,10 @@
 package app.live
 
-import roomfeed.RoomItem
+import app.feed.FeedRoom
 
 /**
  * Storing the claimed room is left to the feed controller.
  */
-internal suspend fun LiveRoomCoordinator.claimedRoomPersist(room: RoomItem) {
+internal suspend fun LiveRoomCoordinator.claimedRoomPersist(room: FeedRoom) {
     feedController.persist(room)
 }

@@ -1,10 +1,10 @@
 package app.live
 
-import roomfeed.RoomItem
-import roomfeed.RtcDebugSink
+import app.feed.FeedRoom
+import app.feed.RtcDebugSink
 
 internal suspend fun LiveRoomCoordinator.claimedRoomStop(
-    room: RoomItem,
+    room: FeedRoom,
     reasonCode: Int,
 ) {
     RtcDebugSink.report("rtc_stop", room.roomId, reasonCode)

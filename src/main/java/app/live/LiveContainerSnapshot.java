@@ -13,7 +13,7 @@ public final class LiveContainerSnapshot {
     public final LiveRoomCapabilities capabilities;
     public final String errorMessage;
     public final LiveMode mode;
-    public final LiveOverlay overlay;
+    public final LiveContainerState overlay;
     public final boolean playing;
     public final String roomId;
     public final boolean rtcUpgradedInPlace;
@@ -25,7 +25,7 @@ public final class LiveContainerSnapshot {
      * mode, overlay, roomId, capabilities and feedNavContext must be non-null. A null session or
      * errorMessage is accepted and stored as is.
      */
-    public LiveContainerSnapshot(LiveMode mode, LiveOverlay overlay, String roomId, boolean playing, LiveRoomCapabilities capabilities, LiveEnterSession liveEnterSession, boolean rtcUpgradedInPlace, String errorMessage, int switchGeneration, String feedNavContext) {
+    public LiveContainerSnapshot(LiveMode mode, LiveContainerState overlay, String roomId, boolean playing, LiveRoomCapabilities capabilities, LiveEnterSession liveEnterSession, boolean rtcUpgradedInPlace, String errorMessage, int switchGeneration, String feedNavContext) {
         Intrinsics.checkNotNullParameter(mode, "mode");
         Intrinsics.checkNotNullParameter(overlay, "overlay");
         Intrinsics.checkNotNullParameter(roomId, "roomId");
@@ -55,7 +55,7 @@ public final class LiveContainerSnapshot {
         return this.mode;
     }
 
-    public final LiveOverlay getOverlay() {
+    public final LiveContainerState getOverlay() {
         return this.overlay;
     }
 

@@ -19,15 +19,15 @@ import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicInteger
 
 class LiveRoomCoordinator(
-    private val feedController: FeedController,
-    private val playerController: PlayerController,
+    internal val feedController: FeedController,
+    internal val playerController: PlayerController,
 ) {
     @Volatile
     private var currentRoom: FeedRoom? = null
     @Volatile
-    private var currentSession: LiveEnterSession? = null
+    internal var currentSession: LiveEnterSession? = null
     @Volatile
-    private var mode = LiveMode.FEED
+    internal var mode = LiveMode.FEED
     @Volatile
     private var displayMode = LiveContainerState.FEED_PREVIEW
     @Volatile
@@ -35,7 +35,9 @@ class LiveRoomCoordinator(
     @Volatile
     private var lastRoomId: String? = null
     @Volatile
-    private var roomAccess: SdkRuntime.ImRoomIntentTicket? = null
+    private var errorMessage: String? = null
+    @Volatile
+    internal var roomAccess: SdkRuntime.ImRoomIntentTicket? = null
 
     private var enterJob: Job? = null
     private var feedJob: Job? = null
@@ -45,13 +47,13 @@ class LiveRoomCoordinator(
      * captured against it. Any result from an older attempt is dropped, so a slow enter can never
      * overwrite a newer room.
      */
-    private val generation = AtomicInteger(0)
+    internal val generation = AtomicInteger(0)
 
     /**
      * Callbacks run on whichever coroutine reaches them. Only the exit path posts to Main
      * explicitly.
      */
-    var onRoomChanged: ((LiveContainerViewState) -> Unit)? = null
+    var onRoomChanged: ((LiveContainerSnapshot) -> Unit)? = null
     var onRoomEntered: ((FeedRoom, LiveEnterSession) -> Unit)? = null
     var onRoomSwitched: ((FeedRoom, LiveEnterSession) -> Unit)? = null
     var onEnterFailed: ((FeedRoom, String, Int, Boolean) -> Unit)? = null
@@ -62,23 +64,23 @@ class LiveRoomCoordinator(
 
     fun mode(): LiveMode = mode
 
-    fun viewState(): LiveContainerViewState {
+    fun snapshot(): LiveContainerSnapshot {
         val session = currentSession
-        return LiveContainerViewState(
-            mode = mode,
-            displayState = displayMode,
-            roomId = session?.roomId ?: currentRoom?.roomId ?: feedController.currentRoom()?.roomId.orEmpty(),
-            streamPlaying = SdkRuntime.mainRuntime().isRtcPlaying(),
-            capabilities = if (mode == LiveMode.ROOM && displayMode != LiveContainerState.ERROR) {
+        return LiveContainerSnapshot(
+            mode,
+            displayMode,
+            session?.roomId ?: currentRoom?.roomId ?: feedController.currentRoom()?.roomId.orEmpty(),
+            SdkRuntime.rtc().isPlaying(),
+            if (mode == LiveMode.ROOM && displayMode != LiveContainerState.ERROR) {
                 LiveRoomCapabilities.all()
             } else {
                 LiveRoomCapabilities.none()
             },
-            session = session,
-            sessionOnly = sessionOnly,
-            lastRoomId = lastRoomId,
-            generation = generation.get(),
-            contracts = feedController.navState().snapshot(),
+            session,
+            sessionOnly,
+            errorMessage.takeIf { displayMode == LiveContainerState.ERROR },
+            generation.get(),
+            feedController.navState().snapshot(),
         )
     }
 
@@ -114,7 +116,9 @@ class LiveRoomCoordinator(
         mode = LiveMode.FEED
         feedController.reset()
         displayMode = LiveContainerState.FEED_PREVIEW
+        currentRoom = null
         currentSession = null
+        sessionOnly = false
         lastRoomId = null
     }
 
@@ -128,7 +132,7 @@ class LiveRoomCoordinator(
             index = index,
             roomId = room.roomId,
             sessionRoomId = currentSession?.roomId.orEmpty(),
-            channel = SdkRuntime.mainRuntime().currentChannel().orEmpty(),
+            channel = SdkRuntime.rtc().currentChannel().orEmpty(),
             feedKey = RtcDebugSink.feedKey(feedController.feedSource(), index),
             detail = "last=${currentRoom?.roomId.orEmpty()} streamSettled=${feedController.isStreamSettled(room)}" +
                 " primaryReady=${playerController.isPrimaryReady(room)}",
@@ -140,7 +144,7 @@ class LiveRoomCoordinator(
             "streamSettled=${feedController.isStreamSettled(room)}" +
                 " primaryReadyOnTarget=${playerController.isPrimaryReady(room)} last=${currentRoom?.roomId.orEmpty()}",
         )
-        val restoreIm = matchesTargetRoom(
+        val restoreIm = RoomMatchKt.matchesTargetRoom(
             currentRoom?.roomId,
             room.roomId,
             displayMode == LiveContainerState.ERROR,
@@ -163,7 +167,7 @@ class LiveRoomCoordinator(
                     detail = "hasCred=${room.hasCredentials} last=${currentRoom?.roomId.orEmpty()}",
                 )
                 // No stream yet: wait briefly so fast swipes don't trigger an enter per page.
-                settleJob = SdkRuntime.appScope.launch {
+                settleJob = SdkRuntime.scope.launch {
                     delay(150L)
                     // After the delay, the enter proceeds only if the pager still shows this room.
                     if (feedController.currentRoom()?.roomId != room.roomId) {
@@ -189,7 +193,7 @@ class LiveRoomCoordinator(
     }
 
     fun applyFeedPool(roomId: String, feedContext: FeedContext, rooms: List<FeedRoom>, page: Int, hasMore: Boolean) {
-        SdkRuntime.appScope.launch(Dispatchers.Main) {
+        SdkRuntime.scope.launch(Dispatchers.Main) {
             feedController.applyPool(rooms, roomId, feedContext, true, page, hasMore)
         }
     }
@@ -200,15 +204,15 @@ class LiveRoomCoordinator(
             return
         }
         withContext(Dispatchers.Main) {
-            feedController.applyLiveAccessGate(roomId, access)
+            applyAccessMediaGate(access, roomId)
         }
-        Logger.debug(TAG, "ROOM access media gate room=$roomId blocked=${!access.allowed} action=${access.action}")
+        Logger.debug(TAG, "ROOM access media gate room=$roomId blocked=${!access.allowed} action=${access.nextAction}")
     }
 
     fun canStartEnter(roomId: String, switching: Boolean): Boolean {
         // The error callback is posted to appScope, not invoked inline.
         if (!SdkRuntime.requireLiveConfig().seamlessEnter) {
-            SdkRuntime.appScope.launch {
+            SdkRuntime.scope.launch {
                 onError?.invoke("seamlessEnter disabled")
             }
             return false
@@ -222,7 +226,7 @@ class LiveRoomCoordinator(
     }
 
     fun enterCurrentFeedRoom() {
-        SdkRuntime.appScope.launch {
+        SdkRuntime.scope.launch {
             val room = feedController.currentRoom() ?: run {
                 onError?.invoke("no current feed room")
                 return@launch
@@ -239,7 +243,7 @@ class LiveRoomCoordinator(
         if (!canStartEnter(room.roomId, switchRoom)) {
             return
         }
-        startRoomFlow(room, switchRoom, notifySwitch, SdkRuntime.newImRoomIntent(room.roomId))
+        startRoomFlow(room, switchRoom, notifySwitch, SdkRuntime.createRoomTicket(room.roomId))
     }
 
     fun requestRoomEnter(
@@ -256,12 +260,13 @@ class LiveRoomCoordinator(
             return
         }
         // An immediate request carries no IM intent ticket.
-        val ticket = if (immediate) null else SdkRuntime.newImRoomIntent(roomId)
+        val ticket = if (immediate) null else SdkRuntime.createRoomTicket(roomId)
         feedJob?.cancel()
         // The generation is captured before launching. An enter or exit that starts in between
         // makes this request stale.
         val gen = generation.get()
-        feedJob = SdkRuntime.appScope.launch {
+        val switching = mode == LiveMode.ROOM
+        feedJob = SdkRuntime.scope.launch {
             // The target must be in the supplied list. A null list is reported as "room not found
             // in feed".
             val target = rooms?.firstOrNull { it.roomId == roomId }
@@ -281,7 +286,7 @@ class LiveRoomCoordinator(
                 logStaleEnter(gen, roomId, "request_apply_pool_before_flow")
                 return@launch
             }
-            startRoomFlow(target, switchRoom = false, notifySwitch = false, roomAccess = ticket)
+            startRoomFlow(target, switchRoom = switching, notifySwitch = false, roomAccess = ticket)
         }
     }
 
@@ -294,7 +299,7 @@ class LiveRoomCoordinator(
         // Cleared so that a room remembered from an earlier exit does not survive into the new
         // session.
         lastRoomId = null
-        enterJob = SdkRuntime.appScope.launch {
+        enterJob = SdkRuntime.scope.launch {
             RtcDebugSink.logRoom(
                 event = "coord_enter_start",
                 roomId = room.roomId,
@@ -312,7 +317,9 @@ class LiveRoomCoordinator(
                     return@launch
                 }
                 displayMode = LiveContainerState.ERROR
+                errorMessage = error.message ?: "enter room failed"
                 onError?.invoke(error.message ?: "enter room failed")
+                onEnterFailed?.invoke(room, errorMessage.orEmpty(), (error as? RtcException)?.code ?: -1, switchRoom)
                 notifyStateChanged()
             }
         }
@@ -335,7 +342,7 @@ class LiveRoomCoordinator(
         // The access-token call is wrapped in runCatching and its result is unused, so its failure
         // never aborts the enter. A response without "data" becomes an exception here.
         val entered = withContext(Dispatchers.IO) {
-            runCatching { SdkRuntime.requireAuth().getAccessToken() }
+            runCatching { SdkRuntime.account().ensureAccessToken() }
             fetchEnterSession(room) ?: throw IllegalStateException("enter room failed")
         }
         if (!isRoomStillCurrent(gen, room.roomId)) {
@@ -396,38 +403,28 @@ class LiveRoomCoordinator(
     }
 
     suspend fun connectActivatedChat(room: JSONObject): Boolean {
-        val accountGeneration = SdkRuntime.requireAuth().accountGeneration
-        // The checks run on Main against a snapshot. The account generation is captured before the
-        // hop and checked again on Main. roomMatch checks it a third time, together with the room
-        // generation, when the IM connects.
+        val accountGeneration = SdkRuntime.account().accountGeneration
+        // The checks run on Main against a snapshot, with the viewer's IM credentials the page
+        // sent. roomMatch checks the account again, together with the room generation, when the
+        // IM connects.
         val (session, gen, ticket) = withContext(Dispatchers.Main) {
-            val current = currentSession
-            val currentTicket = roomAccess
-            if (current == null || currentTicket == null || mode != LiveMode.ROOM ||
-                current.roomId != room.optString("roomId")
-            ) {
-                throw IllegalArgumentException("room changed")
-            }
-            if (SdkRuntime.requireAuth().accountGeneration != accountGeneration) {
-                throw IllegalArgumentException("account changed")
-            }
-            Triple(current, generation.get(), currentTicket)
+            preparedChatConnect(accountGeneration, room)
         }
         return SdkRuntime.startImAfterRoomEnter(
-            roomTicket = ticket,
+            ticket = ticket,
             appKey = session.imAppKey,
             userId = session.imUserId,
             token = session.imToken,
-            expireAt = session.imExpireAt.toInt(),
-            chatChannel = session.imChannel,
-            roomMatch = {
-                SdkRuntime.requireAuth().accountGeneration == accountGeneration &&
+            tokenExpireAt = session.imExpireAt.toInt(),
+            chatroomId = session.imChannel,
+            isCredentialValid = {
+                SdkRuntime.account().accountGeneration == accountGeneration &&
                     isRoomStillCurrent(gen, session.roomId)
             },
         )
     }
 
-    suspend fun syncRefreshedChatSession(room: JSONObject) {
+    suspend fun syncChatSession(room: JSONObject) {
         withContext(Dispatchers.Main) {
             // With no session this is a silent no-op. A mismatched room, a stale generation or
             // another account throws instead.
@@ -438,7 +435,7 @@ class LiveRoomCoordinator(
             if (!isRoomStillCurrent(generation.get(), session.roomId)) {
                 throw IllegalArgumentException("room changed")
             }
-            if (room.optString("accountId") != SdkRuntime.requireAuth().buildSessionState().optString("accountSessionId")) {
+            if (room.optString("accountId") != SdkRuntime.account().sessionJson().optString("accountSessionId")) {
                 throw IllegalArgumentException("account changed")
             }
             // Without a chat object the session is left unchanged.
@@ -465,29 +462,42 @@ class LiveRoomCoordinator(
     }
 
     fun restoreRecommendFeed() {
-        SdkRuntime.appScope.launch(Dispatchers.Main) {
+        SdkRuntime.scope.launch(Dispatchers.Main) {
             feedController.restoreRecommendFeed()
         }
     }
 
-    fun acknowledgeRequest(roomId: String, requestId: String, ignore: Boolean) {
-        SdkRuntime.appScope.launch(Dispatchers.Main) {
-            feedController.acknowledgeRequest(requestId, roomId, ignore)
+    fun setEntitlementLoading(roomId: String, requestId: String, loading: Boolean) {
+        SdkRuntime.scope.launch(Dispatchers.Main) {
+            feedController.acknowledgeRequest(requestId, roomId, loading)
         }
     }
 
-    fun setAccessMode(accessMode: String, locked: Boolean) {
-        feedController.applyAccessMode(accessMode, locked)
+    fun setGlobalLiveAccess(accessMode: String, entitled: Boolean) {
+        feedController.reportAccessState(accessMode, entitled)
+    }
+
+    fun setRoomAccessible(roomId: String, accessible: Boolean) {
+        feedController.updateMediaGate(roomId, accessible)
+    }
+
+    /** Moves the pager by delta rooms; in a room the room follows. */
+    fun switchRoom(delta: Int) {
+        SdkRuntime.scope.launch(Dispatchers.Main) {
+            val target = feedController.roomAt(feedController.currentIndex() + delta) ?: return@launch
+            feedController.setActiveRoom(target.roomId)
+            onPagerSettled(target)
+        }
     }
 
     fun reloadRoom(roomId: String, force: Boolean) {
         // A blank id targets the room the view state currently shows.
-        val targetRoomId = roomId.ifBlank { viewState().roomId }
+        val targetRoomId = roomId.ifBlank { snapshot().roomId }
         feedController.reloadRoom(targetRoomId, force)
     }
 
     private fun fetchEnterSession(room: FeedRoom): LiveEnterSession? {
-        val payload = SdkRuntime.requireAuth().request(
+        val payload = SdkRuntime.account().request(
             "POST",
             "/room/api/v1/rooms/${room.roomId}/enter",
             body = JSONObject(),
@@ -514,8 +524,8 @@ class LiveRoomCoordinator(
             sessionId = data.optLong("session_id", 0L),
             rtcChannel = data.optString("rtc_channel").ifBlank { room.rtcChannel },
             rtcToken = data.optString("rtc_token").ifBlank { room.rtcToken },
-            rtcUserId = data.optInt("rtc_token_uid", room.rtcUid),
-            hostRtcUid = data.parseIntField("rtc_host_uid").takeIf { it > 0 }
+            rtcUid = data.optInt("rtc_token_uid", room.rtcUid),
+            hostUid = data.parseIntField("rtc_host_uid").takeIf { it > 0 }
                 ?: data.parseIntField("host_rtc_uid").takeIf { it > 0 }
                 ?: 0,
             imChannel = data.optString("im_group_id").ifBlank {
@@ -543,7 +553,7 @@ class LiveRoomCoordinator(
             tokenExpireAt = data.optLong("token_expire_at", 0L),
             onlineCount = data.optInt("online_count", 0),
             playbackSessionId = data.optLong("playback_session_id", 0L),
-            liveAccess = LiveAccessState.fromJson(data.optJSONObject("live_access")),
+            liveAccess = LiveAccessState.Companion().fromJson(data.optJSONObject("live_access")),
             liveAccessResolved = data.has("live_access") && !data.isNull("live_access"),
         )
     }
@@ -567,7 +577,7 @@ class LiveRoomCoordinator(
     }
 
     // An enter attempt is current only while its generation is the latest and the pager still shows its room.
-    private fun isRoomStillCurrent(gen: Int, roomId: String): Boolean {
+    internal fun isRoomStillCurrent(gen: Int, roomId: String): Boolean {
         if (gen != generation.get()) {
             return false
         }
@@ -592,13 +602,13 @@ class LiveRoomCoordinator(
         // A blank IM channel falls back to the session room id.
         val channel = session.imChannel.ifBlank { session.roomId }
         val connected = SdkRuntime.startImAfterRoomEnter(
-            roomTicket = roomAccess,
+            ticket = roomAccess,
             appKey = session.imAppKey,
             userId = session.imUserId,
             token = session.imToken,
-            expireAt = expireAt,
-            chatChannel = channel,
-            roomMatch = { isRoomStillCurrent(gen, roomId) },
+            tokenExpireAt = expireAt,
+            chatroomId = channel,
+            isCredentialValid = { isRoomStillCurrent(gen, roomId) },
         )
         if (!connected) {
             Logger.warn(TAG, "IM join pending — waiting for credentials room=${session.roomId}")
@@ -606,11 +616,11 @@ class LiveRoomCoordinator(
     }
 
     private fun disconnectIm() {
-        runCatching { SdkRuntime.requireGift().cancelAll() }
+        runCatching { SdkRuntime.giftPlayer().cancelAll() }
     }
 
     private fun notifyStateChanged() {
-        onRoomChanged?.invoke(viewState())
+        onRoomChanged?.invoke(snapshot())
     }
 
     suspend fun resumeCurrentRoomChat(roomId: String) {
@@ -652,7 +662,7 @@ class LiveRoomCoordinator(
         feedJob = null
         enterJob?.cancel()
         settleJob?.cancel()
-        SdkRuntime.appScope.launch(Dispatchers.Main) {
+        SdkRuntime.scope.launch(Dispatchers.Main) {
             disconnectIm()
             playerController.exitAll()
             // This is read before currentRoom is cleared below. Reordering these lines would
@@ -685,7 +695,7 @@ class LiveRoomCoordinator(
             index = feedController.currentIndex(),
             roomId = roomId,
             sessionRoomId = currentSession?.roomId.orEmpty(),
-            channel = SdkRuntime.mainRuntime().currentChannel().orEmpty(),
+            channel = SdkRuntime.rtc().currentChannel().orEmpty(),
             generation = gen,
             feedKey = RtcDebugSink.feedKey(feedController.feedSource(), feedController.currentIndex()),
             detail = "stage=$stage pager=${feedController.currentRoom()?.roomId.orEmpty()}",

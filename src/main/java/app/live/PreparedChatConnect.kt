@@ -8,20 +8,20 @@ internal suspend fun LiveRoomCoordinator.preparedChatConnect(
     accountId: Long,
     chatInfo: JSONObject,
 ): Triple<LiveEnterSession, Int, ImRoomIntentTicket> {
-    val auth = SdkRuntime.instance.requireAuth()
+    val auth = SdkRuntime.account()
     // Rejects the connect if the account or its session changed since chatInfo was fetched.
-    require(accountId == auth.accountId &&
-        chatInfo.optString("accountId") == auth.sessionInfo().optString("accountSessionId")
+    require(accountId == auth.accountGeneration &&
+        chatInfo.optString("accountId") == auth.sessionJson().optString("accountSessionId")
     ) { "account changed" }
     val session = currentSession ?: error("room session missing")
     require(mode == LiveMode.ROOM &&
-        isCurrentGeneration(generation.get(), session.roomId)
+        isRoomStillCurrent(generation.get(), session.roomId)
     ) { "chat session changed" }
     val ticket = roomAccess
     // The existing ticket must still be current, and chatInfo must describe this exact room,
     // session and playback session.
     require(ticket != null &&
-        SdkRuntime.instance.isTicketCurrent(ticket) &&
+        SdkRuntime.isTicketCurrent(ticket) &&
         session.roomId == chatInfo.optString("roomId") &&
         session.sessionId.toString() == chatInfo.optString("sessionId") &&
         session.playbackSessionId.toString() == chatInfo.optString("playbackSessionId")
@@ -33,14 +33,14 @@ internal suspend fun LiveRoomCoordinator.preparedChatConnect(
     ) { "incomplete viewer IM credentials" }
     // expire_at is required: getLong throws if it is absent, unlike the blank checks above.
     val next = session.copy(
-        chat = ChatStatus("live", "ready", true, ""),
+        chat = LiveChat("live", "ready", true, ""),
         imChannel = im.getString("chatroom_id"),
         imUserId = im.getString("user_id"),
         imToken = im.getString("token"),
         imExpireAt = im.getLong("expire_at"),
     )
     // Ticket and session are replaced together and returned with the generation read here.
-    val nextTicket = SdkRuntime.instance.createRoomTicket(session.roomId)
+    val nextTicket = SdkRuntime.createRoomTicket(session.roomId)
     roomAccess = nextTicket
     currentSession = next
     return Triple(next, generation.get(), nextTicket)
