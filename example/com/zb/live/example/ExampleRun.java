@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The example: the host's part for the plug-in, driven by a calls file named by -Dcalls=FILE, with
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
  * and every call to Dart is printed.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
 public class ExampleRun {
     @Test
     public void run() throws Exception {
@@ -35,9 +37,21 @@ public class ExampleRun {
             assertion.put("assertion", "demo-user");
             assertion.put("expiresIn", 300);
             host.loginReply = assertion;
+            Page page = null;
+            android.webkit.WebView pageView = null;
             for (int i = 0; i < calls.length(); i++) {
                 JSONObject call = calls.getJSONObject(i);
-                if (call.has("createView")) {
+                if (call.has("room")) {
+                    server.openRoom(call.getString("room"), 9000);
+                } else if (call.has("action")) {
+                    if (host.webView() != pageView) {
+                        pageView = host.webView();
+                        page = new Page(host, pageView, line -> { System.out.println(line); return kotlin.Unit.INSTANCE; });
+                    }
+                    System.out.println("page " + call.getString("action") + " " + call.optJSONObject("params"));
+                    page.call(call.getString("action"), call.optJSONObject("params"), 15_000);
+                    page.print();
+                } else if (call.has("createView")) {
                     System.out.println("create view " + call.get("createView"));
                     host.createView(toMap(call.getJSONObject("createView")));
                 } else {

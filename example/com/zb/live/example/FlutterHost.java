@@ -56,6 +56,7 @@ public final class FlutterHost implements BinaryMessenger, PlatformViewRegistry 
     private ActivityController<FragmentActivity> main;
     private ActivityController<? extends Activity> started;
     private int nextViewId;
+    private PlatformView lastView;
 
     public FlutterHost(Consumer<String> out) {
         this.out = out;
@@ -100,7 +101,24 @@ public final class FlutterHost implements BinaryMessenger, PlatformViewRegistry 
         ((ViewGroup) activity().findViewById(android.R.id.content))
                 .addView(view.getView(), new ViewGroup.LayoutParams(-1, -1));
         idle();
+        lastView = view;
         return view;
+    }
+
+    /** The WebView of the container shown: the full-screen one, else the last embedded one. */
+    public android.webkit.WebView webView() {
+        android.view.View root = container() != null ? container().findViewById(android.R.id.content)
+                : lastView != null ? lastView.getView() : null;
+        return root == null ? null : root.findViewById(com.zb.live.sdk.R.id.live_webview);
+    }
+
+    /** Prepares and creates the embedded container for the token; the page inside it. */
+    public Page embed(long token, kotlin.jvm.functions.Function1<String, kotlin.Unit> pageOut) {
+        Map<String, Object> args = new HashMap<>();
+        args.put("token", token);
+        call("prepareView", args);
+        PlatformView view = createView(args);
+        return new Page(this, view.getView().findViewById(com.zb.live.sdk.R.id.live_webview), pageOut);
     }
 
     /** Runs what is posted to the main thread, starts requested activities, ends finished ones. */

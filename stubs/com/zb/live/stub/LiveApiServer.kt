@@ -10,12 +10,28 @@ import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import io.agora.chat.ChatService
 import org.json.JSONObject
 
 class LiveApiServer(private val appId: String) : AutoCloseable {
+    /** A live room: its host's RTC uid and whether it is on air. */
+    class Room(val id: String, val hostRtcUid: Int) {
+        @Volatile var live = true
+        val sessionId = nextId()
+        val chatroomId = "room-$id"
+    }
+
+    /** A one-to-one call with an anchor. */
+    class OneOnOne(val id: Long, val anchorId: String, val kind: String, val caller: User) {
+        @Volatile var status = "ringing"
+        @Volatile var endReason = ""
+        val channel = "call-$id"
+        val rtcUid = (caller.id % 100000).toInt() + 1
+    }
+
     /** One request as a route sees it. */
     class Call(val method: String, val path: String, val query: Map<String, String>, val body: JSONObject,
-               val headers: Map<String, String>, val user: User?)
+               val headers: Map<String, String>, val user: User?, val files: Map<String, ByteArray> = emptyMap())
 
     class User(val id: Long) {
         @Volatile var diamond = 0L
@@ -34,6 +50,13 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
     private val codes = ConcurrentHashMap<String, String>()
     private val routes = mutableListOf<Pair<Regex, (Call, MatchResult) -> Reply>>()
     @Volatile var tokenTtlSeconds = 3600L
+    /** The app key of the IM service and the Agora RTC app id this server hands out. */
+    val imAppKey = "im-$appId"
+    val agoraAppId = "rtc-$appId"
+    val rooms = ConcurrentHashMap<String, Room>()
+    val calls = ConcurrentHashMap<Long, OneOnOne>()
+    private val uploads = ConcurrentHashMap<String, ByteArray>()
+    private val privateChats = ConcurrentHashMap<Long, MutableList<JSONObject>>()
     /** Requests seen, as "METHOD /path", for checks. */
     val log: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
@@ -48,7 +71,8 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
                 val user = usersByAssertion.getOrPut(assertion) { User(usersByAssertion.size + 1001L) }
                 val token = UUID.randomUUID().toString()
                 sessions[token] = Session(user, System.currentTimeMillis() + tokenTtlSeconds * 1000)
-                ok(JSONObject().put("access_token", token).put("expires_in", tokenTtlSeconds).put("user_id", user.id))
+                ok(JSONObject().put("access_token", token).put("expires_in", tokenTtlSeconds).put("user_id", user.id)
+                    .put("agora_app_id", agoraAppId))
             }
         }
         route("POST", "/auth/h5/code/send") { call, _ ->
@@ -78,6 +102,67 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
             call.user!!.diamond += amount
             ok(JSONObject().put("diamond", call.user.diamond).put("diamond_debt", call.user.diamondDebt))
         }
+        route("POST", "/message/api/v1/im/token") { call, _ ->
+            ok(JSONObject().put("token", ChatService.INSTANCE.issueToken(imAppKey, imUser(call.user!!))))
+        }
+        route("POST", "/room/api/v1/rooms/{id}/enter") { call, match ->
+            val room = rooms[match.groupValues[1]]?.takeIf { it.live } ?: return@route fail(200, 6002, "room closed")
+            val user = call.user!!
+            ok(JSONObject()
+                .put("room_id", room.id.toLongOrNull() ?: 0).put("session_id", room.sessionId)
+                .put("rtc_channel", "live-${room.id}").put("rtc_token", UUID.randomUUID().toString())
+                .put("rtc_token_uid", (user.id % 100000).toInt() + 1).put("rtc_host_uid", room.hostRtcUid)
+                .put("im", JSONObject().put("appkey", imAppKey).put("user_id", imUser(user))
+                    .put("token", ChatService.INSTANCE.issueToken(imAppKey, imUser(user)))
+                    .put("chatroom_id", room.chatroomId).put("expire_at", System.currentTimeMillis() / 1000 + 3600))
+                .put("chat", JSONObject().put("mode", "live").put("status", "ready").put("ready", true))
+                .put("online_count", 1).put("playback_session_id", room.sessionId)
+                .put("live_access", JSONObject().put("access_mode", "free").put("allowed", true).put("final_allowed", true)))
+        }
+        route("POST", "/common/api/v1/upload") { call, _ ->
+            val file = call.files["file"] ?: return@route fail(400, 4001, "file required")
+            val path = "/uploads/${call.body.optString("purpose", "common")}/${nextId()}"
+            uploads[path] = file
+            ok(JSONObject().put("path", path).put("size", file.size))
+        }
+        route("POST", "/message/api/v1/chat/messages") { call, _ ->
+            val to = call.body.optLong("to")
+            val content = call.body.optString("content")
+            if (to <= 0 || content.isBlank()) return@route fail(400, 4001, "to and content required")
+            val message = JSONObject().put("from", call.user!!.id).put("to", to).put("content", content)
+            listOf(to, call.user.id).distinct().forEach { id ->
+                privateChats.getOrPut(id) { java.util.Collections.synchronizedList(mutableListOf()) }.let { list ->
+                    synchronized(list) { list += JSONObject(message.toString()).put("id", list.size + 1) }
+                }
+            }
+            ok(message)
+        }
+        route("POST", "/room/api/v1/1v1/anchors/{id}/calls") { call, match ->
+            val kind = call.body.optString("kind")
+            if (kind !in setOf("voice", "video")) return@route fail(400, 4001, "invalid kind")
+            val created = OneOnOne(nextId(), match.groupValues[1], kind, call.user!!)
+            calls[created.id] = created
+            ok(callJson(created))
+        }
+        route("GET", "/room/api/v1/1v1/calls/{id}") { call, match ->
+            ownCall(call, match)?.let { ok(callJson(it)) } ?: fail(404, 4004, "no such call")
+        }
+        route("POST", "/room/api/v1/1v1/calls/{id}/rtc") { call, match ->
+            val found = ownCall(call, match) ?: return@route fail(404, 4004, "no such call")
+            if (call.body.optBoolean("connected") && found.status == "connecting") found.status = "active"
+            ok(callJson(found))
+        }
+        route("POST", "/room/api/v1/1v1/calls/{id}/{action}") { call, match ->
+            val found = ownCall(call, match) ?: return@route fail(404, 4004, "no such call")
+            when (match.groupValues[2]) {
+                "cancel" -> if (found.status == "ringing") found.status = "cancelled"
+                "hangup" -> if (found.status !in CALL_ENDED) found.status = "ended"
+                else -> return@route fail(404, 404, "not found")
+            }
+            found.endReason = "caller_${match.groupValues[2]}"
+            ok(callJson(found))
+        }
+        server.createContext("/message/api/v1/chat/events") { exchange -> streamChat(exchange) }
         server.createContext("/") { exchange -> handle(exchange) }
         server.executor = Executors.newCachedThreadPool { Thread(it, "live-api").apply { isDaemon = true } }
         server.start()
@@ -88,6 +173,65 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
         val pattern = Regex("$method " + path.replace(Regex("\\{\\w+\\}"), "([^/]+)"))
         routes += pattern to { call, match ->
             if (!open && call.user == null) fail(401, 401, "unauthorized") else handler(call, match)
+        }
+    }
+
+    /** Opens a live room (its chat room too). */
+    fun openRoom(id: String, hostRtcUid: Int = 9000): Room = Room(id, hostRtcUid).also {
+        rooms[id] = it
+        ChatService.INSTANCE.openRoom(it.chatroomId)
+    }
+
+    /** The anchor picks up: the call connects. */
+    fun answerCall(id: Long) {
+        calls[id]?.takeIf { it.status == "ringing" }?.status = "connecting"
+    }
+
+    /** The IM user of an account. */
+    fun imUser(user: User): String = "u${user.id}"
+
+    /** A file uploaded under its path. */
+    fun upload(path: String): ByteArray? = uploads[path]
+
+    private fun ownCall(call: Call, match: MatchResult): OneOnOne? =
+        calls[match.groupValues[1].toLongOrNull() ?: -1]?.takeIf { it.caller === call.user }
+
+    private fun callJson(call: OneOnOne): JSONObject = JSONObject()
+        .put("call_id", call.id.toString()).put("kind", call.kind).put("status", call.status)
+        .put("peer_nickname", "anchor ${call.anchorId}").put("end_reason", call.endReason)
+        .put("channel", call.channel).put("rtc_token", "token-${call.id}").put("rtc_uid", call.rtcUid.toString())
+        .put("expire_at", System.currentTimeMillis() / 1000 + 3600)
+
+    /** The private-chat stream: the user's messages after after_message, then new ones as they come. */
+    private fun streamChat(exchange: HttpExchange) {
+        val user = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+            ?.let { sessions[it] }?.takeIf { it.expiresAt > System.currentTimeMillis() }?.user
+        log += "GET /message/api/v1/chat/events"
+        if (user == null) {
+            val bytes = fail(401, 401, "unauthorized").body.toString().toByteArray()
+            exchange.sendResponseHeaders(401, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+            return
+        }
+        var after = exchange.requestURI.rawQuery.orEmpty().substringAfter("after_message=", "0").substringBefore('&').toIntOrNull() ?: 0
+        exchange.responseHeaders.add("Content-Type", "text/event-stream")
+        exchange.sendResponseHeaders(200, 0)
+        val list = privateChats.getOrPut(user.id) { java.util.Collections.synchronizedList(mutableListOf()) }
+        try {
+            exchange.responseBody.use { out ->
+                while (true) {
+                    val fresh = synchronized(list) { list.filter { it.getInt("id") > after } }
+                    for (message in fresh) {
+                        out.write("event: message\ndata: $message\n\n".toByteArray())
+                        after = message.getInt("id")
+                    }
+                    out.write(":\n".toByteArray())
+                    out.flush()
+                    Thread.sleep(100)
+                }
+            }
+        } catch (e: Exception) {
+            // The client went away.
         }
     }
 
@@ -103,13 +247,18 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
             log += "${exchange.requestMethod} $path"
             val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
             val user = token?.let { sessions[it] }?.takeIf { it.expiresAt > System.currentTimeMillis() }?.user
-            val raw = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+            val bytes = exchange.requestBody.readBytes()
+            val raw = bytes.toString(Charsets.ISO_8859_1)
             val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
                 URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
             }
             val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
+            val boundary = headers["content-type"]?.substringAfter("boundary=", "")?.takeIf { it.isNotEmpty() }
+            val (fields, files) = if (boundary != null) multipart(raw, boundary) else JSONObject() to emptyMap()
+            val text = bytes.toString(Charsets.UTF_8)
             val call = Call(exchange.requestMethod, path, query,
-                if (raw.isBlank() || !raw.trimStart().startsWith("{")) JSONObject() else JSONObject(raw), headers, user)
+                if (boundary != null) fields else if (text.isBlank() || !text.trimStart().startsWith("{")) JSONObject() else JSONObject(text),
+                headers, user, files)
             routes.firstNotNullOfOrNull { (pattern, handler) ->
                 pattern.matchEntire("${call.method} $path")?.let { handler(call, it) }
             } ?: fail(404, 404, "not found")
@@ -122,9 +271,27 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
         exchange.responseBody.use { it.write(bytes) }
     }
 
+    /** Form fields and files of a multipart body (read as ISO-8859-1, so file bytes survive). */
+    private fun multipart(raw: String, boundary: String): Pair<JSONObject, Map<String, ByteArray>> {
+        val fields = JSONObject()
+        val files = mutableMapOf<String, ByteArray>()
+        raw.split("--$boundary").forEach { part ->
+            val head = part.substringBefore("\r\n\r\n", "")
+            val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@forEach
+            val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+            if ("filename=" in head) files[name] = content.toByteArray(Charsets.ISO_8859_1) else fields.put(name, content)
+        }
+        return fields to files
+    }
+
     override fun close() = server.stop(0)
 
     companion object {
+        private val ids = java.util.concurrent.atomic.AtomicLong(1000)
+        private val CALL_ENDED = setOf("ended", "rejected", "timeout", "cancelled")
+
+        fun nextId(): Long = ids.incrementAndGet()
+
         fun ok(data: Any?): Reply = Reply(200, JSONObject().put("code", 0).put("message", "success").put("data", data ?: JSONObject.NULL))
 
         fun fail(status: Int, code: Int, message: String): Reply =
