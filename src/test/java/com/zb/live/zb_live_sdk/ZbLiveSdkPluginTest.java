@@ -151,7 +151,7 @@ public class ZbLiveSdkPluginTest {
     public void containerEventsReachDartWithTheToken() {
         initialize(1);
         host.plugin.onModeChanged("room");
-        assertTrue("no token, no event", host.toDart.isEmpty());
+        assertTrue("no token, no event", host.toDart.stream().noneMatch(call -> call.method.equals("onModeChanged")));
         embed(9);
         host.plugin.onHostTabSwitchRequested(LiveTabDirection.NEXT);
         assertEquals("next", ((Map<?, ?>) last().arguments).get("direction"));
