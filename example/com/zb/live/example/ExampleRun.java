@@ -43,13 +43,33 @@ public class ExampleRun {
                 JSONObject call = calls.getJSONObject(i);
                 if (call.has("room")) {
                     server.openRoom(call.getString("room"), 9000);
+                } else if (call.has("message")) {
+                    JSONObject message = call.getJSONObject("message");
+                    server.sendPrivate(message.getLong("from"),
+                            Long.parseLong(bridge.SdkRuntime.INSTANCE.account().userId()), message.getString("content"));
+                } else if (call.has("pick")) {
+                    java.io.File picked = new java.io.File(host.activity().getFilesDir(), "picked.txt");
+                    Files.write(picked.toPath(), call.getString("pick").getBytes(StandardCharsets.UTF_8));
+                    org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(host.activity());
+                    shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                            new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
+                    host.await(() -> false, 500);
+                    if (page != null) page.print();
+                } else if (call.has("wait")) {
+                    host.await(() -> false, call.getLong("wait"));
+                    if (page != null) page.print();
                 } else if (call.has("action")) {
                     if (host.webView() != pageView) {
                         pageView = host.webView();
                         page = new Page(host, pageView, line -> { System.out.println(line); return kotlin.Unit.INSTANCE; });
                     }
                     System.out.println("page " + call.getString("action") + " " + call.optJSONObject("params"));
-                    page.call(call.getString("action"), call.optJSONObject("params"), 15_000);
+                    if (call.optBoolean("async")) {
+                        page.send(call.getString("action"), call.optJSONObject("params"));
+                        host.idle();
+                    } else {
+                        page.call(call.getString("action"), call.optJSONObject("params"), 15_000);
+                    }
                     page.print();
                 } else if (call.has("createView")) {
                     System.out.println("create view " + call.get("createView"));

@@ -125,8 +125,10 @@ public final class FlutterHost implements BinaryMessenger, PlatformViewRegistry 
     public void idle() {
         for (int round = 0; round < 5; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(application).getNextStartedActivity();
-            if (intent != null && intent.getComponent() != null) {
+            Intent intent = shadowOf(application).peekNextStartedActivity();
+            if (intent != null && intent.getComponent() != null
+                    && intent.getComponent().getClassName().startsWith("com.zb.live.sdk.")) {
+                shadowOf(application).getNextStartedActivity();
                 Class<? extends Activity> type = activityClass(intent);
                 started = Robolectric.buildActivity(type, intent).setup();
                 out.accept("activity started: " + type.getSimpleName());

@@ -656,8 +656,11 @@ public final class ChatClient2 {
          }
 
          // Example: a 35000 ms budget with a failure after 12000 ms leaves 23000 ms for this call.
-         // Its failure propagates with no further retry.
-         nextCall.timeout().timeout(remaining, TimeUnit.MILLISECONDS);
+         // Its failure propagates with no further retry. A client without a call timeout (the chat
+         // stream) gives the retried call none either.
+         if (configuredTimeout != null) {
+            nextCall.timeout().timeout(remaining, TimeUnit.MILLISECONDS);
+         }
          return nextCall.execute();
       }
    }

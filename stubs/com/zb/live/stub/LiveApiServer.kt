@@ -129,13 +129,7 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
             val to = call.body.optLong("to")
             val content = call.body.optString("content")
             if (to <= 0 || content.isBlank()) return@route fail(400, 4001, "to and content required")
-            val message = JSONObject().put("from", call.user!!.id).put("to", to).put("content", content)
-            listOf(to, call.user.id).distinct().forEach { id ->
-                privateChats.getOrPut(id) { java.util.Collections.synchronizedList(mutableListOf()) }.let { list ->
-                    synchronized(list) { list += JSONObject(message.toString()).put("id", list.size + 1) }
-                }
-            }
-            ok(message)
+            ok(sendPrivate(call.user!!.id, to, content))
         }
         route("POST", "/room/api/v1/1v1/anchors/{id}/calls") { call, match ->
             val kind = call.body.optString("kind")
@@ -182,6 +176,19 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
         ChatService.INSTANCE.openRoom(it.chatroomId)
     }
 
+    /** A private message from one user to another: both users' streams carry it. */
+    fun sendPrivate(from: Long, to: Long, content: String): JSONObject {
+        val message = JSONObject().put("from", from).put("to", to).put("content", content)
+        listOf(to, from).distinct().forEach { id ->
+            val list = privateChats.getOrPut(id) { java.util.Collections.synchronizedList(mutableListOf()) }
+            synchronized(list) { list += JSONObject(message.toString()).put("id", list.size + 1) }
+        }
+        return message
+    }
+
+    /** False while the chat service is down for maintenance: streams are answered with a JSON error. */
+    @Volatile var chatStreamOpen = true
+
     /** The anchor picks up: the call connects. */
     fun answerCall(id: Long) {
         calls[id]?.takeIf { it.status == "ringing" }?.status = "connecting"
@@ -207,9 +214,11 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
         val user = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
             ?.let { sessions[it] }?.takeIf { it.expiresAt > System.currentTimeMillis() }?.user
         log += "GET /message/api/v1/chat/events"
-        if (user == null) {
-            val bytes = fail(401, 401, "unauthorized").body.toString().toByteArray()
-            exchange.sendResponseHeaders(401, bytes.size.toLong())
+        if (user == null || !chatStreamOpen) {
+            val reply = if (user == null) fail(401, 401, "unauthorized") else fail(200, 503, "chat under maintenance")
+            val bytes = reply.body.toString().toByteArray()
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
             return
         }
