@@ -32,7 +32,10 @@ abstract class PageTestBase {
     }
 
     @After
-    fun stopServer() = server.close()
+    fun stopServer() {
+        host.detach()
+        server.close()
+    }
 
     protected fun json(vararg pairs: Pair<String, Any?>) = JSONObject().apply { pairs.forEach { (k, v) -> put(k, v) } }
 }

@@ -34,6 +34,7 @@ public class SdkAccountTest {
 
     @After
     public void stop() {
+        host.detach();
         server.close();
     }
 

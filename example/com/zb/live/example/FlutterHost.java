@@ -71,9 +71,14 @@ public final class FlutterHost implements BinaryMessenger, PlatformViewRegistry 
         return this;
     }
 
+    /** Detaches the plug-in and closes the activities (as the app's end does). */
     public void detach() {
         plugin.onDetachedFromActivity();
         plugin.onDetachedFromEngine(binding);
+        idle();
+        if (started != null) started.pause().stop().destroy();
+        started = null;
+        main.pause().stop().destroy();
         idle();
     }
 

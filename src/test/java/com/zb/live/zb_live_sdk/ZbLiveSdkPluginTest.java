@@ -43,6 +43,11 @@ public class ZbLiveSdkPluginTest {
         host = new FlutterHost(line -> { }).attach();
     }
 
+    @org.junit.After
+    public void detach() {
+        host.detach();
+    }
+
     private static Map<String, Object> args(Object... pairs) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < pairs.length; i += 2) map.put((String) pairs[i], pairs[i + 1]);
