@@ -87,6 +87,7 @@ object SdkRuntime {
     @Synchronized
     fun rtc(): CallSlot = rtc ?: CallSlot(requireAppContext()).also {
         it.setErrorCallback { message -> emit("live_rtcError", mapOf("message" to message)) }
+        it.setTokenCallback { roomId -> emit("live_rtcTokenNeeded", mapOf("roomId" to roomId)) }
         rtc = it
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the Agora RTC SDK (a media cloud, camera and microphone that can't run here): a plain
 // engine that lets the project's code run. Only the members the code calls; joining a channel
-// succeeds at once and no media flows.
+// succeeds at once, the channel's broadcasters join with their video decoding, and no media flows.
 package io.agora.rtc2;
 
 import android.os.Handler;
@@ -10,6 +10,12 @@ import io.agora.rtc2.video.VideoCanvas;
 
 public abstract class RtcEngine {
     private static Engine current;
+    private static final java.util.Map<String, java.util.Set<Integer>> broadcasters = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The media cloud's side: a user broadcasting in a channel (a live host, a called anchor). */
+    public static void publish(String channel, int uid) {
+        broadcasters.computeIfAbsent(channel, key -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(uid);
+    }
 
     /** The one engine of the process; its handler hears the channel events on the main thread. */
     public static synchronized RtcEngine create(RtcEngineConfig config) throws Exception {
@@ -25,6 +31,12 @@ public abstract class RtcEngine {
         current = null;
     }
 
+    /** The media cloud's side: the joined channel's token is about to expire. */
+    public static synchronized void expireToken() {
+        Engine engine = current;
+        if (engine != null && engine.channel != null) engine.main.post(() -> engine.handler.onTokenPrivilegeWillExpire("expiring"));
+    }
+
     /** The engine create() returned, while it lives (what the stand-in's user can look at). */
     public static synchronized RtcEngine current() {
         return current;
@@ -36,12 +48,13 @@ public abstract class RtcEngine {
     public boolean localAudioMuted;
     public boolean localVideoMuted;
     public boolean speakerphone;
+    public boolean remoteAudioMuted;
     public boolean destroyed;
     public ChannelMediaOptions options;
     public VideoCanvas localCanvas;
     public VideoCanvas remoteCanvas;
     protected IRtcEngineEventHandler handler;
-    private final Handler main = new Handler(Looper.getMainLooper());
+    final Handler main = new Handler(Looper.getMainLooper());
 
     public int enableAudio() { return 0; }
 
@@ -51,7 +64,11 @@ public abstract class RtcEngine {
 
     public int setupLocalVideo(VideoCanvas canvas) { localCanvas = canvas; return 0; }
 
-    public int setupRemoteVideo(VideoCanvas canvas) { remoteCanvas = canvas; return 0; }
+    public int setupRemoteVideo(VideoCanvas canvas) {
+        remoteCanvas = canvas;
+        if (canvas.view != null) canvas.view.setTag(canvas);
+        return 0;
+    }
 
     public int startPreview() { previewing = true; return 0; }
 
@@ -67,6 +84,10 @@ public abstract class RtcEngine {
             if (destroyed || !channelId.equals(channel)) return;
             handler.onConnectionStateChanged(3, 1);
             handler.onJoinChannelSuccess(channelId, joined, 0);
+            for (int remote : broadcasters.getOrDefault(channelId, java.util.Collections.emptySet())) {
+                handler.onUserJoined(remote, 0);
+                handler.onRemoteVideoStateChanged(remote, 2, 0, 0);
+            }
         });
         return 0;
     }
@@ -81,7 +102,7 @@ public abstract class RtcEngine {
 
     public int muteLocalVideoStream(boolean muted) { localVideoMuted = muted; return 0; }
 
-    public int muteAllRemoteAudioStreams(boolean muted) { return 0; }
+    public int muteAllRemoteAudioStreams(boolean muted) { remoteAudioMuted = muted; return 0; }
 
     public int leaveChannel() {
         boolean wasIn = channel != null;

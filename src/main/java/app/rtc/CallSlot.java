@@ -30,6 +30,7 @@ public final class CallSlot {
     private final AtomicInteger generation = new AtomicInteger();
     private final FeedSurfaceManager feedManager = new FeedSurfaceManager();
     private Function1<String, Unit> errorCallback;
+    private Function1<String, Unit> tokenCallback;
     private RtcEngine engine;
     private String engineAppId;
     private boolean engineActive;
@@ -173,6 +174,11 @@ public final class CallSlot {
         errorCallback = callback;
     }
 
+    /** Told the room whose token is about to expire (join again with a new one). */
+    public void setTokenCallback(Function1<String, Unit> callback) {
+        tokenCallback = callback;
+    }
+
     /** Takes the microphone and camera for a call: the live room leaves and its engine goes. */
     public synchronized boolean tryAcquireMedia() {
         if (mediaHeldByCall) return false;
@@ -258,6 +264,18 @@ public final class CallSlot {
                 post(new VideoFailedAction(CallSlot.this));
                 post(new DecodingAction(CallSlot.this, uid));
             }
+        }
+
+        @Override
+        public void onTokenPrivilegeWillExpire(String token) {
+            onRequestToken();
+        }
+
+        @Override
+        public void onRequestToken() {
+            mainHandler.post(() -> {
+                if (tokenCallback != null && roomName != null) tokenCallback.invoke(roomName);
+            });
         }
 
         @Override

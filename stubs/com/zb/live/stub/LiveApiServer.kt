@@ -11,6 +11,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import io.agora.chat.ChatService
+import io.agora.rtc2.RtcEngine
 import org.json.JSONObject
 
 class LiveApiServer(private val appId: String) : AutoCloseable {
@@ -174,6 +175,7 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
     fun openRoom(id: String, hostRtcUid: Int = 9000): Room = Room(id, hostRtcUid).also {
         rooms[id] = it
         ChatService.INSTANCE.openRoom(it.chatroomId)
+        RtcEngine.publish("live-$id", hostRtcUid)
     }
 
     /** A private message from one user to another: both users' streams carry it. */
@@ -191,7 +193,10 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
 
     /** The anchor picks up: the call connects. */
     fun answerCall(id: Long) {
-        calls[id]?.takeIf { it.status == "ringing" }?.status = "connecting"
+        calls[id]?.takeIf { it.status == "ringing" }?.let {
+            it.status = "connecting"
+            RtcEngine.publish(it.channel, ANCHOR_RTC_UID)
+        }
     }
 
     /** The IM user of an account. */
@@ -298,6 +303,7 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
     companion object {
         private val ids = java.util.concurrent.atomic.AtomicLong(1000)
         private val CALL_ENDED = setOf("ended", "rejected", "timeout", "cancelled")
+        const val ANCHOR_RTC_UID = 7_777
 
         fun nextId(): Long = ids.incrementAndGet()
 

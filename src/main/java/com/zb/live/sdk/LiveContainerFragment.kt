@@ -1,10 +1,12 @@
 package com.zb.live.sdk
 
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.TextureView
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.activity.result.ActivityResultLauncher
@@ -40,10 +42,15 @@ class LiveContainerFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = FrameLayout(requireContext())
+        // The room's video plays behind the page.
+        val feedView = TextureView(requireContext())
+        root.addView(feedView, FrameLayout.LayoutParams(-1, -1))
+        SdkRuntime.rtc().showFeedIn(feedView)
         webView = WebView(requireContext()).apply {
             id = R.id.live_webview
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
+            setBackgroundColor(Color.TRANSPARENT)
         }
         bridge = LiveJsBridge(webView)
         webView.addJavascriptInterface(bridge, "ZbLiveBridge")
