@@ -98,6 +98,9 @@ class SdkAccount(private val config: LiveConfig, baseUrl: String) {
     /** The wallet: {diamond, diamond_debt}. */
     fun wallet(): JSONObject = client.getJson("/user/api/v1/wallet", null, true)
 
+    /** The H5 page's current release: {version_code, version_name, url}. */
+    fun h5Release(): JSONObject = client.getJson("/app/api/v1/h5/release", null, true)
+
     /** A fresh IM token for the signed-in user. */
     fun imToken(): String = client.postJson("/message/api/v1/im/token", JSONObject(), true, null).getString("token")
 

@@ -13,6 +13,7 @@ import app.player.PlayerController
 import app.rtc.CallSlot
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.LiveSDK
+import com.zb.live.sdk.RoomSelectListener
 import com.zb.live.sdk.feed.FeedController
 import com.zb.live.sdk.onevone.OnevoneCallActivity
 import gift.GiftPlayer
@@ -105,8 +106,13 @@ object SdkRuntime {
         if (appContext == null) return null
         val feed = FeedController()
         val player = PlayerController(rtc()) { account().agoraAppId() }
-        feed.onCurrentRoom = player::play
-        return LiveRoomCoordinator(feed, player).also { wire(it); coordinator = it }
+        val created = LiveRoomCoordinator(feed, player)
+        val settled = RoomSelectListener(created)
+        feed.onCurrentRoom = { room ->
+            player.play(room)
+            settled(room, feed.currentIndex())
+        }
+        return created.also { wire(it); coordinator = it }
     }
 
     private fun wire(coordinator: LiveRoomCoordinator) {

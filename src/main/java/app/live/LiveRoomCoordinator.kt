@@ -61,6 +61,8 @@ class LiveRoomCoordinator(
     var onError: ((String) -> Unit)? = null
     var onSwitchChanged: ((Boolean) -> Unit)? = null
     var onRecommendFeed: (() -> Unit)? = null
+    /** The container showing the page hears the mode (room or feed). */
+    var onModeChangedInContainer: ((LiveMode) -> Unit)? = null
 
     fun mode(): LiveMode = mode
 
@@ -319,8 +321,14 @@ class LiveRoomCoordinator(
                 displayMode = LiveContainerState.ERROR
                 errorMessage = error.message ?: "enter room failed"
                 onError?.invoke(error.message ?: "enter room failed")
-                onEnterFailed?.invoke(room, errorMessage.orEmpty(), (error as? RtcException)?.code ?: -1, switchRoom)
+                val code = (error as? RtcException)?.code ?: -1
+                onEnterFailed?.invoke(room, errorMessage.orEmpty(), code, switchRoom)
                 notifyStateChanged()
+                // A room that refuses entry (6002) was claimed by its host: the feed drops it.
+                if (code == 6002) {
+                    claimedKickLog(room, feedController.currentIndex())
+                    withContext(Dispatchers.Main) { claimedRoomStop(room, code) }
+                }
             }
         }
     }
@@ -373,6 +381,11 @@ class LiveRoomCoordinator(
         // This passes a fresh readiness check rather than streamingAtEnter, so a stream that
         // became ready during the fetch is reported as streaming.
         applyRoomEntered(room, entered, switchRoom, sessionOnly = true, streamingAtEnter = playerController.isPrimaryReady(room))
+        // The entered room is kept in the feed and its preview pinned while the room lasts.
+        withContext(Dispatchers.Main) {
+            claimedRoomPersist(room)
+            claimedRoomRetain(room)
+        }
         feedController.track("coord_session_only_ok", room.roomId, entered.roomId, "switch=$switchRoom streamingAtEnter=$streamingAtEnter")
         RtcDebugSink.markSessionReady(entered.roomId, switchRoom, true)
         Logger.debug(TAG, "ROOM sessionOnly ready room=${entered.roomId} switch=$switchRoom gen=$gen")
@@ -485,8 +498,8 @@ class LiveRoomCoordinator(
     fun switchRoom(delta: Int) {
         SdkRuntime.scope.launch(Dispatchers.Main) {
             val target = feedController.roomAt(feedController.currentIndex() + delta) ?: return@launch
+            // The pager settling on the room (RoomSelectListener) enters it.
             feedController.setActiveRoom(target.roomId)
-            onPagerSettled(target)
         }
     }
 
@@ -621,6 +634,7 @@ class LiveRoomCoordinator(
 
     private fun notifyStateChanged() {
         onRoomChanged?.invoke(snapshot())
+        onModeChangedInContainer?.invoke(mode)
     }
 
     suspend fun resumeCurrentRoomChat(roomId: String) {

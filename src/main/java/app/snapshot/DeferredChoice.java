@@ -46,7 +46,7 @@ public final class DeferredChoice {
                 return Unit.INSTANCE;
             }
         }
-        prepare.invoke(new OnPrepared());
+        ((Function1) prepare).invoke(new OnPrepared());
         return rejected.element == false;
     }
 }

@@ -103,6 +103,9 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
             call.user!!.diamond += amount
             ok(JSONObject().put("diamond", call.user.diamond).put("diamond_debt", call.user.diamondDebt))
         }
+        route("GET", "/app/api/v1/h5/release") { _, _ ->
+            ok(JSONObject().put("version_code", 1).put("version_name", "1.0.0").put("url", "$baseUrl/h5/index.html"))
+        }
         route("POST", "/message/api/v1/im/token") { call, _ ->
             ok(JSONObject().put("token", ChatService.INSTANCE.issueToken(imAppKey, imUser(call.user!!))))
         }

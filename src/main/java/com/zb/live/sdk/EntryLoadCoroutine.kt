@@ -1,11 +1,11 @@
 package com.zb.live.sdk
 
-import app.config.DomainPoolConfig
+import app.h5.H5Info
 
 internal fun loadEntryPage(
     fragment: LiveContainerFragment,
     generation: Int,
-    info: DomainPoolConfig,
+    info: H5Info,
     url: String
 ) {
     // Skip results of a superseded load or of a detached fragment

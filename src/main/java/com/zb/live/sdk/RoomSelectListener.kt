@@ -1,15 +1,15 @@
 package com.zb.live.sdk
 
 import app.live.LiveRoomCoordinator
-import app.room.RoomInfo
+import app.feed.FeedRoom
 
 internal class RoomSelectListener(
     private val coordinator: LiveRoomCoordinator
-) : (RoomInfo, Int) -> Unit {
+) : (FeedRoom, Int) -> Unit {
     /**
      * The page index is ignored; only the settled room is forwarded.
      */
-    override fun invoke(room: RoomInfo, index: Int) {
+    override fun invoke(room: FeedRoom, index: Int) {
         coordinator.onPagerSettled(room)
     }
 }

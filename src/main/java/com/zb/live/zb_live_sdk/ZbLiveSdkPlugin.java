@@ -179,7 +179,8 @@ public final class ZbLiveSdkPlugin implements FlutterPlugin, ActivityAware,
                             string(params, "hostUid", ""), string(params, "apiBaseUrl", ""),
                             bool(params, "debuggable", false),
                             null, provider,
-                            string(params, "loginOrigin", ""));
+                            string(params, "loginOrigin", ""),
+                            bool(params, "seamlessEnter", true));
                     theme = parseTheme(params);
                     LiveSDK.initialize(context, nextConfig, theme);
                     LiveSDK.setContainerCallback(this);
