@@ -70,8 +70,15 @@ object SdkRuntime {
         app.rtc.Logger.INSTANCE.setDebugEnabled(config.debuggable)
         val next = SdkAccount(config, config.apiBaseUrl)
         account = next
-        synchronized(this) { im }?.shutdown()
-        synchronized(this) { im = null }
+        // Another account: its rooms, IM and media start afresh.
+        synchronized(this) {
+            im?.shutdown()
+            im = null
+            coordinator?.exitRoom()
+            coordinator = null
+            rtc?.leaveChannel()
+        }
+        currentTicket = null
         imStarted = false
         scope.launch(Dispatchers.IO) { next.ensureAccessToken() }
     }

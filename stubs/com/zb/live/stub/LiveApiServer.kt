@@ -18,6 +18,8 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
     /** A live room: its host's RTC uid and whether it is on air. */
     class Room(val id: String, val hostRtcUid: Int) {
         @Volatile var live = true
+        /** A ticketed room: viewers without a ticket may not watch. */
+        @Volatile var ticketed = false
         val sessionId = nextId()
         val chatroomId = "room-$id"
     }
@@ -121,7 +123,9 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
                     .put("chatroom_id", room.chatroomId).put("expire_at", System.currentTimeMillis() / 1000 + 3600))
                 .put("chat", JSONObject().put("mode", "live").put("status", "ready").put("ready", true))
                 .put("online_count", 1).put("playback_session_id", room.sessionId)
-                .put("live_access", JSONObject().put("access_mode", "free").put("allowed", true).put("final_allowed", true)))
+                .put("live_access", JSONObject().put("access_mode", if (room.ticketed) "ticket" else "free")
+                    .put("allowed", !room.ticketed).put("final_allowed", !room.ticketed)
+                    .put("next_action", if (room.ticketed) "buy_ticket" else "none")))
         }
         route("POST", "/common/api/v1/upload") { call, _ ->
             val file = call.files["file"] ?: return@route fail(400, 4001, "file required")

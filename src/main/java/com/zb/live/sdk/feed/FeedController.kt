@@ -18,6 +18,7 @@ class FeedController {
 
     private var rooms: List<FeedRoom> = emptyList()
     private var index = 0
+    private var shownRoomId: String? = null
     private var context = FeedContext.RECOMMEND
     private var page = 1
     private var hasMore = false
@@ -90,6 +91,7 @@ class FeedController {
     fun reset() {
         rooms = emptyList()
         index = 0
+        shownRoomId = null
         frozen = null
         inRoom = false
         entered.clear()
@@ -164,10 +166,12 @@ class FeedController {
 
     fun logPool(event: String, roomId: String, detail: String = "") = track(event, roomId, "", detail)
 
+    /** Moves the pager; the room it settles on is told when it changed. */
     private fun select(position: Int) {
-        val changed = position != index || rooms.getOrNull(position) != null
+        val before = shownRoomId
         index = position
-        if (changed && active) currentRoom()?.let { onCurrentRoom?.invoke(it) }
+        shownRoomId = currentRoom()?.roomId
+        if (shownRoomId != before && active) currentRoom()?.let { onCurrentRoom?.invoke(it) }
     }
 
     private fun restore(pool: Pool) {
