@@ -103,6 +103,13 @@ public class ChatClient {
         callbacks.execute(() -> instance.chatManager.deliver(received));
     }
 
+    static void tokenWillExpire(String userId) {
+        if (!userId.equals(instance.currentUser)) return;
+        callbacks.execute(() -> {
+            for (ConnectionListener listener : instance.connectionListeners) listener.onTokenWillExpire();
+        });
+    }
+
     static void roomDestroyed(String userId, String roomId) {
         if (!userId.equals(instance.currentUser)) return;
         callbacks.execute(() -> instance.chatroomManager.destroyed(roomId));

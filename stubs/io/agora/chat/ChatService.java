@@ -19,6 +19,7 @@ public final class ChatService {
     private final Map<String, List<ChatMessage>> histories = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> members = new ConcurrentHashMap<>();
     private final Set<String> destroyed = new CopyOnWriteArraySet<>();
+    private long lastTime;
 
     private ChatService() {
     }
@@ -54,7 +55,7 @@ public final class ChatService {
 
     /** Sends to a room: stored in its history and delivered to the members logged in. */
     public ChatMessage sendToRoom(String roomId, String from, MessageBody body, Map<String, Object> ext) {
-        ChatMessage message = new ChatMessage(ChatMessage.ChatType.ChatRoom, from, roomId, body, ext, System.currentTimeMillis());
+        ChatMessage message = new ChatMessage(ChatMessage.ChatType.ChatRoom, from, roomId, body, ext, nextTime());
         List<ChatMessage> history = histories.get(roomId);
         if (history == null) throw new IllegalArgumentException("no room " + roomId);
         history.add(message);
@@ -64,9 +65,20 @@ public final class ChatService {
 
     /** Sends one-to-one. */
     public ChatMessage sendToUser(String to, String from, MessageBody body, Map<String, Object> ext) {
-        ChatMessage message = new ChatMessage(ChatMessage.ChatType.Chat, from, to, body, ext, System.currentTimeMillis());
+        ChatMessage message = new ChatMessage(ChatMessage.ChatType.Chat, from, to, body, ext, nextTime());
         ChatClient.deliver(to, message);
         return message;
+    }
+
+    /** The user's token is about to expire: the user's client hears it. */
+    public void tokenWillExpire(String userId) {
+        ChatClient.tokenWillExpire(userId);
+    }
+
+    /** The service's clock: every message gets a later time than the one before. */
+    private synchronized long nextTime() {
+        lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
+        return lastTime;
     }
 
     /** Closes a room: its members hear it was destroyed. */

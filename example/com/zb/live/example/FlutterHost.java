@@ -147,7 +147,10 @@ public final class FlutterHost implements BinaryMessenger, PlatformViewRegistry 
         }
     }
 
-    /** Runs the main thread until the condition holds (work on other threads may post to it). */
+    /**
+     * Runs the main thread until the condition holds (work on other threads may post to it); the
+     * main thread's clock moves on with the time waited.
+     */
     public boolean await(BooleanSupplier condition, long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
@@ -159,6 +162,7 @@ public final class FlutterHost implements BinaryMessenger, PlatformViewRegistry 
                 Thread.currentThread().interrupt();
                 return false;
             }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5));
         }
         idle();
         return true;
