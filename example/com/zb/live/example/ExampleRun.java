@@ -37,6 +37,8 @@ public class ExampleRun {
             assertion.put("assertion", "demo-user");
             assertion.put("expiresIn", 300);
             host.loginReply = assertion;
+            org.robolectric.Shadows.shadowOf(host.activity().getApplication())
+                    .grantPermissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA");
             Page page = null;
             android.webkit.WebView pageView = null;
             for (int i = 0; i < calls.length(); i++) {
@@ -54,6 +56,10 @@ public class ExampleRun {
                     shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
                             new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
                     host.await(() -> false, 500);
+                    if (page != null) page.print();
+                } else if (call.has("answer")) {
+                    for (Long id : server.getCalls().keySet()) server.answerCall(id);
+                    host.await(() -> false, 3000);
                     if (page != null) page.print();
                 } else if (call.has("wait")) {
                     host.await(() -> false, call.getLong("wait"));

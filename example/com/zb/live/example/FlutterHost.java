@@ -112,7 +112,8 @@ public final class FlutterHost implements BinaryMessenger, PlatformViewRegistry 
 
     /** The WebView of the container shown: the full-screen one, else the last embedded one. */
     public android.webkit.WebView webView() {
-        android.view.View root = container() != null ? container().findViewById(android.R.id.content)
+        android.view.View root = container() instanceof com.zb.live.sdk.LiveContainerActivity
+                ? container().findViewById(android.R.id.content)
                 : lastView != null ? lastView.getView() : null;
         return root == null ? null : root.findViewById(com.zb.live.sdk.R.id.live_webview);
     }
