@@ -35,6 +35,13 @@ class ImBridgeTest : PageTestBase() {
         assertEquals(3, gift.getInt("count"))
         assertEquals("u2002", gift.getString("nickname"))
         assertEquals("gift", page.awaitEvent("im_customEvent")!!.getString("customEvent"))
+        ChatService.INSTANCE.sendToRoom("room-51", "u2002", CustomMessageBody("sparkle", mapOf("payload" to "{}")), emptyMap())
+        page.awaitEvent("im_customEvent") { it.optString("customEvent") == "sparkle" }!!
+        text("room-51", "u1001", "mine")
+        text("room-51", "u2002", "after")
+        page.awaitEvent("im_roomMessage") { it.optString("content") == "after" }!!
+        assertTrue("unknown events go only raw", page.events().none { it.getString("event") == "im_roomMessage" && it.getJSONObject("data").optString("customEvent") == "sparkle" })
+        assertTrue("the sender does not get its own message", page.events().none { it.getJSONObject("data").optString("content") == "mine" })
     }
 
     @Test

@@ -53,13 +53,13 @@ public final class ChatService {
         if (in != null) in.remove(userId);
     }
 
-    /** Sends to a room: stored in its history and delivered to the members logged in. */
+    /** Sends to a room: stored in its history and delivered to the other members logged in. */
     public ChatMessage sendToRoom(String roomId, String from, MessageBody body, Map<String, Object> ext) {
         ChatMessage message = new ChatMessage(ChatMessage.ChatType.ChatRoom, from, roomId, body, ext, nextTime());
         List<ChatMessage> history = histories.get(roomId);
         if (history == null) throw new IllegalArgumentException("no room " + roomId);
         history.add(message);
-        for (String member : members.get(roomId)) ChatClient.deliver(member, message);
+        for (String member : members.get(roomId)) if (!member.equals(from)) ChatClient.deliver(member, message);
         return message;
     }
 

@@ -57,6 +57,15 @@ public class ExampleRun {
                             new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
                     host.await(() -> false, 500);
                     if (page != null) page.print();
+                } else if (call.has("say") || call.has("roomEvent")) {
+                    JSONObject say = call.has("say") ? call.getJSONObject("say") : call.getJSONObject("roomEvent");
+                    io.agora.chat.MessageBody body = call.has("say") ? new io.agora.chat.TextMessageBody(say.getString("text"))
+                            : new io.agora.chat.CustomMessageBody(say.getString("event"),
+                                    java.util.Collections.singletonMap("payload", say.getJSONObject("payload").toString()));
+                    io.agora.chat.ChatService.INSTANCE.sendToRoom(say.getString("room"), say.getString("from"), body,
+                            java.util.Collections.singletonMap("nickname", "member " + say.getString("from")));
+                    host.await(() -> false, 500);
+                    if (page != null) page.print();
                 } else if (call.has("answer")) {
                     for (Long id : server.getCalls().keySet()) server.answerCall(id);
                     host.await(() -> false, 3000);
