@@ -33,6 +33,16 @@ class CallBridgeTest : PageTestBase() {
     }
 
     @Test
+    fun aCallInterruptedBeforeIsEndedInsteadOfDialingAgain() {
+        val created = page.call("http_request", json("method" to "POST", "path" to "/room/api/v1/1v1/anchors/90/calls", "body" to json("kind" to "voice")))!!
+        val id = created.getJSONObject("data").getJSONObject("body").getJSONObject("data").getString("call_id")
+        host.activity().getSharedPreferences("live_onevone_pending", Context.MODE_PRIVATE).edit().putString("app-1:77:1001", id).commit()
+        assertEquals(400, page.call("call_start", json("anchorId" to "90", "kind" to "voice"))!!.getInt("code"))
+        assertEquals("cancelled", server.calls[id.toLong()]!!.status)
+        assertEquals(1, server.calls.size)
+    }
+
+    @Test
     fun aDeniedMicrophoneCancelsTheCallOnTheServer() {
         assertEquals(0, page.call("call_start", json("anchorId" to "89", "kind" to "voice"))!!.getInt("code"))
         assertTrue(host.await({ callScreen() != null && shadowOf(callScreen()).lastRequestedPermission != null }, 5_000))
