@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function1;
 import org.json.JSONObject;
 
 /** The payload's value under a key, trimmed ("" when missing). */
-public final class GiftNameFromJson implements Function1<String, String> {
+public class GiftNameFromJson implements Function1<String, String> {
     public final JSONObject payload;
 
     public GiftNameFromJson(JSONObject payload) {

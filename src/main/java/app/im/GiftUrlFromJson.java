@@ -1,19 +1,10 @@
 package app.im;
 
-import kotlin.jvm.functions.Function1;
-
 import org.json.JSONObject;
 
 /** The payload's value under a key, trimmed ("" when missing). */
-public final class GiftUrlFromJson implements Function1<String, String> {
-    public final JSONObject payload;
-
+public final class GiftUrlFromJson extends GiftNameFromJson {
     public GiftUrlFromJson(JSONObject payload) {
-        this.payload = payload;
-    }
-
-    @Override
-    public String invoke(String key) {
-        return payload.optString(key).trim();
+        super(payload);
     }
 }

@@ -73,6 +73,7 @@ class LiveContainerFragment : Fragment() {
     private var pickDone: ((String?, String?) -> Unit)? = null
     private lateinit var picker: ActivityResultLauncher<String>
     private val modeScript by lazy { RoomModeScriptRunner(this) }
+    private var secondaryHook: ReadyPageDispatcher? = null
     private val main = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -129,7 +130,8 @@ class LiveContainerFragment : Fragment() {
         bridge.detach()
         LiveSDK.clearCurrent(this)
         secondaryWindowTransition?.end()
-        if (SdkRuntime.onPrepareSecondary is ReadyPageDispatcher) uninstallHooks()
+        // The hooks are dropped only while they are still this container's.
+        if (SdkRuntime.onPrepareSecondary === secondaryHook) uninstallHooks()
         super.onDestroyView()
     }
 
@@ -137,7 +139,7 @@ class LiveContainerFragment : Fragment() {
     private fun installHooks() {
         val activity = activity ?: return
         SdkRuntime.entryGate = EntryActionDispatcher(activity, this)
-        SdkRuntime.onPrepareSecondary = ReadyPageDispatcher(activity, this)
+        SdkRuntime.onPrepareSecondary = ReadyPageDispatcher(activity, this).also { secondaryHook = it }
         SdkRuntime.onScreenCapturePage = PageStateDispatcher(webView, this)
         SdkRuntime.onPageRendered = PageRenderedDispatcher(webView, this)
         SdkRuntime.onHostTabSwitch = { direction ->
