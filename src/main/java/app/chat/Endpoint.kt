@@ -12,4 +12,10 @@ data class Endpoint(val baseUrl: String, val generation: Long = 0, val epoch: Lo
         get() = baseUrl.trim().toHttpUrlOrNull()?.toString()?.trimEnd('/') ?: baseUrl.trim().trimEnd('/')
 
     val key: String get() = origin
+
+    /** The base URL's scheme ("" for a blank route). */
+    fun mode(): String = baseUrl.trim().toHttpUrlOrNull()?.scheme.orEmpty()
+
+    /** The base URL's host and port ("" for a blank route). */
+    fun host(): String = baseUrl.trim().toHttpUrlOrNull()?.let { "${it.host}:${it.port}" }.orEmpty()
 }

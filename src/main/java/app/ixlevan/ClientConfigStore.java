@@ -56,7 +56,7 @@ public final class ClientConfigStore implements IxleVanStorage {
         // The read is inside the try, so a non-string value under the key also yields null.
         try {
             String string = this.prefs.getString(KEY_POOL_ENDPOINTS, null);
-            return string != null ? PoolEndpointState.INSTANCE.fromJson(new JSONObject(string)) : null;
+            return string != null ? PoolEndpointState.PARSER.parse(new JSONObject(string)) : null;
         } catch (Throwable th) {
             return null;
         }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 
 class CompletionHandler(
-        private val deferred: CompletableDeferred<DomainFetchResult?>,
+        private val deferred: CompletableDeferred<ClientDomainsResponse?>,
         private val router: DomainRouter,
         private val entry: Job,
     ) : (Throwable?) -> Unit {

@@ -34,7 +34,7 @@ public final class Deadline {
         this.clock = clock;
     }
 
-    public static final class NanoTimeClock extends kotlin.jvm.internal.FunctionReferenceImpl implements Function0<Long> {
+    public static final class NanoTimeClock extends kotlin.jvm.internal.FunctionReferenceImpl implements Function0 {
         public static final NanoTimeClock INSTANCE = new NanoTimeClock();
 
         public NanoTimeClock() {

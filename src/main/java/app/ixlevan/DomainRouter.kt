@@ -22,7 +22,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlinx.serialization.SerializationException
+import org.json.JSONException
 
 /**
  * Android control surface for domain discovery.
@@ -31,16 +31,16 @@ import kotlinx.serialization.SerializationException
  * pool client the router stays on [fixedBaseUrl].
  */
 class DomainRouter(
-    private val store: IxleVanStorage,
+    internal val store: IxleVanStorage,
     private val fixedBaseUrl: String,
     private val onInvalidated: (() -> Unit)? = null,
-    private val onBaseUrlChanged: ((String) -> Unit)? = null,
-    private val resourceProbe: ResourceDomainProbe = ResourceDomainProbe(client = OkHttpClient()),
-    private val nowMs: () -> Long = { System.currentTimeMillis() },
+    internal val onBaseUrlChanged: ((String) -> Unit)? = null,
+    internal val resourceProbe: ResourceDomainProbe = ResourceDomainProbe(OkHttpClient()),
+    internal val nowMs: () -> Long = { System.currentTimeMillis() },
     private val nanoTime: () -> Long = { System.nanoTime() },
     private val canRecover: () -> Boolean = { true },
     private val externalScope: CoroutineScope? = null,
-    private val poolClient: IxleVanClient? = null,
+    internal val poolClient: IxleVanClient? = null,
     private val fixedApiBase:String? = null,
     private val secureTransport:Boolean = false
 ) {
@@ -55,7 +55,7 @@ class DomainRouter(
         fixedApiBase: String?,
         secureTransport: Boolean
     ) : this(
-        store = SharedPrefsIxleVanStorage(
+        store = ClientConfigStore(
             context.applicationContext,
             poolConfig?.storageName ?: "debug-fixed"
         ),
@@ -69,13 +69,13 @@ class DomainRouter(
         secureTransport = secureTransport
     )
 
-    private val mutex = Mutex()
-    private val lock = Any()
+    internal val mutex = Mutex()
+    internal val lock = Any()
     private val scope = externalScope ?: CoroutineScope(Dispatchers.IO)
 
-    private val epoch = AtomicLong(0)
+    internal val epoch = AtomicLong(0)
     @Volatile private var resolvedEpoch = -1L
-    @Volatile private var currentRoute = Endpoint(
+    @Volatile internal var currentRoute = Endpoint(
         baseUrl = fixedBaseUrl.takeIf { poolClient == null }?.let {
             // Without a pool client, the fixed URL is validated at construction and a bad one
             // fails immediately. With a pool client, the route starts empty until resolved.
@@ -83,9 +83,12 @@ class DomainRouter(
         } ?: ""
     )
 
-    private var lastPoolFetch = -1L
+    // The fetch epoch a recovery last started in, its throttle and the hosts it marked failed.
+    internal var lastPoolFetch = -1L
+    internal var retryAt: Long? = null
+    internal var suppressCancellation = false
     private var generation = 0L
-    private val failedHosts = mutableMapOf<String, Long>()
+    internal val failedHosts = mutableMapOf<String, Long>()
 
     @Volatile
     private var currentBaseUrl = fixedApiBase?: "https://api.default-route.example"
@@ -99,16 +102,16 @@ class DomainRouter(
     }
 
     private var lastError: IOException? = null
-    private var lastErrorEpoch = -1L
+    internal var lastErrorEpoch = -1L
     private var lastFailureAt = 0L
     private var resolveJob: Job? = null
-    private var poolJob: Job? = null
+    internal var poolJob: Job? = null
     private var probeJob: Job? = null
 
     private fun resolveApiDomain(value: String): HttpUrl? {
         val client = poolClient
         if (client != null) return client.parseAllowedOrigin(value)
-        val url = ClientDomainItem.normalizeBaseUrl(value).toHttpUrlOrNull() ?: return null
+        val url = ClientDomainItem.INSTANCE.normalizeBaseUrl(value).toHttpUrlOrNull() ?: return null
         // Only a bare HTTPS origin is accepted: no credentials, root path, no query or fragment.
         if (!url.isHttps || url.username.isNotEmpty() || url.password.isNotEmpty() ||
             url.encodedPath != "/" || url.query != null || url.fragment != null
@@ -158,13 +161,29 @@ class DomainRouter(
     }
 
     private suspend fun fetchPool(
-        roundEpoch: Long,
         callerDeadline: Deadline = Deadline(8000L)
-    ): DomainFetchResult? {
+    ): ClientDomainsResponse? {
         val client = poolClient!!
         val endpoints = store.loadPoolEndpoints() ?: PoolEndpointState()
-        return client.fetchApi(roundEpoch, callerDeadline, endpoints)
+        return client.fetchApi(callerDeadline.remainingMillis(), callerDeadline, endpoints)
     }
+
+    fun poolEnabled(): Boolean = poolClient != null
+
+    fun currentRouteValue(): Endpoint = currentRoute
+
+    fun resolveHostUrl(value: String): HttpUrl? = resolveApiDomain(value)
+
+    val apiDomain: String get() = fixedBaseUrl
+
+    suspend fun <T> runForEpoch(roundEpoch: Long, block: suspend () -> T): T = inRound(roundEpoch, block)
+
+    suspend fun recoverWithDeadline(roundEpoch: Long, deadline: Deadline): Boolean = recoverPool(roundEpoch, deadline)
+
+    /** Fetches the pool again for this round. */
+    suspend fun refreshPool(roundEpoch: Long) = resolvePool(roundEpoch)
+
+    internal fun applyRouteUpdate(points: Resolution, roundEpoch: Long) = activateResolution(points, roundEpoch)
 
     private suspend fun <T> inRound(
         roundEpoch: Long,
@@ -207,7 +226,7 @@ class DomainRouter(
     }
 
     private fun applyRouteUpdate(
-        result: DomainFetchResult,
+        result: ClientDomainsResponse,
         roundEpoch: Long
     ) {
         synchronized(lock) {
@@ -226,17 +245,17 @@ class DomainRouter(
     }
 
     private suspend fun verifyAndPublish(
-        response: DomainFetchResult,
+        response: ClientDomainsResponse,
         roundEpoch: Long,
         requireRecoverAtPublish: Boolean
     ): Boolean {
-        val verified = CompletableDeferred<DomainFetchResult?>()
+        val verified = CompletableDeferred<ClientDomainsResponse?>()
         val publishGate = CompletableDeferred<Long>()
         // Started lazily so the invokeOnCompletion below is registered before the job can finish.
         val updateJob = scope.launch(Dispatchers.IO, CoroutineStart.LAZY) {
             try {
                 val client = poolClient!!
-                val resultValue = client.applyUpdate(response) { resolution ->
+                val resultValue = client.verify(response) { resolution ->
                     verified.complete(resolution)
                 } ?: return@launch
                 // Waits until the caller has published the first verified domain. The full
@@ -289,9 +308,9 @@ class DomainRouter(
         }
     }
 
-    private data class Resolution(
+    internal data class Resolution(
         val baseUrl: String,
-        val source: DomainFetchResult?,
+        val source: ClientDomainsResponse?,
         val resourceBaseUrl: String? = null,
         val resourcePoolEndpointUpdate: PoolEndpointState? = null
     )
@@ -307,11 +326,12 @@ class DomainRouter(
         generation++
         val route = Endpoint(points.baseUrl, generation, roundEpoch)
         currentRoute = route
+        currentBaseUrl = points.baseUrl
         val source = points.source
         if (poolClient != null && source != null) {
             // Endpoint state is left out here because it is persisted separately through
             // storeEndpointUpdate.
-            store.saveResponse(source.copy(poolEndpointUpdate = null), points.baseUrl)
+            store.saveResponse(source.with(poolEndpointUpdate = null), points.baseUrl)
         } else store.setActiveBaseUrl(points.baseUrl)
         lastError = null
         /**
@@ -331,14 +351,14 @@ class DomainRouter(
         if (fixedApiBase != null) return
         probeJob?.cancel()
         val job = scope.launch(Dispatchers.IO, CoroutineStart.LAZY) {
-            try {
+            val probed = try {
                 val client = requireNotNull(poolClient)
                 withResourceProbe(points, client)
             } catch (error: CancellationException) { throw error }
             catch (error: IOException) {
                 Logger.warn("DomainRouter", "resource domain probe failed", error)
                 return@launch
-            } catch (error: SerializationException) {
+            } catch (error: JSONException) {
                 Logger.warn("DomainRouter", "resource domain probe failed", error)
                 return@launch
             }
@@ -346,6 +366,7 @@ class DomainRouter(
             synchronized(lock) {
                 // The callback fires only if this probe's route is still the current one.
                 if (roundEpoch != epoch.get() || routeGeneration != currentRoute.generation) return@launch
+                probed.resourceBaseUrl?.let(store::setActiveResourceBaseUrl)
                 onBaseUrlChanged?.invoke(baseUrl)
             }
         }
@@ -404,18 +425,18 @@ class DomainRouter(
         // Only a cache that has been verified before (verifiedAt > 0) is tried, minus hosts in
         // failedHosts.
         val healthyCacheResponse = cached?.takeIf { it.verifiedAt > 0L }
-            ?.copy(domains = filterHealthy(cached.domains))
+            ?.with(domains = filterHealthy(cached.domains))
         val plausibleApiDomain = healthyCacheResponse?.let { response ->
             withTimeoutOrNull(
                 minOf(2000L, maintenanceDeadline.remainingMillis() / 4)
             ) {
-                client.selectHealthy(response, store.getActiveBaseUrl())
+                client.selectHealthy(response, store.getActiveBaseUrl().orEmpty())
             }
         }
         if (plausibleApiDomain != null && canRecover()) {
             val routeHost = resolveApiDomain(plausibleApiDomain.baseUrl)!!
             val base = routeHost.toString().trimEnd('/')
-            val selectedPools = cached!!.copy(verifiedAt = nowMs())
+            val selectedPools = cached!!.with(verifiedAt = nowMs())
             val points = Resolution(base, selectedPools)
             // canRecover is checked again after each suspension, since it may have changed while
             // waiting.
@@ -431,7 +452,7 @@ class DomainRouter(
         // A reserve is kept for verification after the fetch. With 8000 ms left the fetch gets
         // 6000 ms; with 4000 ms it gets 3000 ms.
         val fetchDeadline = maintenanceDeadline.capped(total - minOf(reserveMs, total / 4))
-        val fetched = fetchPool(revision, fetchDeadline) ?: return false
+        val fetched = fetchPool(fetchDeadline) ?: return false
         if (!canRecover()) return false
         applyRouteUpdate(fetched, roundEpoch)
         if (fetched.apiDomains.isEmpty()) {
@@ -439,14 +460,14 @@ class DomainRouter(
             return false
         }
         return verifyAndPublish(
-            fetched.copy(domains = filterHealthy(fetched.domains)),
+            fetched.with(domains = filterHealthy(fetched.domains)),
             roundEpoch,
             requireRecoverAtPublish = true
         )
     }
 
     private fun resetToPool(
-        pools: DomainFetchResult,
+        pools: ClientDomainsResponse,
         roundEpoch: Long
     ) {
         synchronized(lock) {
@@ -454,7 +475,7 @@ class DomainRouter(
             poolJob?.cancel(); poolJob = null
             // The pool is kept, the active base is cleared, and resolvedEpoch is reset so the next
             // ensureResolved runs a full round.
-            store.saveDomainsResponse(pools.copy(verifiedAt = nowMs(), poolEndpointUpdate = null))
+            store.saveDomainsResponse(pools.with(verifiedAt = nowMs(), poolEndpointUpdate = null))
             store.setActiveBaseUrl(null)
             generation++; currentRoute = Endpoint("", generation, roundEpoch)
             resolvedEpoch = -1L
@@ -468,11 +489,11 @@ class DomainRouter(
         // refreshed on reuse.
         if (cached != null && cached.verifiedAt > 0) {
             val current = store.getActiveBaseUrl()
-            val preferred = client.selectHealthy(cached, current)
+            val preferred = client.selectHealthy(cached, current.orEmpty())
             if (preferred != null) {
                 val routeHost = resolveApiDomain(preferred.baseUrl)!!
                 val base = routeHost.toString().trimEnd('/')
-                val selectedPools = cached.copy(verifiedAt = nowMs())
+                val selectedPools = cached.with(verifiedAt = nowMs())
                 synchronized(lock) {
                     activateResolution(Resolution(base, selectedPools), roundEpoch)
                 }
@@ -480,7 +501,7 @@ class DomainRouter(
             }
         }
         val revision = cached?.revision ?: 0L
-        val fetched = fetchPool(revision)
+        val fetched = fetchPool()
             ?: throw IOException("Domain discovery failed: no usable pool response")
         applyRouteUpdate(fetched, roundEpoch)
         if (fetched.apiDomains.isEmpty()) {
@@ -511,11 +532,18 @@ class DomainRouter(
             addAll(RouteRules.blockedHosts())
         }
         val probed = withTimeoutOrNull(deadline.remainingMillis()) {
-            resourceProbe(deadline, points, client, this@DomainRouter, candidates)
+            ResourceProbe(deadline, points, client, this@DomainRouter, candidates).run()
         } ?: points
         if (probed.resourceBaseUrl == null) {
             Logger.warn("DomainRouter", "no healthy resource domain; retaining current resource route")
         }
         return probed
     }
+
+    /** A copy of the response with other domains, verification time or endpoint update. */
+    private fun ClientDomainsResponse.with(
+        domains: List<ClientDomainItem> = this.domains,
+        verifiedAt: Long = this.verifiedAt,
+        poolEndpointUpdate: PoolEndpointState? = this.poolEndpointUpdate,
+    ) = copy(revision, serverTime, domains, expiresAt, poolApiOrigin, verifiedAt, poolEndpointUpdate)
 }

@@ -9,7 +9,7 @@ class FixedDomainResolveStep(
         suspend fun run() {
             // With a pool client, notify the base-URL listener and refresh the pool instead.
             if (router.poolClient != null) {
-                router.onBaseUrlChanged?.invoke()
+                router.onBaseUrlChanged?.invoke(router.baseUrl)
                 router.refreshPool(attemptTime)
                 return
             }

@@ -45,6 +45,12 @@ public final class IxleVanConfig {
         return ixleVanConfig.copy((mask & 1) != 0 ? ixleVanConfig.productCode : productCode, (mask & 2) != 0 ? ixleVanConfig.apiKey : apiKey, (mask & 4) != 0 ? ixleVanConfig.provinceCode : provinceCode, (mask & 8) != 0 ? ixleVanConfig.apiOrigins : apiOrigins, (mask & 16) != 0 ? ixleVanConfig.seedKeys : seedKeys, (mask & 32) != 0 ? ixleVanConfig.cacheTtlSeconds : cacheTtlSeconds, (mask & 64) != 0 ? ixleVanConfig.domainSnapshotUrls : domainSnapshotUrls, (mask & 128) != 0 ? ixleVanConfig.resourceCdnApiListUrls : resourceCdnApiListUrls);
     }
 
+    /** The name the pool state of this product is stored under. */
+    @NotNull
+    public final String getStorageName() {
+        return this.productCode;
+    }
+
     @NotNull
     public final String computeFingerprint() {
         okio.ByteString.Companion companion = okio.ByteString.Companion;

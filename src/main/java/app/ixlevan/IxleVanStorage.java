@@ -15,18 +15,18 @@ public interface IxleVanStorage {
     String getActiveResourceBaseUrl();
 
     @Nullable
-    DomainFetchResult loadDomainsResponse();
+    ClientDomainsResponse loadDomainsResponse();
 
     @Nullable
     PoolEndpointState loadPoolEndpoints();
 
-    void saveDomainsResponse(@NotNull DomainFetchResult domainFetchResult);
+    void saveDomainsResponse(@NotNull ClientDomainsResponse domainFetchResult);
 
-    void saveResponse(@NotNull DomainFetchResult domainFetchResult, @Nullable String baseUrl);
+    void saveResponse(@NotNull ClientDomainsResponse domainFetchResult, @Nullable String baseUrl);
 
     void savePoolEndpoints(@NotNull PoolEndpointState poolEndpointState);
 
-    void setActiveBaseUrl(@NotNull String baseUrl);
+    void setActiveBaseUrl(@Nullable String baseUrl);
 
     void setActiveResourceBaseUrl(@NotNull String baseUrl);
 }

@@ -27,6 +27,18 @@ public final class PoolEndpointState {
     public final List<String> origins;
     public final long snapshotVersion;
 
+    /** Every stored pool origin, to ask for API domains. */
+    @NotNull
+    public final List<String> allOrigins() {
+        return origins;
+    }
+
+    /** The pool origins a client asks for resource domains. */
+    @NotNull
+    public final List<String> clientCandidateOrigins() {
+        return origins;
+    }
+
     public PoolEndpointState() {
         // Mask 3 selects both defaults: an empty origin list and version 0.
         this(null, 0L, 3, null);

@@ -14,12 +14,12 @@ class RecoverCoroutine(
         suspend fun run(scope: CoroutineScope): Boolean {
             // The mutex lets only one recovery run at a time.
             return router.mutex.withLock {
-                val epochNow = router.lastPoolFetch.get()
+                val epochNow = router.epoch.get()
                 // Give up when the pool is off or the error or probe belongs to an older fetch
                 // epoch.
-                if (!router.poolEnabled() || router.lastErrorEpoch != epochNow || probe.epoch() != epochNow) return false
+                if (!router.poolEnabled() || router.lastErrorEpoch != epochNow || probe.epoch != epochNow) return false
                 val current = router.currentRouteValue()
-                if (current.baseUrl().isBlank()) return false
+                if (current.baseUrl.isBlank()) return false
                 val acceptedHost: String
                 if (probe.mode() == current.mode()) {
                     if (probe.host() != current.host()) return false
@@ -31,34 +31,33 @@ class RecoverCoroutine(
                     return true
                 }
                 // A new epoch starts clean, with no throttle and no failed hosts.
-                if (router.epoch != epochNow) {
-                    router.epoch = epochNow
+                if (router.lastPoolFetch != epochNow) {
+                    router.lastPoolFetch = epochNow
                     router.retryAt = null
                     router.failedHosts.clear()
                 }
-                val nowNanos = router.nowMs()
+                val nowMs = router.nowMs()
                 val retryAt = router.retryAt
-                // Throttle: skip while fewer than 5_000_000_000 ticks (5 s in nanoseconds) have
-                // passed since retryAt.
-                if (retryAt != null && nowNanos - retryAt < 5_000_000_000L) return false
+                // Throttle: skip while fewer than 5 s have passed since retryAt.
+                if (retryAt != null && nowMs - retryAt < 5_000L) return false
                 router.failedHosts.entries.removeAll Label@{
                     val expiredEntry = it
-                    return@Label expiredEntry.value <= nowNanos
+                    return@Label expiredEntry.value <= nowMs
                 }
                 // Mark the host failed for 60 s, e.g. now 10 s gives expiry at 70 s.
-                router.failedHosts[acceptedHost] = nowNanos + 60_000_000_000L
+                router.failedHosts[acceptedHost] = nowMs + 60_000L
                 try {
                     router.runForEpoch(epochNow) { RecoverStep(router, epochNow, deadline).run() }
                 } catch (e: CancellationException) {
                     // Rethrows if the caller's own scope was cancelled.
                     scope.ensureActive()
                     // Cancellation is only passed on while the epoch is unchanged and not suppressed.
-                    if (!router.suppressCancellation && epochNow == router.lastPoolFetch.get()) throw e
+                    if (!router.suppressCancellation && epochNow == router.epoch.get()) throw e
                     false
                 } finally {
                     // Record the attempt's end only if no newer fetch has started.
                     synchronized(router.lock) {
-                        if (epochNow == router.lastPoolFetch.get()) {
+                        if (epochNow == router.epoch.get()) {
                             router.retryAt = router.nowMs()
                         }
                     }

@@ -66,7 +66,7 @@ class ResourceDomainProbe(
             // Duplicates are dropped before the cap, so up to 32 distinct entries are tried, one
             // after another.
             domains.distinct().take(32).forEach { entry ->
-                val url = DomainNormalizer.normalize(entry).toHttpUrlOrNull() ?: return@forEach
+                val url = ClientDomainItem.INSTANCE.normalizeBaseUrl(entry).toHttpUrlOrNull() ?: return@forEach
                 // Only a bare root passes: no credentials, path "/", and no query or fragment.
                 if ((requireSecure && !url.isHttps) ||
                     url.encodedUsername.isNotEmpty() ||

@@ -3,7 +3,7 @@ package app.ixlevan
 import java.io.IOException
 import kotlinx.coroutines.withTimeoutOrNull
 
-class ResourceProbe(
+internal class ResourceProbe(
         private val deadline: Deadline,
         private val label: DomainRouter.Resolution,
         private val client: IxleVanClient?,
@@ -25,14 +25,14 @@ class ResourceProbe(
                     // ms gives a 7000 ms cap, 3000 ms gives 2000 ms.
                     client.fetchResource(
                         deadline.capped(l - minOf(2000L, l / 3)),
-                        router.currentRoute.probeSettings() ?: ProbeSettings(),
+                        router.store.loadPoolEndpoints() ?: PoolEndpointState(),
                     )
                 } catch (e: IOException) {
                     // A failed fetch is treated as no result, so the label comes back unchanged.
                     null
                 }
             val resourceDomains =
-                fetchResource?.resourceDomains() ?: return label
+                fetchResource?.resourceDomains ?: return label
             val arrayList =
                 ArrayList(
                     resourceDomains.map {
@@ -40,10 +40,9 @@ class ResourceProbe(
                     },
                 )
             val str2 = client.pickReachable(arrayList)
-            val label2 = fetchResource.label()
             return label.copy(
                 resourceBaseUrl = str2,
-                source = label2,
+                resourcePoolEndpointUpdate = fetchResource.poolEndpointUpdate,
             )
         }
     }
