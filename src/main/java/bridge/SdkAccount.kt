@@ -1,6 +1,16 @@
 package bridge
 
+import android.content.Context
+import app.chat.BaseUrlProvider
 import app.chat.ChatClient2
+import app.chat.Endpoint
+import app.ixlevan.ClientConfigStore
+import app.ixlevan.DomainRouter
+import app.ixlevan.IxleVanClient
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import app.chat.PresenceStatus
 import app.chat.RtcException
 import app.h5.H5Info
@@ -17,7 +27,24 @@ import org.json.JSONObject
  * The logged-in account over the live API: logs in by exchanging the host's login assertion,
  * holds the session, and sends the account's requests (401: one refresh and one retry).
  */
-class SdkAccount(private val config: LiveConfig, baseUrl: String) {
+class SdkAccount(
+    private val config: LiveConfig,
+    baseUrl: String,
+    context: Context,
+    httpClient: OkHttpClient,
+    scope: CoroutineScope,
+) {
+    /** With a domain pool, the router picks the API domain every request goes to. */
+    private val router = config.poolConfig?.let { pool ->
+        DomainRouter(
+            store = ClientConfigStore(context, pool.storageName),
+            fixedBaseUrl = baseUrl,
+            externalScope = scope,
+            poolClient = IxleVanClient(pool, httpClient),
+            secureTransport = true,
+        )
+    }
+
     /** Changes whenever the signed-in user changes; state captured under an older one is stale. */
     @Volatile
     var accountGeneration: Long = generations.incrementAndGet()
@@ -30,7 +57,14 @@ class SdkAccount(private val config: LiveConfig, baseUrl: String) {
     private val chatStreams = ConcurrentHashMap<String, PresenceStatus>()
     @Volatile private var lastError: String? = null
 
-    val client = ChatClient2(baseUrl, { ensureAccessToken() }, { invalidateToken() }, null)
+    val client = ChatClient2(
+        BaseUrlProvider(baseUrl), { ensureAccessToken() }, { invalidateToken() }, null,
+        router?.let { r -> { runBlocking { runCatching { r.ensureResolved() } }; r.currentRouteCopy } },
+        router?.let { r -> { endpoint: Endpoint, waitMs: Long -> runBlocking { r.recoverApiDomain(endpoint, waitMs) } } },
+        httpClient.newBuilder().connectTimeout(15, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS).callTimeout(35, TimeUnit.SECONDS).build(),
+        router?.let { r -> { endpoint: Endpoint, error: IOException, elapsedMs: Long -> r.reportFailure(endpoint, error, elapsedMs) } },
+    )
 
     /**
      * The session token, logging in first when there is none or it expired. Blocks: never call on

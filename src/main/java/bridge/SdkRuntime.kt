@@ -23,6 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 
 /**
@@ -32,6 +33,8 @@ import org.json.JSONObject
 object SdkRuntime {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     @Volatile private var appContext: Context? = null
+    /** The HTTP client the account and the domain pool build on (a host may give its own, e.g. its trust). */
+    @Volatile var httpClient: OkHttpClient = OkHttpClient()
     @Volatile private var liveConfig: LiveConfig? = null
     @Volatile private var account: SdkAccount? = null
     private val listeners = CopyOnWriteArrayList<(String, Map<String, Any?>) -> Unit>()
@@ -68,7 +71,7 @@ object SdkRuntime {
         liveConfig = config
         ImManager.debugLogging = config.debuggable
         app.rtc.Logger.INSTANCE.setDebugEnabled(config.debuggable)
-        val next = SdkAccount(config, config.apiBaseUrl)
+        val next = SdkAccount(config, config.apiBaseUrl, context.applicationContext, httpClient, scope)
         account = next
         // Another account: its rooms, IM and media start afresh.
         synchronized(this) {

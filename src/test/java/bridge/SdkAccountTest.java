@@ -38,7 +38,7 @@ public class SdkAccountTest {
         server.close();
     }
 
-    static Map<String, Object> assertion(String appId, String value) {
+    public static Map<String, Object> assertion(String appId, String value) {
         Map<String, Object> map = new HashMap<>();
         map.put("appId", appId);
         map.put("assertion", value);

@@ -397,6 +397,10 @@ class DomainRouter(
             // Another caller already replaced the route the failing request saw, so no new fetch
             // is needed.
             if (currentRoute.generation != observedRoute.generation) return true
+            // The failing host is left out of the recovery for a minute.
+            val now = nowMs()
+            failedHosts.entries.removeAll { it.value <= now }
+            failedHosts[observedRoute.origin] = now + 60_000L
         }
         return recoverPool(roundEpoch, deadline)
     }
@@ -404,13 +408,13 @@ class DomainRouter(
     fun reportFailure(
         endpoint: Endpoint,
         error: IOException,
-        roundEpoch: Long
+        elapsedMs: Long
     ) {
         // Reports about endpoints from an earlier epoch are ignored.
         if (closed || endpoint.epoch != epoch.get() || !canRecover()) return
         val reportingScope = externalScope ?: return
         val response = store.loadDomainsResponse() ?: return
-        poolClient?.reportFailure(reportingScope, response, endpoint, error, roundEpoch)
+        poolClient?.reportFailure(reportingScope, response, endpoint, error, elapsedMs)
     }
 
     private suspend fun recoverPool(

@@ -145,7 +145,8 @@ class IxleVanClient(
         deadline: Deadline,
         state: PoolEndpointState,
     ): ClientDomainsResponse? = coroutineScope {
-        val candidates = if (kind == "resource") state.clientCandidateOrigins() else state.allOrigins()
+        // The stored pool origins, then the configured entry points.
+        val candidates = ((if (kind == "resource") state.clientCandidateOrigins() else state.allOrigins()) + config.apiOrigins).distinct()
         // For resource requests the loop has no outer limit; each origin is still bounded by the
         // attempt timeout. Fallback order is pool origins, then the CDN lists (api only), then the
         // snapshot with the highest version.

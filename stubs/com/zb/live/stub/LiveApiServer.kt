@@ -1,10 +1,14 @@
 // Stand-in for the live platform's HTTP API (the real servers can't be had here): a small working
 // replacement on 127.0.0.1, in memory. Sign-in is a plain stand-in: a non-empty assertion for the
-// configured app id gets a session token; every other route needs a valid bearer token.
+// configured app id gets a session token; every other route needs a valid bearer token. Given an
+// SSLContext it serves HTTPS on three origins: the domain-pool service and two API domains.
 package com.zb.live.stub
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import javax.net.ssl.SSLContext
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.UUID
@@ -14,7 +18,7 @@ import io.agora.chat.ChatService
 import io.agora.rtc2.RtcEngine
 import org.json.JSONObject
 
-class LiveApiServer(private val appId: String) : AutoCloseable {
+class LiveApiServer @JvmOverloads constructor(private val appId: String, ssl: SSLContext? = null) : AutoCloseable {
     /** A live room: its host's RTC uid and whether it is on air. */
     class Room(val id: String, val hostRtcUid: Int) {
         @Volatile var live = true
@@ -47,7 +51,14 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
     /** Answer of a route: HTTP status and JSON body. */
     class Reply(val status: Int, val body: JSONObject)
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val servers: List<HttpServer> = if (ssl == null) listOf(HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0))
+    else List(3) { HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { httpsConfigurator = HttpsConfigurator(ssl) } }
+    private val scheme = if (ssl == null) "http" else "https"
+    private val server = servers[0]
+    /** Failure reports the pool received (`POST /v1/domains/failed` bodies). */
+    val failureReports: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
+    /** Requests seen, as "ORIGIN METHOD /path". */
+    val originLog: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private val sessions = ConcurrentHashMap<String, Session>()
     private val usersByAssertion = ConcurrentHashMap<String, User>()
     private val codes = ConcurrentHashMap<String, String>()
@@ -63,7 +74,13 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
     /** Requests seen, as "METHOD /path", for checks. */
     val log: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
-    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+    val baseUrl: String get() = origin(0)
+
+    /** The origin of a listener: 0 is the pool service (or the only one), 1 and 2 API domains. */
+    fun origin(index: Int): String = "$scheme://127.0.0.1:${servers[index].address.port}"
+
+    /** An API domain stops answering. */
+    fun failOrigin(index: Int) = servers[index].stop(0)
 
     init {
         route("POST", "/auth/h5/assertion/exchange", open = true) { call, _ ->
@@ -164,10 +181,25 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
             found.endReason = "caller_${match.groupValues[2]}"
             ok(callJson(found))
         }
-        server.createContext("/message/api/v1/chat/events") { exchange -> streamChat(exchange) }
-        server.createContext("/") { exchange -> handle(exchange) }
-        server.executor = Executors.newCachedThreadPool { Thread(it, "live-api").apply { isDaemon = true } }
-        server.start()
+        route("GET", "/user/healthz", open = true) { _, _ -> Reply(200, JSONObject().put("service", "user").put("status", "ok")) }
+        route("GET", "/v1/domains/available", open = true) { call, _ ->
+            if (call.headers["x-api-key"] != POOL_API_KEY) return@route fail(401, 401, "bad api key")
+            val domains = (1 until servers.size).map { JSONObject().put("base_url", origin(it)).put("type", "api").put("health_check_path", "/user/healthz") }
+            Reply(200, JSONObject().put("product_code", call.query["product"]).put("province_code", call.query["province"].orEmpty())
+                .put("revision", 1).put("server_time", System.currentTimeMillis() / 1000).put("domains", org.json.JSONArray(domains.take(3))))
+        }
+        route("POST", "/v1/domains/failed", open = true) { call, _ ->
+            if (call.headers["x-api-key"] != POOL_API_KEY) return@route fail(401, 401, "bad api key")
+            failureReports += call.body
+            ok(JSONObject())
+        }
+        val executor = Executors.newCachedThreadPool { Thread(it, "live-api").apply { isDaemon = true } }
+        servers.forEach {
+            it.createContext("/message/api/v1/chat/events") { exchange -> streamChat(exchange) }
+            it.createContext("/") { exchange -> handle(exchange) }
+            it.executor = executor
+            it.start()
+        }
     }
 
     /** Adds a route; `{name}` segments of the path match one segment. */
@@ -266,6 +298,7 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
         val reply = try {
             val path = exchange.requestURI.path
             log += "${exchange.requestMethod} $path"
+            originLog += "$scheme://127.0.0.1:${exchange.localAddress.port} ${exchange.requestMethod} $path"
             val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
             val user = token?.let { sessions[it] }?.takeIf { it.expiresAt > System.currentTimeMillis() }?.user
             val bytes = exchange.requestBody.readBytes()
@@ -305,12 +338,14 @@ class LiveApiServer(private val appId: String) : AutoCloseable {
         return fields to files
     }
 
-    override fun close() = server.stop(0)
+    override fun close() = servers.forEach { it.stop(0) }
 
     companion object {
         private val ids = java.util.concurrent.atomic.AtomicLong(1000)
         private val CALL_ENDED = setOf("ended", "rejected", "timeout", "cancelled")
         const val ANCHOR_RTC_UID = 7_777
+        /** The key the domain-pool service asks for. */
+        const val POOL_API_KEY = "pool-key"
 
         fun nextId(): Long = ids.incrementAndGet()
 

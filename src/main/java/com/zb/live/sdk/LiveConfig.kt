@@ -1,5 +1,6 @@
 package com.zb.live.sdk
 
+import app.ixlevan.IxleVanConfig
 import app.snapshot.AssertionProvider
 
 /**
@@ -13,7 +14,7 @@ class LiveConfig @JvmOverloads constructor(
     val hostUid: String,
     val apiBaseUrl: String,
     val debuggable: Boolean,
-    val poolConfig: Any?,
+    val poolConfig: IxleVanConfig?,
     val assertionProvider: AssertionProvider,
     val loginOrigin: String,
     val seamlessEnter: Boolean = true,

@@ -7,6 +7,8 @@ import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import app.chat.RtcException
+import app.ixlevan.IxleVanConfig
+import app.ixlevan.IxleVanSeedKey
 import app.logging.Logger
 import bridge.SdkRuntime
 import api.DelayPlan
@@ -38,6 +40,26 @@ object LiveSDK {
         this.theme = theme
         Logger.debugEnabled = config.debuggable
         SdkRuntime.initialize(context, config)
+    }
+
+    /**
+     * The domain pool configuration from the host's settings (productCode, apiKey, provinceCode,
+     * apiOrigins, cacheTtlSeconds, domainSnapshotUrls, resourceCdnApiListUrls, seedKeys
+     * {kid: {publicKey, encryptionKey}}); null without settings.
+     */
+    @JvmStatic
+    fun poolConfig(settings: Map<*, *>?): IxleVanConfig? {
+        settings ?: return null
+        fun list(key: String) = (settings[key] as? List<*>).orEmpty().map { it.toString() }
+        val keys = (settings["seedKeys"] as? Map<*, *>).orEmpty().entries.associate { (kid, key) ->
+            val pair = key as Map<*, *>
+            kid.toString() to IxleVanSeedKey(pair["publicKey"].toString(), pair["encryptionKey"].toString())
+        }
+        return IxleVanConfig(
+            settings["productCode"]?.toString().orEmpty(), settings["apiKey"]?.toString().orEmpty(),
+            settings["provinceCode"]?.toString().orEmpty(), list("apiOrigins"), keys,
+            (settings["cacheTtlSeconds"] as? Number)?.toLong() ?: 300L, list("domainSnapshotUrls"), list("resourceCdnApiListUrls"),
+        )
     }
 
     @JvmStatic

@@ -178,7 +178,8 @@ public final class ZbLiveSdkPlugin implements FlutterPlugin, ActivityAware,
                             : new LiveConfig(string(params, "appId", ""),
                             string(params, "hostUid", ""), string(params, "apiBaseUrl", ""),
                             bool(params, "debuggable", false),
-                            null, provider,
+                            LiveSDK.poolConfig(params.get("pool") instanceof Map ? (Map<?, ?>) params.get("pool") : null),
+                            provider,
                             string(params, "loginOrigin", ""),
                             bool(params, "seamlessEnter", true));
                     theme = parseTheme(params);
