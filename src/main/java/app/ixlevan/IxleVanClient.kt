@@ -3,6 +3,7 @@ package app.ixlevan
 import app.chat.Endpoint
 import app.chat.NetworkErrorClassifier
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -411,11 +412,13 @@ class IxleVanClient(
         )
     }
 
-    // Cancellation and PoolException propagate to the caller; any other exception from the block,
-    // including failed require checks, JSON errors and HTTP errors, becomes null so callers can
-    // move on to the next source.
+    // Cancellation and PoolException propagate to the caller; a time-out and any other exception
+    // from the block, including failed require checks, JSON errors and HTTP errors, becomes null so
+    // callers can move on to the next source.
     private suspend fun <T> attempt(timeoutMs: Long = 2_000L, block: suspend () -> T?): T? = try {
         withTimeout(timeoutMs) { block() }
+    } catch (_: TimeoutCancellationException) {
+        null
     } catch (e: CancellationException) {
         throw e
     } catch (e: PoolException) {

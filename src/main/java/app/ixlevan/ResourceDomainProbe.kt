@@ -77,7 +77,7 @@ class ResourceDomainProbe(
                 ) return@forEach
 
                 val probe = Request.Builder()
-                    .url(url.newBuilder().addPathSegments(DEFAULT_PROBE_PATH).build())
+                    .url(url.newBuilder().addPathSegments(DEFAULT_PROBE_PATH.removePrefix("/")).build())
                     .get()
                     .build()
                 val healthy = try {
