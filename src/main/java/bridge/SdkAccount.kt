@@ -34,16 +34,18 @@ class SdkAccount(
     httpClient: OkHttpClient,
     scope: CoroutineScope,
 ) {
-    /** With a domain pool, the router picks the API domain every request goes to. */
-    private val router = config.poolConfig?.let { pool ->
-        DomainRouter(
-            store = ClientConfigStore(context, pool.storageName),
-            fixedBaseUrl = baseUrl,
-            externalScope = scope,
-            poolClient = IxleVanClient(pool, httpClient),
-            secureTransport = true,
-        )
-    }
+    /**
+     * The router picks the API domain every request goes to: from the domain pool when one is
+     * configured, else the fixed HTTPS base URL (the router takes no other; a plain-HTTP base URL is
+     * used as it is).
+     */
+    private val router = if (config.poolConfig == null && !baseUrl.startsWith("https://")) null else DomainRouter(
+        store = ClientConfigStore(context, config.poolConfig?.storageName ?: "fixed"),
+        fixedBaseUrl = baseUrl,
+        externalScope = scope,
+        poolClient = config.poolConfig?.let { IxleVanClient(it, httpClient) },
+        secureTransport = true,
+    )
 
     /** Changes whenever the signed-in user changes; state captured under an older one is stale. */
     @Volatile

@@ -347,8 +347,8 @@ class DomainRouter(
         roundEpoch: Long,
         routeGeneration: Long
     ) {
-        // A fixed API base has no resource probe.
-        if (fixedApiBase != null) return
+        // A fixed API base, or a route without a pool, has no resource probe.
+        if (fixedApiBase != null || poolClient == null) return
         probeJob?.cancel()
         val job = scope.launch(Dispatchers.IO, CoroutineStart.LAZY) {
             val probed = try {
@@ -487,7 +487,8 @@ class DomainRouter(
     }
 
     private suspend fun resolvePool(roundEpoch: Long) {
-        val client = poolClient!!
+        // Without a pool client the route is the fixed base URL.
+        val client = poolClient ?: return FixedDomainResolveStep(this, roundEpoch).run()
         val cached = store.loadDomainsResponse()
         // A previously verified cache is preferred over a network fetch. Its verifiedAt is
         // refreshed on reuse.

@@ -66,6 +66,14 @@ class DomainPoolTest {
     }
 
     @Test
+    fun withoutAPoolTheFixedBaseUrlIsTheRoute() {
+        host.call("initialize", mapOf("authGeneration" to 2, "appId" to "app-1", "apiBaseUrl" to server.origin(2),
+            "loginOrigin" to "https://h5.test"))
+        assertTrue(host.await({ SdkRuntime.account().sessionJson().optBoolean("loggedIn") }, 20_000))
+        assertEquals(server.origin(2), profileFrom())
+    }
+
+    @Test
     fun poolSettingsAreChecked() {
         assertThrows(IllegalArgumentException::class.java) {
             IxleVanConfig("live", "k", "11", listOf("http://127.0.0.1:1"), emptyMap(), 300, emptyList(), emptyList())
