@@ -166,10 +166,13 @@ class IxleVanClient(
             .filterNotNull()
             .maxByOrNull { it.version }
             ?: return@coroutineScope null
-        // The snapshot's origins are stored before any of them is probed, so they stay stored even
-        // if every probe fails.
+        // The snapshot's origins are kept before any of them is probed, so they stay even if every
+        // probe fails; the answer carries them for the router to store.
         origins = snapshot.origins
-        snapshot.origins.firstNotNullOfOrNull { origin -> fetchAvailable(origin, revision, kind) }
+        snapshot.origins.firstNotNullOfOrNull { origin -> fetchAvailable(origin, revision, kind) }?.let {
+            it.copy(it.revision, it.serverTime, it.domains, it.expiresAt, it.poolApiOrigin, it.verifiedAt,
+                PoolEndpointState(snapshot.origins, snapshot.version))
+        }
     }
 
     private suspend fun fetchAvailable(baseUrl: String, minRevision: Long, type: String): ClientDomainsResponse? = attempt {

@@ -74,6 +74,17 @@ class DomainPoolTest {
     }
 
     @Test
+    fun aSignedSnapshotLeadsToThePoolWhoseOriginsAreKept() {
+        val pool = mapOf("productCode" to "live", "apiKey" to LiveApiServer.POOL_API_KEY, "provinceCode" to "11",
+            "domainSnapshotUrls" to listOf(server.origin(0) + "/seed/domains?product=live"), "seedKeys" to server.seedKeys)
+        host.call("initialize", mapOf("authGeneration" to 2, "appId" to "app-1", "apiBaseUrl" to "", "loginOrigin" to "https://h5.test", "pool" to pool))
+        assertTrue(host.await({ SdkRuntime.account().sessionJson().optBoolean("loggedIn") }, 20_000))
+        assertEquals(server.origin(1), profileFrom())
+        val stored = ClientConfigStore(host.activity(), "live").loadPoolEndpoints()!!
+        assertEquals(listOf(server.origin(0)), stored.origins)
+    }
+
+    @Test
     fun poolSettingsAreChecked() {
         assertThrows(IllegalArgumentException::class.java) {
             IxleVanConfig("live", "k", "11", listOf("http://127.0.0.1:1"), emptyMap(), 300, emptyList(), emptyList())

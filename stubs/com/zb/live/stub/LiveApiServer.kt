@@ -14,6 +14,7 @@ import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import com.google.crypto.tink.subtle.Ed25519Sign
 import io.agora.chat.ChatService
 import io.agora.rtc2.RtcEngine
 import org.json.JSONObject
@@ -78,6 +79,29 @@ class LiveApiServer @JvmOverloads constructor(private val appId: String, ssl: SS
 
     /** The origin of a listener: 0 is the pool service (or the only one), 1 and 2 API domains. */
     fun origin(index: Int): String = "$scheme://127.0.0.1:${servers[index].address.port}"
+
+    private val seedSigner = Ed25519Sign.KeyPair.newKeyPair()
+    private val seedAesKey = ByteArray(32).also { java.security.SecureRandom().nextBytes(it) }
+
+    /** The keys a client verifies and decrypts this server's domain snapshot with: kid to (public key, AES key), base64. */
+    val seedKeys: Map<String, Map<String, String>>
+        get() = mapOf("s1" to mapOf("publicKey" to b64(seedSigner.publicKey), "encryptionKey" to b64(seedAesKey)))
+
+    /** The signed, encrypted snapshot of the pool service origins (format dp-seed-1). */
+    private fun seed(product: String): JSONObject {
+        val payload = JSONObject().put("tier", "domains").put("product_code", product).put("version", 1).put("ttl_sec", 600)
+            .put("domains", org.json.JSONArray().put(origin(0)))
+        val nonce = ByteArray(12).also { java.security.SecureRandom().nextBytes(it) }
+        val cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, javax.crypto.spec.SecretKeySpec(seedAesKey, "AES"), javax.crypto.spec.GCMParameterSpec(128, nonce))
+        val fields = listOf("dp-seed-1", "A256GCM+Ed25519", "s1", "domains", product, "1", "600",
+            b64(nonce), b64(cipher.doFinal(payload.toString().toByteArray())))
+        return JSONObject().put("format", fields[0]).put("alg", fields[1]).put("kid", fields[2]).put("tier", fields[3])
+            .put("product_code", product).put("version", 1).put("ttl_sec", 600).put("nonce", fields[7]).put("ciphertext", fields[8])
+            .put("sig", b64(Ed25519Sign(seedSigner.privateKey).sign(fields.joinToString("\n").toByteArray())))
+    }
+
+    private fun b64(bytes: ByteArray): String = java.util.Base64.getEncoder().encodeToString(bytes)
 
     /** An API domain stops answering. */
     fun failOrigin(index: Int) = servers[index].stop(0)
@@ -188,6 +212,12 @@ class LiveApiServer @JvmOverloads constructor(private val appId: String, ssl: SS
             Reply(200, JSONObject().put("product_code", call.query["product"]).put("province_code", call.query["province"].orEmpty())
                 .put("revision", 1).put("server_time", System.currentTimeMillis() / 1000).put("domains", org.json.JSONArray(domains.take(3))))
         }
+        route("GET", "/cdn/api-list.json", open = true) { _, _ ->
+            val domains = (1 until servers.size).map { JSONObject().put("type", "api").put("base_url", origin(it)).put("priority", it) }
+            ok(JSONObject().put("revision", 1).put("server_time", System.currentTimeMillis() / 1000).put("domains", org.json.JSONArray(domains)))
+        }
+        route("GET", "/seed/domains", open = true) { call, _ -> Reply(200, seed(call.query["product"] ?: "live")) }
+        route("GET", RESOURCE_PROBE_PATH, open = true) { _, _ -> Reply(200, JSONObject().put("ok", true)) }
         route("POST", "/v1/domains/failed", open = true) { call, _ ->
             if (call.headers["x-api-key"] != POOL_API_KEY) return@route fail(401, 401, "bad api key")
             failureReports += call.body
@@ -346,6 +376,7 @@ class LiveApiServer @JvmOverloads constructor(private val appId: String, ssl: SS
         const val ANCHOR_RTC_UID = 7_777
         /** The key the domain-pool service asks for. */
         const val POOL_API_KEY = "pool-key"
+        const val RESOURCE_PROBE_PATH = "/admin-assets/2026-10-19/20261019_cc869633-0536-4a19-ad12-95170dcbdaae.txt"
 
         fun nextId(): Long = ids.incrementAndGet()
 
