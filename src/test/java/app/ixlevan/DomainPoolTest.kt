@@ -85,6 +85,20 @@ class DomainPoolTest {
     }
 
     @Test
+    fun aFailingDomainIsReportedOncePerMinute() {
+        val config = IxleVanConfig("live", LiveApiServer.POOL_API_KEY, "11", listOf(server.origin(0)), emptyMap(), 300, emptyList(), emptyList())
+        val client = IxleVanClient(config, SdkRuntime.httpClient)
+        val domain = ClientDomainItem("api", server.origin(1), "", 0, server.origin(1))
+        val response = ClientDomainsResponse(1, 0, listOf(domain), 0, server.origin(0), 1, null)
+        val endpoint = app.chat.Endpoint(server.origin(1))
+        repeat(2) { client.reportFailure(SdkRuntime.scope, response, endpoint, java.net.ConnectException("refused"), 20) }
+        client.reportFailure(SdkRuntime.scope, response, endpoint, java.io.IOException("reset"), 20)
+        assertTrue(host.await({ server.failureReports.isNotEmpty() }, 10_000))
+        host.await({ false }, 500)
+        assertEquals(1, server.failureReports.size)
+    }
+
+    @Test
     fun poolSettingsAreChecked() {
         assertThrows(IllegalArgumentException::class.java) {
             IxleVanConfig("live", "k", "11", listOf("http://127.0.0.1:1"), emptyMap(), 300, emptyList(), emptyList())
