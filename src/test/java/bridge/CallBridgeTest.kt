@@ -43,6 +43,17 @@ class CallBridgeTest : PageTestBase() {
     }
 
     @Test
+    fun anAccountChangeEndsTheCall() {
+        shadowOf(host.activity().application).grantPermissions("android.permission.RECORD_AUDIO")
+        page.call("call_start", json("anchorId" to "91", "kind" to "voice"))
+        assertTrue(host.await({ callScreen() != null }, 5_000))
+        val config = SdkRuntime.requireLiveConfig()
+        SdkRuntime.initialize(host.activity(), com.zb.live.sdk.LiveConfig(config.appId, config.hostUid, config.apiBaseUrl,
+            false, null, config.assertionProvider, config.loginOrigin))
+        assertTrue(host.await({ callScreen() == null || callScreen()!!.isFinishing }, 10_000))
+    }
+
+    @Test
     fun aDeniedMicrophoneCancelsTheCallOnTheServer() {
         assertEquals(0, page.call("call_start", json("anchorId" to "89", "kind" to "voice"))!!.getInt("code"))
         assertTrue(host.await({ callScreen() != null && shadowOf(callScreen()).lastRequestedPermission != null }, 5_000))
