@@ -26,6 +26,8 @@ class CallBridgeTest : PageTestBase() {
         assertTrue(host.await({ call().status == "active" }, 10_000))
         assertEquals(call().channel, RtcEngine.current()!!.channel)
         assertEquals("rtc-app-1", RtcEngine.current()!!.let { SdkRuntime.account().agoraAppId() })
+        call().rtcToken = "token-renewed"
+        assertTrue("the call's token is renewed", host.await({ RtcEngine.current()!!.token == "token-renewed" }, 10_000))
         assertEquals(0, page.call("call_cancelStart")!!.getInt("code"))
         assertTrue(host.await({ call().status == "ended" }, 10_000))
         assertTrue(host.await({ prefs.getString("app-1:77:1001", null) == null }, 5_000))

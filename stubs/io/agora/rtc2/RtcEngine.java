@@ -43,6 +43,7 @@ public abstract class RtcEngine {
     }
 
     public String channel;
+    public String token;
     public int uid;
     public boolean previewing;
     public boolean localAudioMuted;
@@ -77,6 +78,7 @@ public abstract class RtcEngine {
     public int joinChannel(String token, String channelId, int uid, ChannelMediaOptions options) {
         if (token == null || token.isEmpty() || channelId == null || channelId.isEmpty()) return -2;
         this.channel = channelId;
+        this.token = token;
         this.uid = uid;
         this.options = options;
         int joined = uid == 0 ? 100000 + (channelId.hashCode() & 0xffff) : uid;
@@ -94,7 +96,11 @@ public abstract class RtcEngine {
 
     public int updateChannelMediaOptions(ChannelMediaOptions options) { this.options = options; return 0; }
 
-    public int renewToken(String token) { return token == null || token.isEmpty() ? -2 : 0; }
+    public int renewToken(String token) {
+        if (token == null || token.isEmpty()) return -2;
+        this.token = token;
+        return 0;
+    }
 
     public int switchCamera() { return 0; }
 

@@ -32,6 +32,8 @@ class LiveApiServer @JvmOverloads constructor(private val appId: String, ssl: SS
     /** A one-to-one call with an anchor. */
     class OneOnOne(val id: Long, val anchorId: String, val kind: String, val caller: User) {
         @Volatile var status = "ringing"
+        /** The call's RTC token; a new one replaces it before the old expires. */
+        @Volatile var rtcToken = "token-$id"
         @Volatile var endReason = ""
         val channel = "call-$id"
         val rtcUid = (caller.id % 100000).toInt() + 1
@@ -280,7 +282,7 @@ class LiveApiServer @JvmOverloads constructor(private val appId: String, ssl: SS
     private fun callJson(call: OneOnOne): JSONObject = JSONObject()
         .put("call_id", call.id.toString()).put("kind", call.kind).put("status", call.status)
         .put("peer_nickname", "anchor ${call.anchorId}").put("end_reason", call.endReason)
-        .put("channel", call.channel).put("rtc_token", "token-${call.id}").put("rtc_uid", call.rtcUid.toString())
+        .put("channel", call.channel).put("rtc_token", call.rtcToken).put("rtc_uid", call.rtcUid.toString())
         .put("expire_at", System.currentTimeMillis() / 1000 + 3600)
 
     /** The private-chat stream: the user's messages after after_message, then new ones as they come. */
