@@ -7,7 +7,6 @@ import app.chat.Endpoint
 import app.ixlevan.ClientConfigStore
 import app.ixlevan.DomainRouter
 import app.ixlevan.IxleVanClient
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -63,8 +62,7 @@ class SdkAccount(
         BaseUrlProvider(baseUrl), { ensureAccessToken() }, { invalidateToken() }, null,
         router?.let { r -> { runBlocking { runCatching { r.ensureResolved() } }; r.currentRouteCopy } },
         router?.let { r -> { endpoint: Endpoint, waitMs: Long -> runBlocking { r.recoverApiDomain(endpoint, waitMs) } } },
-        httpClient.newBuilder().connectTimeout(15, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS)
-            .writeTimeout(30, TimeUnit.SECONDS).callTimeout(35, TimeUnit.SECONDS).build(),
+        httpClient,
         router?.let { r -> { endpoint: Endpoint, error: IOException, elapsedMs: Long -> r.reportFailure(endpoint, error, elapsedMs) } },
     )
 

@@ -5,7 +5,6 @@ import bridge.SdkRuntime
 import com.zb.live.example.FlutterHost
 import com.zb.live.stub.LiveApiServer
 import kotlin.concurrent.thread
-import okhttp3.OkHttpClient
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.json.JSONObject
@@ -29,7 +28,8 @@ class DomainPoolTest {
     fun start() {
         server = LiveApiServer("app-1", HandshakeCertificates.Builder().heldCertificate(cert).build().sslContext())
         val trust = HandshakeCertificates.Builder().addTrustedCertificate(cert.certificate).build()
-        SdkRuntime.httpClient = OkHttpClient.Builder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).build()
+        SdkRuntime.httpClient = app.chat.ChatClient2.clientFactory.createClient().newBuilder()
+            .sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).build()
         host = FlutterHost {}.attach()
         host.loginReply = SdkAccountTest.assertion("app-1", "alice")
         val pool = mapOf("productCode" to "live", "apiKey" to LiveApiServer.POOL_API_KEY, "provinceCode" to "11",
@@ -42,7 +42,7 @@ class DomainPoolTest {
     fun stop() {
         host.detach()
         server.close()
-        SdkRuntime.httpClient = OkHttpClient()
+        SdkRuntime.httpClient = app.chat.ChatClient2.clientFactory.createClient()
     }
 
     private fun profileFrom(): String {
