@@ -1145,6 +1145,9 @@ public final class ImManager {
         public final boolean isStillLoggedIn() { return stillLoggedIn; }
         public final boolean isSuccess() { return success; }
 
+        /** Final: the user is signed out; nothing more can change it. */
+        public final boolean isTerminal() { return success || !stillLoggedIn; }
+
         @Override
         public String toString() {
             return "ReplacementShutdownResult(success=" + success +

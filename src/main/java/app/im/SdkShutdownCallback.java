@@ -3,8 +3,8 @@ package app.im;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-/** Reports a logout outcome as the shutdown's result. */
-public final class SdkShutdownCallback implements Function1<LogoutOutcome, Unit> {
+/** Reports the logout's outcome as the shutdown's result. */
+public final class SdkShutdownCallback implements Function1<ImManager.ShutdownResult, Unit> {
     public final Function1<? super ImManager.ShutdownResult, Unit> onComplete;
 
     public SdkShutdownCallback(Function1<? super ImManager.ShutdownResult, Unit> onComplete) {
@@ -12,8 +12,8 @@ public final class SdkShutdownCallback implements Function1<LogoutOutcome, Unit>
     }
 
     @Override
-    public Unit invoke(LogoutOutcome outcome) {
-        onComplete.invoke(new ImManager.ShutdownResult(outcome.success, outcome.logoutCode, outcome.stillLoggedIn));
+    public Unit invoke(ImManager.ShutdownResult outcome) {
+        onComplete.invoke(outcome);
         return Unit.INSTANCE;
     }
 }

@@ -2,7 +2,7 @@ package app.im;
 
 /**
  * Runs a logout call plus a logged-in check on the executor and delivers the resulting
- * LogoutOutcome on callbackExecutor. Once a terminal outcome is seen, it is cached and replayed to
+ * ShutdownResult on callbackExecutor. Once a terminal outcome is seen, it is cached and replayed to
  * later callers without calling logout again.
  */
 public final class SessionLogoutGate {
@@ -16,7 +16,7 @@ public final class SessionLogoutGate {
      * Volatile so that an outcome cached by the probe thread is seen by requestOutcome on the
      * calling thread.
      */
-    public volatile app.im.LogoutOutcome cachedOutcome;
+    public volatile app.im.ImManager.ShutdownResult cachedOutcome;
 
     public SessionLogoutGate(kotlin.jvm.functions.Function0<Integer> logout, kotlin.jvm.functions.Function0<Boolean> isStillLoggedIn, java.util.concurrent.ExecutorService executor, java.util.concurrent.Executor callbackExecutor) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(logout, "logout");
@@ -29,7 +29,7 @@ public final class SessionLogoutGate {
         this.callbackExecutor = callbackExecutor;
     }
 
-    public static final void deliverCachedOutcome(kotlin.jvm.functions.Function1 callback, app.im.LogoutOutcome outcome) {
+    public static final void deliverCachedOutcome(kotlin.jvm.functions.Function1 callback, app.im.ImManager.ShutdownResult outcome) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "$callback");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(outcome, "$it");
         callback.invoke(outcome);
@@ -40,7 +40,7 @@ public final class SessionLogoutGate {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "$callback");
         // Checked again on the worker thread. A probe queued before another probe cached a
         // terminal outcome must not call logout a second time.
-        final app.im.LogoutOutcome cached = gate.cachedOutcome;
+        final app.im.ImManager.ShutdownResult cached = gate.cachedOutcome;
         if (cached != null) {
             gate.callbackExecutor.execute(new java.lang.Runnable() {
                 public final void run() {
@@ -67,7 +67,7 @@ public final class SessionLogoutGate {
         boolean stillLoggedIn = loggedInResult.booleanValue();
         // Success needs both code 0 and a logged-out check. For example, code 0 while still logged
         // in gives a failure, and a throwing logout gives code -1 and a failure.
-        final app.im.LogoutOutcome outcome = new app.im.LogoutOutcome(logoutCode == 0 && !stillLoggedIn, logoutCode, stillLoggedIn);
+        final app.im.ImManager.ShutdownResult outcome = new app.im.ImManager.ShutdownResult(logoutCode == 0 && !stillLoggedIn, logoutCode, stillLoggedIn);
         if (outcome.isTerminal()) {
             // Only terminal outcomes are cached. Others leave the cache empty, so the next request
             // probes again.
@@ -85,19 +85,19 @@ public final class SessionLogoutGate {
         }
     }
 
-    public static final void deliverCachedOutcomeFromProbe(kotlin.jvm.functions.Function1 callback, app.im.LogoutOutcome outcome) {
+    public static final void deliverCachedOutcomeFromProbe(kotlin.jvm.functions.Function1 callback, app.im.ImManager.ShutdownResult outcome) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "$callback");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(outcome, "$it");
         callback.invoke(outcome);
     }
 
-    public static final void deliverProbedOutcome(kotlin.jvm.functions.Function1 callback, app.im.LogoutOutcome outcome) {
+    public static final void deliverProbedOutcome(kotlin.jvm.functions.Function1 callback, app.im.ImManager.ShutdownResult outcome) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "$callback");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(outcome, "$outcome");
         callback.invoke(outcome);
     }
 
-    public static final void deliverFallbackOutcome(kotlin.jvm.functions.Function1 callback, app.im.LogoutOutcome outcome) {
+    public static final void deliverFallbackOutcome(kotlin.jvm.functions.Function1 callback, app.im.ImManager.ShutdownResult outcome) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "$callback");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(outcome, "$outcome");
         callback.invoke(outcome);
@@ -114,9 +114,9 @@ public final class SessionLogoutGate {
      * The callback is always handed to callbackExecutor, whether the outcome comes from the cache,
      * a probe or the fallback.
      */
-    public final void requestOutcome(kotlin.jvm.functions.Function1<? super app.im.LogoutOutcome, kotlin.Unit> callback) {
+    public final void requestOutcome(kotlin.jvm.functions.Function1<? super app.im.ImManager.ShutdownResult, kotlin.Unit> callback) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(callback, "callback");
-        final app.im.LogoutOutcome cached = this.cachedOutcome;
+        final app.im.ImManager.ShutdownResult cached = this.cachedOutcome;
         if (cached != null) {
             this.callbackExecutor.execute(new java.lang.Runnable() {
                 public final void run() {
@@ -134,9 +134,9 @@ public final class SessionLogoutGate {
             });
         } catch (java.lang.Throwable th) {
             // The probe could not be scheduled: report the cached or a failed outcome.
-            final app.im.LogoutOutcome current = this.cachedOutcome;
+            final app.im.ImManager.ShutdownResult current = this.cachedOutcome;
             // Uses the same failure values as a failed probe: code -1, still logged in.
-            final app.im.LogoutOutcome outcome = current == null ? new app.im.LogoutOutcome(false, -1, true) : current;
+            final app.im.ImManager.ShutdownResult outcome = current == null ? new app.im.ImManager.ShutdownResult(false, -1, true) : current;
             this.callbackExecutor.execute(new java.lang.Runnable() {
                 public final void run() {
                     app.im.SessionLogoutGate.deliverFallbackOutcome(callback, outcome);
