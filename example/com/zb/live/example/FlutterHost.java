@@ -110,12 +110,16 @@ public final class FlutterHost implements BinaryMessenger, PlatformViewRegistry 
         return view;
     }
 
-    /** The WebView of the container shown: the full-screen one, else the last embedded one. */
+    /**
+     * The WebView of the container shown: the full-screen one, else the last embedded one, else the
+     * one an embedded container moved over the window (a full-page secondary page).
+     */
     public android.webkit.WebView webView() {
         android.view.View root = container() instanceof com.zb.live.sdk.LiveContainerActivity
                 ? container().findViewById(android.R.id.content)
                 : lastView != null ? lastView.getView() : null;
-        return root == null ? null : root.findViewById(com.zb.live.sdk.R.id.live_webview);
+        android.webkit.WebView view = root == null ? null : root.findViewById(com.zb.live.sdk.R.id.live_webview);
+        return view != null || lastView == null ? view : activity().findViewById(com.zb.live.sdk.R.id.live_webview);
     }
 
     /** Prepares and creates the embedded container for the token; the page inside it. */

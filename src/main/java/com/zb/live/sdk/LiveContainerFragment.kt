@@ -199,7 +199,8 @@ class LiveContainerFragment : Fragment() {
 
     /**
      * Prepares a secondary page (a room entry is one): an embedded container whose page must
-     * show full screen is moved over the window, under a snapshot of the window while it moves.
+     * show full screen is moved over the window (unless it is there already), under a snapshot of
+     * the window while it moves.
      * ready(true) once the page can be shown.
      */
     fun prepareSecondaryPresentation(page: String, ready: (Boolean) -> Unit) {
@@ -222,7 +223,7 @@ class LiveContainerFragment : Fragment() {
         secondary = true
         notifySecondaryLifecycle(SecondaryEnterNotifier)
         notifyHostPageLevel()
-        if (!fullPage) {
+        if (!fullPage || root.parent !== host) {
             notifySecondaryLifecycle(SecondaryEnteredNotifier)
             return ready(true)
         }
