@@ -82,8 +82,7 @@ public class SdkAccountTest {
         assertTrue(host.await(() -> SdkRuntime.INSTANCE.account().sessionJson().optBoolean("loggedIn"), 5000));
         assertEquals("getLoginAssertion", host.toDart.get(0).method);
         assertEquals("https://h5.test", ((Map<?, ?>) host.toDart.get(0).arguments).get("runtimeOrigin"));
-        offMain(() -> SdkRuntime.INSTANCE.account().request("POST", "/user/api/v1/wallet/recharge",
-                null, new JSONObject().put("diamond", 30), null, null));
+        server.getUsersByAssertion().get("alice").setDiamond(30);
         FlutterHost.Reply reply = host.call("getWalletBalance", null);
         assertTrue(host.await(() -> reply.done, 5000));
         assertEquals(30L, ((Map<?, ?>) reply.value).get("diamond"));

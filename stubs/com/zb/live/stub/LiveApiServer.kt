@@ -63,7 +63,8 @@ class LiveApiServer @JvmOverloads constructor(private val appId: String, ssl: SS
     /** Requests seen, as "ORIGIN METHOD /path". */
     val originLog: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private val sessions = ConcurrentHashMap<String, Session>()
-    private val usersByAssertion = ConcurrentHashMap<String, User>()
+    /** The users, by the login assertion that made them. */
+    val usersByAssertion = ConcurrentHashMap<String, User>()
     private val codes = ConcurrentHashMap<String, String>()
     private val routes = mutableListOf<Pair<Regex, (Call, MatchResult) -> Reply>>()
     @Volatile var tokenTtlSeconds = 3600L
@@ -141,12 +142,6 @@ class LiveApiServer @JvmOverloads constructor(private val appId: String, ssl: SS
         }
         route("GET", "/user/api/v1/wallet") { call, _ ->
             ok(JSONObject().put("diamond", call.user!!.diamond).put("diamond_debt", call.user.diamondDebt))
-        }
-        route("POST", "/user/api/v1/wallet/recharge") { call, _ ->
-            val amount = call.body.optLong("diamond")
-            if (amount <= 0) return@route fail(400, 4001, "diamond must be positive")
-            call.user!!.diamond += amount
-            ok(JSONObject().put("diamond", call.user.diamond).put("diamond_debt", call.user.diamondDebt))
         }
         route("GET", "/app/api/v1/h5/release") { _, _ ->
             ok(JSONObject().put("version_code", 1).put("version_name", "1.0.0").put("url", "$baseUrl/h5/index.html"))
