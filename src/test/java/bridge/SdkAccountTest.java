@@ -1,6 +1,7 @@
 package bridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zb.live.example.FlutterHost;
@@ -96,6 +97,9 @@ public class SdkAccountTest {
         SdkAccount account = SdkRuntime.INSTANCE.account();
         assertEquals("null", offMain(() -> String.valueOf(account.ensureAccessToken())));
         assertTrue(account.lastAuthError(), account.lastAuthError().contains("(4003)"));
+        FlutterHost.Reply wallet = host.call("getWalletBalance", null);
+        assertTrue(host.await(() -> wallet.done, 5000));
+        assertNotNull("a failed wallet query is an error, not a zero balance", wallet.errorCode);
         host.loginReply = "cancelled";
         offMain(() -> String.valueOf(account.ensureAccessToken()));
         assertTrue(account.lastAuthError(), account.lastAuthError().contains("(499)"));

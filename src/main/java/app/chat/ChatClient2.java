@@ -486,7 +486,7 @@ public final class ChatClient2 {
                   // A null body becomes "", which JSONObject rejects, so it ends as "Invalid
                   // assertion response".
                   parsed = new JSONObject(raw == null ? "" : raw);
-               } catch (Exception parseError) {
+               } catch (JSONException parseError) {
                   throw new RtcException(1005, "Invalid assertion response", 502);
                }
 

@@ -367,6 +367,7 @@ class DomainRouter(
                 // The callback fires only if this probe's route is still the current one.
                 if (roundEpoch != epoch.get() || routeGeneration != currentRoute.generation) return@launch
                 probed.resourceBaseUrl?.let(store::setActiveResourceBaseUrl)
+                probed.resourcePoolEndpointUpdate?.let(::storeEndpointUpdate)
                 onBaseUrlChanged?.invoke(baseUrl)
             }
         }

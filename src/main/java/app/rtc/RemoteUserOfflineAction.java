@@ -5,7 +5,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Sets the offline uid as primary and updates its remote video, then resets the remote feed.
+ * Sets the given uid as primary and updates its remote video, then resets the remote feed. When
+ * the primary user goes offline it is given 0, which clears the primary and unbinds the video.
  */
 public final class RemoteUserOfflineAction extends Lambda<Unit> implements Function0<Unit> {
     public final CallSlot $callSlot;

@@ -12,8 +12,8 @@ internal fun loadEntryPage(
     if (!fragment.isAdded || !fragment.viewsReady || generation != fragment.entryLoadGeneration) return
     fragment.bridge.setVersionInfo(info)
     val base = url.substringBeforeLast('/')
-    // A base with no slash left gets one: "page/index.html" gives "page/".
-    fragment.h5BaseUrl = if (base.contains('/')) base else "$base/"
+    // The base ends with a slash: "https://h5.example/app/index.html" gives "https://h5.example/app/".
+    fragment.h5BaseUrl = if (base.endsWith('/')) base else "$base/"
     // Asset URLs always end with a slash.
     if (url.contains("android_asset")) {
         fragment.h5BaseUrl = url.substringBeforeLast('/') + "/"

@@ -261,9 +261,13 @@ public final class ZbLiveSdkPlugin implements FlutterPlugin, ActivityAware,
                     return;
                 case "getWalletBalance":
                     requireInitialized();
-                    // The result is completed from the SDK callback. A null balance is reported as
-                    // zeros, and code and message are not forwarded.
+                    // The result is completed from the SDK callback. A failed query is reported
+                    // with the SDK's code and message; a null balance is reported as zeros.
                     LiveSDK.getWalletBalance((code, message, balance) -> {
+                        if (code != 0) {
+                            result.error(String.valueOf(code), message, null);
+                            return;
+                        }
                         Map<String, Object> value = new HashMap<>();
                         value.put("diamond", balance == null ? 0L : balance.getDiamond());
                         value.put("diamondDebt", balance == null ? 0L : balance.getDiamondDebt());
