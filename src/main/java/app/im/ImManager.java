@@ -83,7 +83,7 @@ public final class ImManager {
     public final SdkGateway sdkGateway;
     public final RoomBindingDispatcher callbackDispatcher;
     public final SessionLogoutGate logoutGate;
-    public final IxleVanClient roomController;
+    public final RoomController roomController;
 
     /**
      * One listener instance is shared across all registrations. Messages this client sent are
@@ -144,7 +144,7 @@ public final class ImManager {
                 new Function0<RoomBindingDispatcher.RoomBinding>() {
                     @Override
                     public RoomBindingDispatcher.RoomBinding invoke() {
-                        IxleVanClient.RoomSnapshot s = roomController.getSnapshot();
+                        RoomController.RoomSnapshot s = roomController.getSnapshot();
                         return new RoomBindingDispatcher.RoomBinding(
                                 s.getJoinedRoomId(),
                                 s.getGeneration());
@@ -171,7 +171,7 @@ public final class ImManager {
                     }
                 });
 
-        this.roomController = new IxleVanClient(sdkGateway, new PoolEvents(this));
+        this.roomController = new RoomController(sdkGateway, new PoolEvents(this));
         roomController.setTokenWillExpireListener(new Function1<Boolean, Unit>() {
             @Override
             public Unit invoke(Boolean expired) {
@@ -191,10 +191,10 @@ public final class ImManager {
                 return Unit.INSTANCE;
             }
         });
-        roomController.setSnapshotListener(new Function1<IxleVanClient.RoomSnapshot, Unit>() {
+        roomController.setSnapshotListener(new Function1<RoomController.RoomSnapshot, Unit>() {
             @Override
-            public Unit invoke(IxleVanClient.RoomSnapshot snapshot) {
-                if (snapshot.getStatus() == IxleVanClient.RoomStatus.JOINED) {
+            public Unit invoke(RoomController.RoomSnapshot snapshot) {
+                if (snapshot.getStatus() == RoomController.RoomStatus.JOINED) {
                     String joinedRoomId = snapshot.getJoinedRoomId();
                     // History is fetched only when joinTracker.updateRoomIfChanged returns true
                     // for this room id and generation.
@@ -247,7 +247,7 @@ public final class ImManager {
                 !StringsKt.isBlank((CharSequence) userId) &&
                 !StringsKt.isBlank((CharSequence) token)) {
             roomController.startConnect(
-                    new IxleVanClient.JoinRequest(appKey, userId, token));
+                    new RoomController.JoinRequest(appKey, userId, token));
         } else {
             logWarn("connect skipped — missing credentials");
         }
@@ -258,7 +258,7 @@ public final class ImManager {
                 !StringsKt.isBlank((CharSequence) userId) &&
                 !StringsKt.isBlank((CharSequence) token)) {
             roomController.startConnectDelayed(
-                    new IxleVanClient.JoinRequest(appKey, userId, token),
+                    new RoomController.JoinRequest(appKey, userId, token),
                     delayMs);
         }
     }
@@ -273,8 +273,8 @@ public final class ImManager {
      * null unless the connection is CONNECTED, even when the snapshot holds a user id.
      */
     public final String getActiveUserId() {
-        IxleVanClient.RoomSnapshot joined = roomController.getSnapshot();
-        if (joined.getConnectionState() != IxleVanClient.ConnectionState.CONNECTED) {
+        RoomController.RoomSnapshot joined = roomController.getSnapshot();
+        if (joined.getConnectionState() != RoomController.ConnectionState.CONNECTED) {
             return null;
         }
         return joined.getUserId();
@@ -326,7 +326,7 @@ public final class ImManager {
                 ? historyChannelId
                 : (message.getTo() != null ? message.getTo() : message.conversationId());
         if (channelId == null) return;
-        IxleVanClient.RoomSnapshot room = roomController.getSnapshot();
+        RoomController.RoomSnapshot room = roomController.getSnapshot();
         String active = room.getJoinedRoomId();
         if (active == null) {
             logDebug("drop chat-room message no-active-room=true");
@@ -519,8 +519,8 @@ public final class ImManager {
      * roomMessageCallback is null.
      */
     public final void pushRoomStatus(String channelId, long generation, int count) {
-        IxleVanClient.RoomSnapshot room = roomController.getSnapshot();
-        if (room.getStatus() != IxleVanClient.RoomStatus.JOINED ||
+        RoomController.RoomSnapshot room = roomController.getSnapshot();
+        if (room.getStatus() != RoomController.RoomStatus.JOINED ||
                 !Intrinsics.areEqual(room.getJoinedRoomId(), channelId) ||
                 room.getGeneration() != generation) {
             return;
@@ -1022,7 +1022,7 @@ public final class ImManager {
         // logoutGate.
         shutdownFlag.set(true);
         clearAllCallbacks();
-        IxleVanClient.RoomSnapshot snapshot = roomController.getSnapshot();
+        RoomController.RoomSnapshot snapshot = roomController.getSnapshot();
         Set<String> ids = SetsKt.setOfNotNull(new String[]{
                 snapshot.getJoinedRoomId(),
                 snapshot.getDesiredRoomId()});
@@ -1035,7 +1035,7 @@ public final class ImManager {
         logoutGate.requestOutcome(new SdkShutdownCallback(onComplete));
     }
 
-    public final RoomState buildRoomState(IxleVanClient.RoomSnapshot snapshot) {
+    public final RoomState buildRoomState(RoomController.RoomSnapshot snapshot) {
         String account = snapshot.getConnectionState().name().toLowerCase(Locale.ROOT);
         String room = snapshot.getStatus().name().toLowerCase(Locale.ROOT);
 
@@ -1044,7 +1044,7 @@ public final class ImManager {
         String joinedRoomId = snapshot.getJoinedRoomId();
         Integer errorCode = snapshot.getErrorCode();
 
-        IxleVanClient.ErrorKind errorKind = snapshot.getErrorKind();
+        RoomController.ErrorKind errorKind = snapshot.getErrorKind();
         String errorKindStr = null;
         if (errorKind != null) {
             errorKindStr = errorKind.name().toLowerCase(Locale.ROOT);
@@ -1173,7 +1173,7 @@ public final class ImManager {
         }
     }
 
-    public final class SdkGateway implements IxleVanClient.ImSdk {
+    public final class SdkGateway implements RoomController.ImSdk {
         public volatile long sessionGeneration;
 
         public ConnectionListener connectionListener;
@@ -1378,7 +1378,7 @@ public final class ImManager {
         }
 
         @Override
-        public void refreshLogin(String token, IxleVanClient.LoginCallback callback) {
+        public void refreshLogin(String token, RoomController.LoginCallback callback) {
             if ((Unit) serialQueue.tryRun(new RenewTokenTask(token, this, callback, ImManager.this)) == null) {
                 callback.onError(-1, null);
             }
@@ -1404,7 +1404,7 @@ public final class ImManager {
         }
 
         @Override
-        public void joinRoom(String roomId, IxleVanClient.LoginCallback callback) {
+        public void joinRoom(String roomId, RoomController.LoginCallback callback) {
             if ((Unit) serialQueue.tryRun(new JoinRoomTask(roomId, ImManager.this, callback)) == null) {
                 callback.onError(-1, null);
             }
@@ -1430,7 +1430,7 @@ public final class ImManager {
          * the disposed check happens when the task runs, not when it was posted.
          */
         @Override
-        public void initSdk(String appKey, IxleVanClient.LoginCallback callback) {
+        public void initSdk(String appKey, RoomController.LoginCallback callback) {
             Runnable task = () -> {
                 // A null result from tryRun is reported as error -1 with no description, the same
                 // convention used by refreshLogin, joinRoom and loginWithToken.
@@ -1450,7 +1450,7 @@ public final class ImManager {
          * starts.
          */
         @Override
-        public void loginWithToken(String userId, String token, IxleVanClient.LoginCallback callback) {
+        public void loginWithToken(String userId, String token, RoomController.LoginCallback callback) {
             if ((Unit) serialQueue.tryRun(new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
@@ -1486,7 +1486,7 @@ public final class ImManager {
          * removal.
          */
         @Override
-        public void addListener(IxleVanClient.ImListener listener) {
+        public void addListener(RoomController.ImListener listener) {
             this.sessionGeneration += 1L;
             long generation = this.sessionGeneration;
             ConnectionListener connection = newConnectionListener(listener, generation);
@@ -1501,7 +1501,7 @@ public final class ImManager {
             }
         }
 
-        public final LoginCallbackWrapper wrapLoginCallback(IxleVanClient.LoginCallback callback) {
+        public final LoginCallbackWrapper wrapLoginCallback(RoomController.LoginCallback callback) {
             return new LoginCallbackWrapper(callback);
         }
 
@@ -1560,7 +1560,7 @@ public final class ImManager {
                 schedule.getCompletionDelayMs());
         }
 
-        public final ConnectionListener newConnectionListener(IxleVanClient.ImListener listener, long generation) {
+        public final ConnectionListener newConnectionListener(RoomController.ImListener listener, long generation) {
             return new ConnectionListener() {
                 // Events from a stale listener registration are ignored.
                 private void dispatch(Function0<Unit> event) {
@@ -1615,7 +1615,7 @@ public final class ImManager {
          * Only room destruction and removal from the room are forwarded, under the same
          * stale-generation guard as the connection listener; other room changes are ignored.
          */
-        public final ChatRoomChangeListener newRoomListener(IxleVanClient.ImListener listener, long generation) {
+        public final ChatRoomChangeListener newRoomListener(RoomController.ImListener listener, long generation) {
             return new ChatRoomChangeListener() {
                 private void dispatch(Function0<Unit> event) {
                     if (!disposed.get() && generation == sessionGeneration) {

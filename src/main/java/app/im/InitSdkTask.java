@@ -9,10 +9,10 @@ import kotlin.jvm.functions.Function0;
 /** Initializes the SDK for the app key. */
 public final class InitSdkTask implements Function0<Unit> {
     public final String appKey;
-    public final IxleVanClient.LoginCallback callback;
+    public final RoomController.LoginCallback callback;
     public final ImManager manager;
 
-    public InitSdkTask(String appKey, IxleVanClient.LoginCallback callback, ImManager manager) {
+    public InitSdkTask(String appKey, RoomController.LoginCallback callback, ImManager manager) {
         this.appKey = appKey;
         this.callback = callback;
         this.manager = manager;

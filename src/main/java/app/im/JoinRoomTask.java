@@ -11,9 +11,9 @@ import kotlin.jvm.functions.Function0;
 public final class JoinRoomTask implements Function0<Unit> {
     public final String roomId;
     public final ImManager manager;
-    public final IxleVanClient.LoginCallback callback;
+    public final RoomController.LoginCallback callback;
 
-    public JoinRoomTask(String roomId, ImManager manager, IxleVanClient.LoginCallback callback) {
+    public JoinRoomTask(String roomId, ImManager manager, RoomController.LoginCallback callback) {
         this.roomId = roomId;
         this.manager = manager;
         this.callback = callback;

@@ -4,9 +4,9 @@ import io.agora.CallBack;
 
 /** The SDK's callback for a controller login callback. */
 public final class LoginCallbackWrapper implements CallBack {
-    public final IxleVanClient.LoginCallback callback;
+    public final RoomController.LoginCallback callback;
 
-    public LoginCallbackWrapper(IxleVanClient.LoginCallback callback) {
+    public LoginCallbackWrapper(RoomController.LoginCallback callback) {
         this.callback = callback;
     }
 

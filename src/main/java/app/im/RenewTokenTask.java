@@ -9,10 +9,10 @@ import kotlin.jvm.functions.Function0;
 public final class RenewTokenTask implements Function0<Unit> {
     public final String token;
     public final ImManager.SdkGateway gateway;
-    public final IxleVanClient.LoginCallback callback;
+    public final RoomController.LoginCallback callback;
     public final ImManager manager;
 
-    public RenewTokenTask(String token, ImManager.SdkGateway gateway, IxleVanClient.LoginCallback callback, ImManager manager) {
+    public RenewTokenTask(String token, ImManager.SdkGateway gateway, RoomController.LoginCallback callback, ImManager manager) {
         this.token = token;
         this.gateway = gateway;
         this.callback = callback;

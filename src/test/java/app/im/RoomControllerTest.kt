@@ -11,26 +11,26 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class RoomControllerTest {
     /** An IM SDK whose answers the test gives. */
-    private class ManualSdk : IxleVanClient.ImSdk {
-        val joins = mutableListOf<Pair<String, IxleVanClient.LoginCallback>>()
+    private class ManualSdk : RoomController.ImSdk {
+        val joins = mutableListOf<Pair<String, RoomController.LoginCallback>>()
         val left = mutableListOf<String>()
-        lateinit var listener: IxleVanClient.ImListener
-        override fun initSdk(appKey: String, callback: IxleVanClient.LoginCallback) = callback.onSuccess()
-        override fun loginWithToken(userId: String, token: String, callback: IxleVanClient.LoginCallback) = callback.onSuccess()
-        override fun refreshLogin(token: String, callback: IxleVanClient.LoginCallback) = callback.onSuccess()
-        override fun joinRoom(roomId: String, callback: IxleVanClient.LoginCallback) { joins += roomId to callback }
+        lateinit var listener: RoomController.ImListener
+        override fun initSdk(appKey: String, callback: RoomController.LoginCallback) = callback.onSuccess()
+        override fun loginWithToken(userId: String, token: String, callback: RoomController.LoginCallback) = callback.onSuccess()
+        override fun refreshLogin(token: String, callback: RoomController.LoginCallback) = callback.onSuccess()
+        override fun joinRoom(roomId: String, callback: RoomController.LoginCallback) { joins += roomId to callback }
         override fun leaveRoom(roomId: String) { left += roomId }
         override fun logout() = Unit
         override fun isLoggedInAs(userId: String) = false
-        override fun addListener(listener: IxleVanClient.ImListener) { this.listener = listener }
+        override fun addListener(listener: RoomController.ImListener) { this.listener = listener }
         override fun releaseListeners() = Unit
     }
 
     @Test
     fun aStaleJoinIsUndoneAndALostRoomFails() {
         val sdk = ManualSdk()
-        val controller = IxleVanClient(sdk, PoolEvents(ImManager(RuntimeEnvironment.getApplication())))
-        controller.startConnect(IxleVanClient.JoinRequest("key", "u1", "t"))
+        val controller = RoomController(sdk, PoolEvents(ImManager(RuntimeEnvironment.getApplication())))
+        controller.startConnect(RoomController.JoinRequest("key", "u1", "t"))
         controller.joinRoom("a", 1)
         controller.joinRoom("b", 2)
         sdk.joins[0].second.onSuccess()
@@ -38,9 +38,9 @@ class RoomControllerTest {
         assertNull(controller.getSnapshot().joinedRoomId)
         sdk.joins[1].second.onSuccess()
         assertEquals("b", controller.getSnapshot().joinedRoomId)
-        assertEquals(IxleVanClient.RoomStatus.JOINED, controller.getSnapshot().status)
+        assertEquals(RoomController.RoomStatus.JOINED, controller.getSnapshot().status)
         sdk.listener.onChatRoomDestroyed("b")
-        assertEquals(IxleVanClient.RoomStatus.FAILED, controller.getSnapshot().status)
-        assertEquals(IxleVanClient.ErrorKind.DESTROYED, controller.getSnapshot().errorKind)
+        assertEquals(RoomController.RoomStatus.FAILED, controller.getSnapshot().status)
+        assertEquals(RoomController.ErrorKind.DESTROYED, controller.getSnapshot().errorKind)
     }
 }

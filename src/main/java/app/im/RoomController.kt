@@ -8,7 +8,7 @@ import android.os.Looper
  * joined for the current room generation, follows connection and room events, and publishes a
  * snapshot of its state on every change.
  */
-class IxleVanClient(private val sdk: ImSdk, private val events: PoolEvents) {
+class RoomController(private val sdk: ImSdk, private val events: PoolEvents) {
     interface ImSdk {
         fun initSdk(appKey: String, callback: LoginCallback)
         fun loginWithToken(userId: String, token: String, callback: LoginCallback)
