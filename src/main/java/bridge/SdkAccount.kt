@@ -2,7 +2,7 @@ package bridge
 
 import android.content.Context
 import app.chat.BaseUrlProvider
-import app.chat.ChatClient2
+import app.chat.ChatApiClient
 import app.chat.Endpoint
 import app.ixlevan.ClientConfigStore
 import app.ixlevan.DomainRouter
@@ -58,7 +58,7 @@ class SdkAccount(
     private val chatStreams = ConcurrentHashMap<String, PresenceStatus>()
     @Volatile private var lastError: String? = null
 
-    val client = ChatClient2(
+    val client = ChatApiClient(
         BaseUrlProvider(baseUrl), { ensureAccessToken() }, { invalidateToken() }, null,
         router?.let { r -> { runBlocking { runCatching { r.ensureResolved() } }; r.currentRouteCopy } },
         router?.let { r -> { endpoint: Endpoint, waitMs: Long -> runBlocking { r.recoverApiDomain(endpoint, waitMs) } } },

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import app.call.CallEventFilter
 import app.call.CallSession
-import app.chat.ChatClient2
+import app.chat.ChatApiClient
 import app.chat.RtcException
 import app.feed.FeedRoom
 import app.im.ImManager
@@ -35,7 +35,7 @@ object SdkRuntime {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     @Volatile private var appContext: Context? = null
     /** The HTTP client the account and the domain pool build on (a host may give its own, e.g. its trust). */
-    @Volatile var httpClient: OkHttpClient = ChatClient2.clientFactory.createClient()
+    @Volatile var httpClient: OkHttpClient = ChatApiClient.clientFactory.createClient()
     @Volatile private var liveConfig: LiveConfig? = null
     @Volatile private var account: SdkAccount? = null
     private val listeners = CopyOnWriteArrayList<(String, Map<String, Any?>) -> Unit>()

@@ -18,11 +18,11 @@ import kotlin.Unit;
  */
 public final class FailureCallback extends Lambda implements Function2 {
    public final long generation;
-   public final ChatClient2 outer;
+   public final ChatApiClient outer;
    public final Endpoint endpoint;
    public final long startNanos;
 
-   public FailureCallback(long generation, ChatClient2 outer, Endpoint endpoint, long startNanos) {
+   public FailureCallback(long generation, ChatApiClient outer, Endpoint endpoint, long startNanos) {
       super(2);
       this.generation = generation;
       this.outer = outer;
@@ -33,10 +33,10 @@ public final class FailureCallback extends Lambda implements Function2 {
    public final void handleFailure(Call call, IOException failure) {
       // Stale failures are dropped: those after cancelAll bumped the generation, and those on an
       // interrupted thread.
-      if (!call.isCanceled() && this.generation == ChatClient2.generation(this.outer).get() && !Thread.currentThread().isInterrupted()) {
+      if (!call.isCanceled() && this.generation == ChatApiClient.generation(this.outer).get() && !Thread.currentThread().isInterrupted()) {
          // errors thrown by the listener are ignored
          try {
-            Function3 listener = ChatClient2.failureListener(this.outer);
+            Function3 listener = ChatApiClient.failureListener(this.outer);
             if (listener != null) {
                listener.invoke(this.endpoint, failure, TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - this.startNanos));
             }

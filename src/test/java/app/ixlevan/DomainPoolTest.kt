@@ -28,7 +28,7 @@ class DomainPoolTest {
     fun start() {
         server = LiveApiServer("app-1", HandshakeCertificates.Builder().heldCertificate(cert).build().sslContext())
         val trust = HandshakeCertificates.Builder().addTrustedCertificate(cert.certificate).build()
-        SdkRuntime.httpClient = app.chat.ChatClient2.clientFactory.createClient().newBuilder()
+        SdkRuntime.httpClient = app.chat.ChatApiClient.clientFactory.createClient().newBuilder()
             .sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).build()
         host = FlutterHost {}.attach()
         host.loginReply = SdkAccountTest.assertion("app-1", "alice")
@@ -42,7 +42,7 @@ class DomainPoolTest {
     fun stop() {
         host.detach()
         server.close()
-        SdkRuntime.httpClient = app.chat.ChatClient2.clientFactory.createClient()
+        SdkRuntime.httpClient = app.chat.ChatApiClient.clientFactory.createClient()
     }
 
     private fun profileFrom(): String {

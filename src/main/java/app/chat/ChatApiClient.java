@@ -47,8 +47,8 @@ import org.json.JSONObject;
  * generation counter lets cancelAll mark in-flight calls as stale, so they get no endpoint retry
  * and no failure report.
  */
-public final class ChatClient2 {
-   public static final ChatClient2.ClientFactory clientFactory = new ChatClient2.ClientFactory(null);
+public final class ChatApiClient {
+   public static final ChatApiClient.ClientFactory clientFactory = new ChatApiClient.ClientFactory(null);
    public final Function0<String> baseUrlProvider;
    public final Function0<String> tokenProvider;
    public final Function0<Unit> onUnauthorized;
@@ -61,7 +61,7 @@ public final class ChatClient2 {
    public final OkHttpClient client;
    public final OkHttpClient uploadClient;
 
-   public ChatClient2(Function0<String> baseUrlProvider, Function0<String> tokenProvider, Function0<Unit> onUnauthorized, Function0<Unit> onBeforeRequest, Function0<Endpoint> endpointProvider, Function2<? super Endpoint, ? super Long, Boolean> shouldRetry, OkHttpClient httpClient, Function3<? super Endpoint, ? super IOException, ? super Long, Unit> failureListener) {
+   public ChatApiClient(Function0<String> baseUrlProvider, Function0<String> tokenProvider, Function0<Unit> onUnauthorized, Function0<Unit> onBeforeRequest, Function0<Endpoint> endpointProvider, Function2<? super Endpoint, ? super Long, Boolean> shouldRetry, OkHttpClient httpClient, Function3<? super Endpoint, ? super IOException, ? super Long, Unit> failureListener) {
       this.baseUrlProvider = baseUrlProvider;
       this.tokenProvider = tokenProvider;
       this.onUnauthorized = onUnauthorized;
@@ -74,7 +74,7 @@ public final class ChatClient2 {
       OkHttpClient.Builder builder = httpClient.newBuilder();
       // Both interceptors and the listener factory are added to a copy of httpClient. Every call
       // from this client therefore gets its CallTag as event listener.
-      this.client = builder.addInterceptor(new HeaderInterceptor()).addNetworkInterceptor(new LoggingInterceptor()).eventListenerFactory(ChatClient2::resolveEventListener).build();
+      this.client = builder.addInterceptor(new HeaderInterceptor()).addNetworkInterceptor(new LoggingInterceptor()).eventListenerFactory(ChatApiClient::resolveEventListener).build();
       builder = this.client.newBuilder();
       TimeUnit seconds = TimeUnit.SECONDS;
       // Derived from client, so the upload client keeps the interceptors and the listener factory.
@@ -83,18 +83,18 @@ public final class ChatClient2 {
    }
 
    // applies the default arguments selected by the bit mask
-   public ChatClient2(Function0 baseUrlProvider, Function0 tokenProvider, Function0 onUnauthorized, Function0 onBeforeRequest, Function0 endpointProvider, Function2 shouldRetry, OkHttpClient httpClient, Function3 failureListener, int mask, DefaultConstructorMarker marker) {
+   public ChatApiClient(Function0 baseUrlProvider, Function0 tokenProvider, Function0 onUnauthorized, Function0 onBeforeRequest, Function0 endpointProvider, Function2 shouldRetry, OkHttpClient httpClient, Function3 failureListener, int mask, DefaultConstructorMarker marker) {
       // Bits 4 to 0x80 select defaults. Bit 0x40 takes the HTTP client from
       // clientFactory.createClient(). baseUrlProvider and tokenProvider are never defaulted.
       this(baseUrlProvider, tokenProvider, (mask & 4) != 0 ? null : onUnauthorized, (mask & 8) != 0 ? null : onBeforeRequest, (mask & 0x10) != 0 ? null : endpointProvider, (mask & 0x20) != 0 ? null : shouldRetry, (mask & 0x40) != 0 ? clientFactory.createClient() : httpClient, (mask & 0x80) != 0 ? null : failureListener);
    }
 
    // applies the default arguments selected by the bit mask
-   public ChatClient2(String baseUrl, Function0 tokenProvider, Function0 onUnauthorized, Function0 onBeforeRequest, int mask, DefaultConstructorMarker marker) {
+   public ChatApiClient(String baseUrl, Function0 tokenProvider, Function0 onUnauthorized, Function0 onBeforeRequest, int mask, DefaultConstructorMarker marker) {
       this(baseUrl, tokenProvider, (mask & 4) != 0 ? null : onUnauthorized, (mask & 8) != 0 ? null : onBeforeRequest);
    }
 
-   public ChatClient2(String baseUrl, Function0<String> tokenProvider, Function0<Unit> onUnauthorized, Function0<Unit> onBeforeRequest) {
+   public ChatApiClient(String baseUrl, Function0<String> tokenProvider, Function0<Unit> onUnauthorized, Function0<Unit> onBeforeRequest) {
       // 240 = 0x10 + 0x20 + 0x40 + 0x80. So endpointProvider, shouldRetry and failureListener are
       // null, and the HTTP client comes from createClient().
       this(new BaseUrlProvider(baseUrl), tokenProvider, onUnauthorized, onBeforeRequest, null, null, null, null, 240, null);
@@ -103,11 +103,11 @@ public final class ChatClient2 {
    /**
     * Gives FailureCallback access to the counter for its staleness check.
     */
-   public static final AtomicLong generation(ChatClient2 client) {
+   public static final AtomicLong generation(ChatApiClient client) {
       return client.generation;
    }
 
-   public static final Function3 failureListener(ChatClient2 client) {
+   public static final Function3 failureListener(ChatApiClient client) {
       return client.failureListener;
    }
 
@@ -251,7 +251,7 @@ public final class ChatClient2 {
    }
 
    // applies the default arguments selected by the bit mask
-   public static JSONObject request$default(ChatClient2 client, String method, String path, JSONObject query, JSONObject body, boolean auth, boolean retried, H5Info h5Info, Function0 tokenProvider, PresenceStatus cancellation, int mask, Object marker) {
+   public static JSONObject request$default(ChatApiClient client, String method, String path, JSONObject query, JSONObject body, boolean auth, boolean retried, H5Info h5Info, Function0 tokenProvider, PresenceStatus cancellation, int mask, Object marker) {
       // Mask bits: 4 query, 8 body, 0x10 auth=true, 0x20 retried=false, 0x40 h5Info, 0x80
       // tokenProvider, 0x100 cancellation.
       return client.request(method, path, (mask & 4) != 0 ? null : query, (mask & 8) != 0 ? null : body, (mask & 0x10) != 0 ? true : auth, (mask & 0x20) != 0 ? false : retried, (mask & 0x40) != 0 ? null : h5Info, (mask & 0x80) != 0 ? null : tokenProvider, (mask & 0x100) != 0 ? null : cancellation);
@@ -348,7 +348,7 @@ public final class ChatClient2 {
    }
 
    // applies the default arguments selected by the bit mask
-   public static JSONObject getJson$default(ChatClient2 client, String path, JSONObject query, boolean auth, int mask, Object marker) {
+   public static JSONObject getJson$default(ChatApiClient client, String path, JSONObject query, boolean auth, int mask, Object marker) {
       // Bit 2 nulls the query; bit 4 sets auth to true.
       return client.getJson(path, (mask & 2) != 0 ? null : query, (mask & 4) != 0 ? true : auth);
    }
@@ -360,7 +360,7 @@ public final class ChatClient2 {
    }
 
    // applies the default arguments selected by the bit mask
-   public static JSONObject postJson$default(ChatClient2 client, String path, JSONObject body, boolean auth, H5Info h5Info, int mask, Object marker) {
+   public static JSONObject postJson$default(ChatApiClient client, String path, JSONObject body, boolean auth, H5Info h5Info, int mask, Object marker) {
       return client.postJson(path, body, (mask & 4) != 0 ? true : auth, (mask & 8) != 0 ? null : h5Info);
    }
 
@@ -666,7 +666,7 @@ public final class ChatClient2 {
    }
 
    // applies the default arguments selected by the bit mask
-   public static Response executeWithRetry$default(ChatClient2 client, OkHttpClient baseClient, Request request, Endpoint endpoint, boolean allowRetry, PresenceStatus cancellation, int mask, Object marker) throws IOException {
+   public static Response executeWithRetry$default(ChatApiClient client, OkHttpClient baseClient, Request request, Endpoint endpoint, boolean allowRetry, PresenceStatus cancellation, int mask, Object marker) throws IOException {
       // Bit 8 sets allowRetry to true; bit 0x10 nulls cancellation.
       return client.executeWithRetry(baseClient, request, endpoint, (mask & 8) != 0 ? true : allowRetry, (mask & 0x10) != 0 ? null : cancellation);
    }
