@@ -146,7 +146,7 @@ class LiveRoomCoordinator(
             "streamSettled=${feedController.isStreamSettled(room)}" +
                 " primaryReadyOnTarget=${playerController.isPrimaryReady(room)} last=${currentRoom?.roomId.orEmpty()}",
         )
-        val restoreIm = RoomMatchKt.matchesTargetRoom(
+        val restoreIm = RoomMatch.matchesTargetRoom(
             currentRoom?.roomId,
             room.roomId,
             displayMode == LiveContainerState.ERROR,

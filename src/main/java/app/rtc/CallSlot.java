@@ -194,7 +194,7 @@ public final class CallSlot {
     public void resetRemoteFeed() {
         primaryFrame = false;
         surfaceAttached = false;
-        feedPending = UidUtilsKt.isValidUid(primaryUid);
+        feedPending = UidUtils.isValidUid(primaryUid);
     }
 
     private void releaseEngine() {
@@ -239,7 +239,7 @@ public final class CallSlot {
         @Override
         public void onUserJoined(int uid, int elapsed) {
             mainHandler.post(() -> {
-                if (!UidUtilsKt.isValidUid(primaryUid) && (hostUid == 0 || hostUid == uid)) {
+                if (!UidUtils.isValidUid(primaryUid) && (hostUid == 0 || hostUid == uid)) {
                     new RetryJoinAction(CallSlot.this, uid).invoke();
                 }
             });
@@ -515,7 +515,7 @@ public final class CallSlot {
 
     /** Shows uid's video in the feed view (or waits for a view). */
     public static void bindFeedUid(CallSlot slot, int uid) {
-        if (!UidUtilsKt.isValidUid(uid)) return;
+        if (!UidUtils.isValidUid(uid)) return;
         slot.primaryUid = uid;
         if (slot.feedView == null || !slot.joined) {
             slot.feedPending = true;
@@ -560,7 +560,7 @@ public final class CallSlot {
     }
 
     public static void refreshFeedBinding(CallSlot slot) {
-        if (slot.joined && UidUtilsKt.isValidUid(slot.primaryUid)) bindFeedUid(slot, slot.primaryUid);
+        if (slot.joined && UidUtils.isValidUid(slot.primaryUid)) bindFeedUid(slot, slot.primaryUid);
     }
 
     /** Binds the primary uid again later when no frame came yet. */
@@ -568,7 +568,7 @@ public final class CallSlot {
         int uid = slot.primaryUid;
         int gen = slot.generation.get();
         slot.mainHandler.postDelayed(() -> {
-            if (gen == slot.generation.get() && !slot.primaryFrame && UidUtilsKt.isValidUid(uid)) {
+            if (gen == slot.generation.get() && !slot.primaryFrame && UidUtils.isValidUid(uid)) {
                 new RetryJoinAction(slot, uid).invoke();
             }
         }, 500L);
@@ -584,7 +584,7 @@ public final class CallSlot {
     }
 
     public static void updateRemoteVideo(CallSlot slot, int uid) {
-        if (UidUtilsKt.isValidUid(uid)) {
+        if (UidUtils.isValidUid(uid)) {
             bindFeedUid(slot, uid);
         } else if (slot.engine != null) {
             slot.engine.setupRemoteVideo(new VideoCanvas(null, 1, 0));

@@ -40,7 +40,7 @@ public final class FeedSurfaceManager {
         FeedProbe probe = probes.get(room);
         if (probe == null || engine == null) return false;
         views.put(room, view);
-        if (UidUtilsKt.isValidUid(probe.uid)) engine.setupRemoteVideo(new VideoCanvas(view, 1, probe.uid));
+        if (UidUtils.isValidUid(probe.uid)) engine.setupRemoteVideo(new VideoCanvas(view, 1, probe.uid));
         return true;
     }
 

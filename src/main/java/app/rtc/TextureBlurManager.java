@@ -32,17 +32,17 @@ public final class TextureBlurManager {
             this(false, false, 3, null);
         }
 
-        public BlurState(boolean blurred2, boolean dimmed2) {
-            this.blurred = blurred2;
-            this.dimmed = dimmed2;
+        public BlurState(boolean blurred, boolean dimmed) {
+            this.blurred = blurred;
+            this.dimmed = dimmed;
         }
 
         /**
          * Default-argument constructor. Mask bit 1 defaults blurred and bit 2 defaults dimmed, so
          * mask 3 gives false, false.
          */
-        public BlurState(boolean z, boolean z1, int i, DefaultConstructorMarker defaultConstructorMarker) {
-            this((i & 1) != 0 ? false : z, (i & 2) != 0 ? false : z1);
+        public BlurState(boolean blurred, boolean dimmed, int mask, DefaultConstructorMarker marker) {
+            this((mask & 1) != 0 ? false : blurred, (mask & 2) != 0 ? false : dimmed);
         }
 
         // The effect stays attached while either flag is set.

@@ -1,6 +1,6 @@
 package app.rtc;
 
-public final class UidUtilsKt {
+public final class UidUtils {
     /**
      * Zero is the only invalid uid. Negative values count as valid.
      */
