@@ -126,8 +126,8 @@ internal class BridgeDispatcher(
                 }
                 runtime.scope.launch(Dispatchers.IO) {
                     try {
-                        val token2 = runtime.account().ensureAccessToken()
-                        if (token2.isNullOrBlank()) {
+                        val token = runtime.account().ensureAccessToken()
+                        if (token.isNullOrBlank()) {
                             callback(1002, runtime.account().lastAuthError() ?: "当前账号登录状态不可用", null)
                             return@launch
                         }
@@ -273,8 +273,8 @@ internal class BridgeDispatcher(
             "gift_preload" -> {
                 val rawUrls = mutableListOf<String>()
                 params.optJSONArray("urls")?.let { arr ->
-                    for (i2 in 0 until arr.length()) {
-                        val v = arr.optString(i2, "").trim()
+                    for (i in 0 until arr.length()) {
+                        val v = arr.optString(i, "").trim()
                         if (v.isNotEmpty()) rawUrls += v
                     }
                 }

@@ -31,7 +31,7 @@ public final class IcyMetadataDecoder extends SimpleMetadataDecoder {
             // The UTF-8 decoder reports malformed bytes by throwing, which leads to the ISO-8859-1
             // retry.
             text = this.utf8Decoder.decode(byteBuffer).toString();
-        } catch (CharacterCodingException unused) {
+        } catch (CharacterCodingException notUtf8) {
             // Both decoders are kept per instance and hold state, so each is reset after every
             // use.
             this.utf8Decoder.reset();
@@ -40,7 +40,7 @@ public final class IcyMetadataDecoder extends SimpleMetadataDecoder {
             byteBuffer.rewind();
             try {
                 return this.latin1Decoder.decode(byteBuffer).toString();
-            } catch (CharacterCodingException unused2) {
+            } catch (CharacterCodingException notLatin1) {
                 return null;
             } finally {
                 this.latin1Decoder.reset();

@@ -63,9 +63,9 @@ public final class HistoryReplayPlanner {
         // The latest chats: the input runs oldest first.
         java.util.List<T> chats = kotlin.collections.CollectionsKt.takeLast(publicChats, maxRoomMessages);
         java.util.ArrayList<T> entries = new java.util.ArrayList<>();
-        java.util.Iterator<? extends T> it2 = sortedMessages.iterator();
-        while (it2.hasNext()) {
-            T message = it2.next();
+        java.util.Iterator<? extends T> forEntries = sortedMessages.iterator();
+        while (forEntries.hasNext()) {
+            T message = forEntries.next();
             if (((java.lang.Boolean) isEntry.invoke(message)).booleanValue()) {
                 entries.add(message);
             }

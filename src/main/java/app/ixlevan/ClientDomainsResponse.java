@@ -6,7 +6,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -131,34 +130,30 @@ public final class ClientDomainsResponse {
     }
 
     /**
-     * Keeps entries whose type passes the StringsKt.r check against "api" and whose baseUrl fails the
-     * isBlank check, then orders them with ApiDomainComparator, lowest priority value first.
+     * Keeps entries whose type is "api", in any case, and whose baseUrl is not blank, then orders
+     * them with ApiDomainComparator, lowest priority value first.
      */
     public final List<ClientDomainItem> getApiDomains() {
-        Iterable $this$filter$iv = this.domains;
-        Collection destination$iv$iv = new ArrayList();
-        for (Object element$iv$iv : $this$filter$iv) {
-            ClientDomainItem it = (ClientDomainItem) element$iv$iv;
-            if (StringsKt.equals(it.getType(), "api", true) && !StringsKt.isBlank(it.getBaseUrl())) {
-                destination$iv$iv.add(element$iv$iv);
+        List<ClientDomainItem> apiDomains = new ArrayList<>();
+        for (ClientDomainItem item : this.domains) {
+            if (StringsKt.equals(item.getType(), "api", true) && !StringsKt.isBlank(item.getBaseUrl())) {
+                apiDomains.add(item);
             }
         }
-        return CollectionsKt.sortedWith(destination$iv$iv, new ApiDomainComparator<>());
+        return CollectionsKt.sortedWith(apiDomains, new ApiDomainComparator<>());
     }
 
     /**
      * Same filter as getApiDomains but for type "resource", ordered by ResourceDomainComparator.
      */
     public final List<ClientDomainItem> getResourceDomains() {
-        Iterable $this$filter$iv = this.domains;
-        Collection destination$iv$iv = new ArrayList();
-        for (Object element$iv$iv : $this$filter$iv) {
-            ClientDomainItem it = (ClientDomainItem) element$iv$iv;
-            if (StringsKt.equals(it.getType(), "resource", true) && !StringsKt.isBlank(it.getBaseUrl())) {
-                destination$iv$iv.add(element$iv$iv);
+        List<ClientDomainItem> resourceDomains = new ArrayList<>();
+        for (ClientDomainItem item : this.domains) {
+            if (StringsKt.equals(item.getType(), "resource", true) && !StringsKt.isBlank(item.getBaseUrl())) {
+                resourceDomains.add(item);
             }
         }
-        return CollectionsKt.sortedWith(destination$iv$iv, new ResourceDomainComparator<>());
+        return CollectionsKt.sortedWith(resourceDomains, new ResourceDomainComparator<>());
     }
 
     public final JSONObject toJson() {

@@ -136,7 +136,7 @@ public final class ClientReleaseInfo {
             // empty and whitespace-only names alike.
             String versionName = json.optString("version_name");
             if (StringsKt.isBlank(versionName)) {
-                throw new IllegalStateException("client/version latest missing version_name".toString());
+                throw new IllegalStateException("client/version latest missing version_name");
             }
             String downloadUrl = json.optString("download_url");
             // The success path sits inside this branch; falling out of it reaches the missing
@@ -161,7 +161,7 @@ public final class ClientReleaseInfo {
                 // published_at defaults to 0 when absent.
                 return new ClientReleaseInfo(platform, versionName, versionCode, minSupportedVersionCode, downloadUrl, normalizedSha256, packageSizeBytes, releaseNotes, json.optLong("published_at", 0L));
             }
-            throw new IllegalStateException("client/version latest missing download_url".toString());
+            throw new IllegalStateException("client/version latest missing download_url");
         }
 
         public Parser() {

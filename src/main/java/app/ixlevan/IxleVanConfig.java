@@ -184,7 +184,7 @@ public final class IxleVanConfig {
         this.domainSnapshotUrls = domainSnapshotUrls;
         this.resourceCdnApiListUrls = resourceCdnApiListUrls;
         if (StringsKt.isBlank(productCode)) {
-            throw new IllegalArgumentException("Domain pool productCode is required".toString());
+            throw new IllegalArgumentException("Domain pool productCode is required");
         }
         // The API key may only contain printable ASCII characters.
         boolean apiKeyPrintable = true;
@@ -193,7 +193,7 @@ public final class IxleVanConfig {
             if (i >= apiKey.length()) {
                 break;
             }
-            if (Intrinsics.compare((int) apiKey.charAt(i), 32) < 0 || Intrinsics.compare((int) apiKey.charAt(i), 127) >= 0) {
+            if (apiKey.charAt(i) < 32 || apiKey.charAt(i) >= 127) {
                 apiKeyPrintable = false;
                 break;
             } else {
@@ -202,7 +202,7 @@ public final class IxleVanConfig {
         }
         if (!StringsKt.isBlank(apiKey) && apiKeyPrintable) {
             if (!(provinceCode.length() == 0) && !VALID_PROVINCE_CODES.contains(provinceCode)) {
-                throw new IllegalArgumentException("Invalid domain pool province code".toString());
+                throw new IllegalArgumentException("Invalid domain pool province code");
             }
             if (1L <= cacheTtlSeconds && cacheTtlSeconds < 86401L) {
                 if ((apiOrigins.isEmpty() && domainSnapshotUrls.isEmpty()) ? false : true) {
@@ -211,41 +211,41 @@ public final class IxleVanConfig {
                             Iterator<String> it = apiOrigins.iterator();
                             while (it.hasNext()) {
                                 if (!VALIDATOR.isValidOrigin(it.next(), true)) {
-                                    throw new IllegalArgumentException("API origins must be HTTPS origins".toString());
+                                    throw new IllegalArgumentException("API origins must be HTTPS origins");
                                 }
                             }
                         }
                         if (domainSnapshotUrls.size() > 2) {
-                            throw new IllegalArgumentException("Invalid domain snapshot URLs".toString());
+                            throw new IllegalArgumentException("Invalid domain snapshot URLs");
                         }
                         if (!domainSnapshotUrls.isEmpty()) {
-                            Iterator<String> it2 = domainSnapshotUrls.iterator();
-                            while (it2.hasNext()) {
-                                if (!VALIDATOR.isValidOrigin(it2.next(), false)) {
-                                    throw new IllegalArgumentException("Invalid domain snapshot URLs".toString());
+                            Iterator<String> snapshotUrls = domainSnapshotUrls.iterator();
+                            while (snapshotUrls.hasNext()) {
+                                if (!VALIDATOR.isValidOrigin(snapshotUrls.next(), false)) {
+                                    throw new IllegalArgumentException("Invalid domain snapshot URLs");
                                 }
                             }
                         }
                         if (!domainSnapshotUrls.isEmpty() && seedKeys.isEmpty()) {
-                            throw new IllegalArgumentException("Snapshot verification keys are required".toString());
+                            throw new IllegalArgumentException("Snapshot verification keys are required");
                         }
                         if (resourceCdnApiListUrls.isEmpty()) {
                             return;
                         }
                         for (String url : resourceCdnApiListUrls) {
                             if (!VALIDATOR.isValidOrigin(url, false)) {
-                                throw new IllegalArgumentException("Invalid resource CDN API list URLs".toString());
+                                throw new IllegalArgumentException("Invalid resource CDN API list URLs");
                             }
                         }
                         return;
                     }
-                    throw new IllegalArgumentException("Too many domain pool entry points".toString());
+                    throw new IllegalArgumentException("Too many domain pool entry points");
                 }
-                throw new IllegalArgumentException("A domain pool entry point is required".toString());
+                throw new IllegalArgumentException("A domain pool entry point is required");
             }
-            throw new IllegalArgumentException("Domain pool cache TTL must be 1..86400 seconds".toString());
+            throw new IllegalArgumentException("Domain pool cache TTL must be 1..86400 seconds");
         }
-        throw new IllegalArgumentException("Invalid domain pool API key".toString());
+        throw new IllegalArgumentException("Invalid domain pool API key");
     }
 
     public static final class OriginValidator {

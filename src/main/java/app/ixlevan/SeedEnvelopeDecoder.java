@@ -85,7 +85,7 @@ public final class SeedEnvelopeDecoder {
                         byte[] publicKey = decodeBase64(seedKey.getPublicKeyBase64());
                         // Ed25519 public keys are 32 bytes and signatures 64 bytes. Other lengths
                         // are refused before verification.
-                        if (Intrinsics.compare(publicKey.length, 32) != 0 || Intrinsics.compare(signature.length, 64) != 0) {
+                        if (publicKey.length != 32 || signature.length != 64) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                         new com.google.crypto.tink.subtle.Ed25519Verify(publicKey).verify(signature, signedData);
@@ -98,7 +98,7 @@ public final class SeedEnvelopeDecoder {
                         byte[] encryptionKey = decodeBase64(seedKey.getEncryptionKeyBase64());
                         // Requires a 12-byte nonce and a 32-byte AES-256 key. The ciphertext must
                         // hold at least the 16-byte GCM tag.
-                        if (Intrinsics.compare(nonce.length, 12) != 0 || Intrinsics.compare(encryptionKey.length, 32) != 0 || Intrinsics.compare(ciphertext.length, 16) < 0) {
+                        if (nonce.length != 12 || encryptionKey.length != 32 || ciphertext.length < 16) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
