@@ -1,6 +1,6 @@
 package app.snapshot;
 
-import bridge.ClientContext;
+import bridge.NavigationMode;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -18,7 +18,7 @@ public final class EmbedPolicy {
      */
     public final boolean requiresFullPage(
         boolean fallback,
-        @NotNull ClientContext navigationMode,
+        @NotNull NavigationMode navigationMode,
         @NotNull EmbedMode embedMode,
         @NotNull PageLevel pageLevel
     ) {
@@ -26,7 +26,7 @@ public final class EmbedPolicy {
         Intrinsics.checkNotNullParameter(embedMode, "embedMode");
         Intrinsics.checkNotNullParameter(pageLevel, "pageLevel");
         return fallback ||
-            navigationMode == ClientContext.BOTTOM_TABS ||
+            navigationMode == NavigationMode.BOTTOM_TABS ||
             embedMode == EmbedMode.TOP_TABS ||
             pageLevel == PageLevel.SECONDARY;
     }

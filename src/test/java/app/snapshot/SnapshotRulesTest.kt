@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.SurfaceView
 import android.view.Window
-import bridge.ClientContext
+import bridge.NavigationMode
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,11 +44,11 @@ class SnapshotRulesTest {
     @Test
     fun embedPolicyAndReturnPoint() {
         val policy = EmbedPolicy.instance
-        assertFalse(policy.requiresFullPage(false, ClientContext.TOP_TABS, EmbedMode.BOTTOM_TABS, PageLevel.PRIMARY))
-        assertTrue(policy.requiresFullPage(true, ClientContext.TOP_TABS, EmbedMode.BOTTOM_TABS, PageLevel.PRIMARY))
-        assertTrue(policy.requiresFullPage(false, ClientContext.BOTTOM_TABS, EmbedMode.BOTTOM_TABS, PageLevel.PRIMARY))
-        assertTrue(policy.requiresFullPage(false, ClientContext.TOP_TABS, EmbedMode.TOP_TABS, PageLevel.PRIMARY))
-        assertTrue(policy.requiresFullPage(false, ClientContext.TOP_TABS, EmbedMode.BOTTOM_TABS, PageLevel.SECONDARY))
+        assertFalse(policy.requiresFullPage(false, NavigationMode.TOP_TABS, EmbedMode.BOTTOM_TABS, PageLevel.PRIMARY))
+        assertTrue(policy.requiresFullPage(true, NavigationMode.TOP_TABS, EmbedMode.BOTTOM_TABS, PageLevel.PRIMARY))
+        assertTrue(policy.requiresFullPage(false, NavigationMode.BOTTOM_TABS, EmbedMode.BOTTOM_TABS, PageLevel.PRIMARY))
+        assertTrue(policy.requiresFullPage(false, NavigationMode.TOP_TABS, EmbedMode.TOP_TABS, PageLevel.PRIMARY))
+        assertTrue(policy.requiresFullPage(false, NavigationMode.TOP_TABS, EmbedMode.BOTTOM_TABS, PageLevel.SECONDARY))
         val point = HostSecondaryReturnPoint(2, "https://h5.test/#/", "profile")
         assertEquals(-3, point.remainingSteps(5, "https://h5.test/#/"))
         assertEquals(0, point.remainingSteps(2, "https://h5.test/#/"))

@@ -27,7 +27,7 @@ import app.snapshot.HostSecondaryReturnPoint
 import app.snapshot.PageLevel
 import app.snapshot.WindowSnapshotCapture
 import app.snapshot.WindowSnapshotCover
-import bridge.ClientContext
+import bridge.NavigationMode
 import bridge.SdkRuntime
 import com.zb.live.web.LiveGestureFrameLayout
 import java.io.File
@@ -211,7 +211,7 @@ class LiveContainerFragment : Fragment() {
         val fullPage = embedded && containerPage.presentation != PresentationMode.EMBEDDED &&
             EmbedPolicy.instance.requiresFullPage(
                 containerPage.presentation == PresentationMode.FULL_SCREEN,
-                if (containerPage.embedMode == EmbedMode.BOTTOM_TABS) ClientContext.BOTTOM_TABS else ClientContext.TOP_TABS,
+                if (containerPage.embedMode == EmbedMode.BOTTOM_TABS) NavigationMode.BOTTOM_TABS else NavigationMode.TOP_TABS,
                 containerPage.embedMode,
                 PageLevel.SECONDARY,
             )
