@@ -6,7 +6,7 @@ import kotlin.comparisons.ComparisonsKt;
 
 // Orders domains by ascending priority.
 public final class ApiDomainComparator<T> implements Comparator<T> {
-    @Override // java.util.Comparator
+    @Override
     public final int compare(T first, T second) {
         // Both arguments are cast to ClientDomainItem, so other element types throw
         // ClassCastException.

@@ -22,7 +22,7 @@ public final class ClientConfigStore implements IxleVanStorage {
     public static final Companion INSTANCE = new Companion(null);
     public final SharedPreferences prefs;
 
-    @Override // app.ixlevan.IxleVanStorage
+    @Override
     public void setActiveResourceBaseUrl(String url) {
         // A null url removes the key, since putString with null acts as remove. apply() writes to
         // disk asynchronously.
@@ -37,7 +37,7 @@ public final class ClientConfigStore implements IxleVanStorage {
         this.prefs = context.getApplicationContext().getSharedPreferences("live_sdk_client_config_pool_" + pool_namespace, 0);
     }
 
-    @Override // app.ixlevan.IxleVanStorage
+    @Override
     public ClientDomainsResponse loadDomainsResponse() {
         String string = this.prefs.getString(KEY_DOMAINS_JSON, null);
         if (string == null) {
@@ -51,7 +51,7 @@ public final class ClientConfigStore implements IxleVanStorage {
         }
     }
 
-    @Override // app.ixlevan.IxleVanStorage
+    @Override
     public PoolEndpointState loadPoolEndpoints() {
         // The read is inside the try, so a non-string value under the key also yields null.
         try {
@@ -62,13 +62,13 @@ public final class ClientConfigStore implements IxleVanStorage {
         }
     }
 
-    @Override // app.ixlevan.IxleVanStorage
+    @Override
     public void savePoolEndpoints(PoolEndpointState state) {
         Intrinsics.checkNotNullParameter(state, "state");
         this.prefs.edit().putString(KEY_POOL_ENDPOINTS, state.toJson().toString()).apply();
     }
 
-    @Override // app.ixlevan.IxleVanStorage
+    @Override
     public String getActiveBaseUrl() {
         String prefix = this.prefs.getString(KEY_ACTIVE_BASE_URL, null);
         if (prefix != null) {
@@ -81,7 +81,7 @@ public final class ClientConfigStore implements IxleVanStorage {
         return null;
     }
 
-    @Override // app.ixlevan.IxleVanStorage
+    @Override
     public String getActiveResourceBaseUrl() {
         String prefix = this.prefs.getString(KEY_ACTIVE_RESOURCE_BASE_URL, null);
         if (prefix != null) {
@@ -93,20 +93,20 @@ public final class ClientConfigStore implements IxleVanStorage {
         return null;
     }
 
-    @Override // app.ixlevan.IxleVanStorage
+    @Override
     public void setActiveBaseUrl(String url) {
         // A null url removes the key. Otherwise the value is passed through StringsKt.N0, like the value
         // read back in getActiveBaseUrl.
         this.prefs.edit().putString(KEY_ACTIVE_BASE_URL, url != null ? StringsKt.trimEnd(url, '/') : null).apply();
     }
 
-    @Override // app.ixlevan.IxleVanStorage
+    @Override
     public void saveDomainsResponse(ClientDomainsResponse response) {
         Intrinsics.checkNotNullParameter(response, "response");
         this.prefs.edit().putString(KEY_DOMAINS_JSON, response.toJson().toString()).apply();
     }
 
-    @Override // app.ixlevan.IxleVanStorage
+    @Override
     public void saveResponse(ClientDomainsResponse response, String active_origin) {
         Intrinsics.checkNotNullParameter(response, "response");
         Intrinsics.checkNotNullParameter(active_origin, "activeOrigin");

@@ -34,29 +34,29 @@ public final class ClientDomainsResponse {
      * discards the passed argument and keeps this instance's value. For example, mask 126 replaces
      * only revision.
      */
-    public static ClientDomainsResponse copy$default(ClientDomainsResponse clientDomainsResponse, long revision, long serverTime, List list, long expiresAt, String poolApiOrigin, long verifiedAt, PoolEndpointState poolEndpointState, int i, Object obj) {
-        if ((i & 1) != 0) {
+    public static ClientDomainsResponse copy$default(ClientDomainsResponse clientDomainsResponse, long revision, long serverTime, List domains, long expiresAt, String poolApiOrigin, long verifiedAt, PoolEndpointState poolEndpointUpdate, int mask, Object marker) {
+        if ((mask & 1) != 0) {
             revision = clientDomainsResponse.revision;
         }
-        if ((i & 2) != 0) {
+        if ((mask & 2) != 0) {
             serverTime = clientDomainsResponse.serverTime;
         }
-        if ((i & 4) != 0) {
-            list = clientDomainsResponse.domains;
+        if ((mask & 4) != 0) {
+            domains = clientDomainsResponse.domains;
         }
-        if ((i & 8) != 0) {
+        if ((mask & 8) != 0) {
             expiresAt = clientDomainsResponse.expiresAt;
         }
-        if ((i & 16) != 0) {
+        if ((mask & 16) != 0) {
             poolApiOrigin = clientDomainsResponse.poolApiOrigin;
         }
-        if ((i & 32) != 0) {
+        if ((mask & 32) != 0) {
             verifiedAt = clientDomainsResponse.verifiedAt;
         }
-        if ((i & 64) != 0) {
-            poolEndpointState = clientDomainsResponse.poolEndpointUpdate;
+        if ((mask & 64) != 0) {
+            poolEndpointUpdate = clientDomainsResponse.poolEndpointUpdate;
         }
-        return clientDomainsResponse.copy(revision, serverTime, list, expiresAt, poolApiOrigin, verifiedAt, poolEndpointState);
+        return clientDomainsResponse.copy(revision, serverTime, domains, expiresAt, poolApiOrigin, verifiedAt, poolEndpointUpdate);
     }
 
     public final ClientDomainsResponse copy(long revision, long serverTime, List<ClientDomainItem> domains, long expiresAt, String poolApiOrigin, long verifiedAt, PoolEndpointState poolEndpointUpdate) {

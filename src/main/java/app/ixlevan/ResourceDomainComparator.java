@@ -6,7 +6,7 @@ import kotlin.comparisons.ComparisonsKt;
 
 // Orders domains by ascending priority.
 public final class ResourceDomainComparator<T> implements Comparator<T> {
-    @Override // java.util.Comparator
+    @Override
     public final int compare(T first, T second) {
         // Elements must be ClientDomainItem instances. Any other type fails the cast with
         // ClassCastException.

@@ -44,9 +44,9 @@ public final class Logger {
 		Log.e("LiveSDK.RTC", msg);
 	}
 
-	public static /* synthetic */ void error$default(Logger logger, String msg, Throwable tr, int i, Object obj) {
+	public static void error$default(Logger logger, String msg, Throwable tr, int mask, Object marker) {
 		// Bit 2 of the mask means the caller omitted tr, so it defaults to null.
-		if ((i & 2) != 0) {
+		if ((mask & 2) != 0) {
 			tr = null;
 		}
 		logger.error(msg, tr);

@@ -35,13 +35,9 @@ public final class MarkFinishedAndCancel extends Lambda implements Function0 {
     public final void run() {
         finished.element = true;
         Handler handler = WindowSnapshotCapture.getHandler(capture);
-        Runnable r;
-        Object obj = timeout.element;
-        if (obj == null) {
+        Runnable r = timeout.element;
+        if (r == null) {
             Intrinsics.throwUninitializedPropertyAccessException("timeout");
-            r = null;
-        } else {
-            r = (Runnable) obj;
         }
         handler.removeCallbacks(r);
     }
