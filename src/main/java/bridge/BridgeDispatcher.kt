@@ -1,7 +1,7 @@
 package bridge
 
-import app.chat.RtcException
-import app.chat.PresenceStatus
+import app.chat.ApiException
+import app.chat.CancellationHandle
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -46,7 +46,7 @@ internal class BridgeDispatcher(
     internal var activeSession: SdkRuntime.ImRoomIntentTicket? = null
 
     /** 可取消的 HTTP 请求（同 requestId 二次 http_request 时自动取消前一个）。 */
-    private val pendingRequests = ConcurrentHashMap<String, PresenceStatus>()
+    private val pendingRequests = ConcurrentHashMap<String, CancellationHandle>()
 
     private fun optIntParam(params: JSONObject, key: String): Int {
         if (!params.has(key) || params.isNull(key)) return 0
@@ -87,7 +87,7 @@ internal class BridgeDispatcher(
                             return@launch
                         }
                         callback(0, "success", runtime.account().codeLogin(body, streamListener))
-                    } catch (e: RtcException) {
+                    } catch (e: ApiException) {
                         callback(e.code, e.message ?: "验证码登录失败", null)
                     } catch (e: Throwable) {
                         Logger.error("BridgeDispatcher", "auth_codeLogin failed", e)
@@ -120,7 +120,7 @@ internal class BridgeDispatcher(
                     return
                 }
                 val requestId = params.optString("requestId", "")
-                val handle = PresenceStatus()
+                val handle = CancellationHandle()
                 if (requestId.isNotBlank()) {
                     pendingRequests.put(requestId, handle)?.cancel()
                 }
@@ -141,7 +141,7 @@ internal class BridgeDispatcher(
                         data.remove("_httpStatus")
                         callback(0, "success", JSONObject().put("httpStatus", httpStatus).put("body", data))
                     } catch (e: Throwable) {
-                        val status = if (e is RtcException) e.code else 500
+                        val status = if (e is ApiException) e.code else 500
                         callback(status, e.message ?: "http failed", null)
                     } finally {
                         if (requestId.isNotBlank()) pendingRequests.remove(requestId, handle)
@@ -485,7 +485,7 @@ internal class BridgeDispatcher(
                         runtime.startCall(params)
                         callback(0, "ok", null)
                     } catch (e: Exception) {
-                        callback((e as? RtcException)?.code ?: 400, e.message ?: "无法发起通话", null)
+                        callback((e as? ApiException)?.code ?: 400, e.message ?: "无法发起通话", null)
                     }
                 }
             }

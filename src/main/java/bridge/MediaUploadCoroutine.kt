@@ -1,6 +1,6 @@
 package bridge
 
-import app.chat.RtcException
+import app.chat.ApiException
 import java.io.File
 import app.logging.Logger
 import media.UploadFilePreparer
@@ -44,8 +44,8 @@ internal class MediaUploadCoroutine(
             callback(0, "success", response)
         } catch (error: Throwable) {
             Logger.error("BridgeDispatcher", "media_upload failed", error)
-            // RtcException codes outside 400..599, and all other errors, are reported as 500.
-            val code = (error as? RtcException)?.code?.takeIf { it in 400..599 } ?: 500
+            // ApiException codes outside 400..599, and all other errors, are reported as 500.
+            val code = (error as? ApiException)?.code?.takeIf { it in 400..599 } ?: 500
             callback(code, error.message ?: "upload failed", null)
         } finally {
             tempPreparedFile?.delete()

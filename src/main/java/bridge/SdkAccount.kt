@@ -10,8 +10,8 @@ import app.ixlevan.IxleVanClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
-import app.chat.PresenceStatus
-import app.chat.RtcException
+import app.chat.CancellationHandle
+import app.chat.ApiException
 import app.h5.H5Info
 import app.logging.Logger
 import app.snapshot.LoginAssertionException
@@ -55,7 +55,7 @@ class SdkAccount(
     @Volatile private var userId = ""
     @Volatile private var agoraAppId = ""
     private val chatEpoch = AtomicLong()
-    private val chatStreams = ConcurrentHashMap<String, PresenceStatus>()
+    private val chatStreams = ConcurrentHashMap<String, CancellationHandle>()
     @Volatile private var lastError: String? = null
 
     val client = ChatApiClient(
@@ -87,7 +87,7 @@ class SdkAccount(
         } catch (e: RuntimeException) {
             Logger.warn(TAG, "login failed", e)
             lastError = when (e) {
-                is RtcException -> "${e.message} (${e.code})"
+                is ApiException -> "${e.message} (${e.code})"
                 is LoginAssertionException -> "${e.message} (${e.code})"
                 else -> e.message ?: "login failed"
             }
@@ -122,7 +122,7 @@ class SdkAccount(
         query: JSONObject? = null,
         body: JSONObject? = null,
         h5Info: H5Info? = null,
-        externalCloseable: PresenceStatus? = null,
+        externalCloseable: CancellationHandle? = null,
     ): JSONObject = client.request(method, path, query, body, true, false, h5Info, null, externalCloseable)
 
     /** Signs the user in by an SMS code (the body the page sends: phone, code). */
@@ -147,13 +147,13 @@ class SdkAccount(
 
     fun openChatStream(streamId: String) {
         chatEpoch.incrementAndGet()
-        chatStreams.put(streamId, PresenceStatus())?.cancel()
+        chatStreams.put(streamId, CancellationHandle())?.cancel()
     }
 
     /** Reads the private-chat events after a message id until the stream ends or is stopped. */
     fun streamChat(streamId: String, after: String, h5Info: H5Info?, onEvent: (String, String) -> Unit) {
         val handle = chatStreams[streamId] ?: throw IOException("stream $streamId not open")
-        val token = ensureAccessToken() ?: throw RtcException(1002, lastError ?: "not logged in", 401)
+        val token = ensureAccessToken() ?: throw ApiException(1002, lastError ?: "not logged in", 401)
         try {
             client.streamChatEvents(token, after, handle, h5Info, onEvent)
         } finally {

@@ -6,7 +6,7 @@ import android.os.Looper
 import app.call.CallEventFilter
 import app.call.CallSession
 import app.chat.ChatApiClient
-import app.chat.RtcException
+import app.chat.ApiException
 import app.feed.FeedRoom
 import app.im.ImManager
 import app.live.LiveRoomCoordinator
@@ -230,7 +230,7 @@ object SdkRuntime {
     suspend fun startCall(params: JSONObject) {
         val anchorId = params.optString("anchorId").ifBlank { params.optString("anchor_id") }
         val kind = params.optString("kind", "voice")
-        if (anchorId.isBlank() || kind !in setOf("voice", "video")) throw RtcException(400, "anchorId and kind required")
+        if (anchorId.isBlank() || kind !in setOf("voice", "video")) throw ApiException(400, "anchorId and kind required")
         val call = CallSession(
             requireAppContext(), anchorId, kind,
             rtcFactory = { throw IllegalStateException("call screen not open") },

@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 /** 一对一通话通道。 */
 interface CallChannel {
-    val kind: String
+    val appId: String
 
     val callId: String
 

@@ -2,7 +2,7 @@ package app.call
 
 import android.content.Context
 import android.os.SystemClock
-import app.chat.RtcException
+import app.chat.ApiException
 import app.logging.Logger
 import app.rtc.RtcEngineApi
 import kotlinx.coroutines.CoroutineScope
@@ -29,7 +29,7 @@ internal class CallSession(
 ) {
     private val preferences = context.getSharedPreferences("live_onevone_pending", Context.MODE_PRIVATE)
     private val pendingKey = backend.callId
-    private val appId = backend.kind
+    private val appId = backend.appId
     private val startedElapsedMs = SystemClock.elapsedRealtime()
     // Coroutines run on the main thread. The mutex serializes whole request sequences that would
     // otherwise interleave at their suspension points.
@@ -135,7 +135,7 @@ internal class CallSession(
     // call, or a changed account.
     suspend fun prepareForOpen() = mutex.withLock {
         if (!initializing) initializeLocked()
-        // The saved RtcException keeps the server's own error when creating the call failed.
+        // The saved ApiException keeps the server's own error when creating the call failed.
         if (callId.isEmpty()) {
             lastException?.let { throw it }
         }
@@ -292,7 +292,7 @@ internal class CallSession(
                 applyResponse(request("GET", callPath()))
             } else {
                 // This is set before the POST is sent. If the request fails without an
-                // RtcException, the call may already exist on the server, so the user gets a "not
+                // ApiException, the call may already exist on the server, so the user gets a "not
                 // confirmed" message instead of a retry prompt.
                 createRequested = true
                 applyResponse(
@@ -305,11 +305,11 @@ internal class CallSession(
             }
         } catch (error: Exception) {
             // Without a call id nothing exists to end, so the session just fails. Restoring an
-            // RtcException's message is preferred.
+            // ApiException's message is preferred.
             if (callId.isEmpty()) {
-                lastException = error as? RtcException
+                lastException = error as? ApiException
                 phase = "failed"
-                errorMessage = if (error is RtcException || !createRequested) {
+                errorMessage = if (error is ApiException || !createRequested) {
                     error.message.orEmpty()
                 } else {
                     "呼叫结果未确认，请稍后重试。不会自动重复拨打。"
@@ -415,13 +415,13 @@ internal class CallSession(
                 "rtc_report_failed",
                 mapOf(
                     "connected" to value,
-                    "code" to (error as? RtcException)?.code,
+                    "code" to (error as? ApiException)?.code,
                     "message" to error.message,
                 ),
             )
             // Code 6006 marks the call as needing recharge. Only a successful connected=true
             // report clears the flag.
-            if (error is RtcException && error.code == 6_006) needsRecharge = true
+            if (error is ApiException && error.code == 6_006) needsRecharge = true
             throw error
         }
         logEvent(
@@ -585,13 +585,13 @@ internal class CallSession(
         if (isTerminal) return
         try {
             // The hangup action depends on the current status. If that action fails with an
-            // RtcException, the fallback is a fresh GET followed by a plain /hangup. Any other
+            // ApiException, the fallback is a fresh GET followed by a plain /hangup. Any other
             // failure only updates the message.
             val action = CallDataUtils.toHangupAction(data.optString("status"))
             val actionResult =
                 try {
                     request("POST", callPath("/$action"), JSONObject())
-                } catch (error: RtcException) {
+                } catch (error: ApiException) {
                     null
                 }
             if (actionResult != null) {
@@ -603,7 +603,7 @@ internal class CallSession(
                     }
                     notifyChanged()
                     return
-                } catch (error: RtcException) {
+                } catch (error: ApiException) {
                     // An API error here falls back to a fresh query followed by a hangup.
                 }
             }
@@ -657,7 +657,7 @@ internal class CallSession(
     private var lastUpdateMs: Long = nowMs()
 
     private var needsRecharge = false
-    private var lastException: RtcException? = null
+    private var lastException: ApiException? = null
 
     // The account is checked again after the response arrives, so a reply that lands after an
     // account change is never applied.

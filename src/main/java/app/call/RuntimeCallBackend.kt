@@ -1,7 +1,7 @@
 package app.call
 
-import app.chat.PresenceStatus
-import app.chat.RtcException
+import app.chat.CancellationHandle
+import app.chat.ApiException
 import bridge.SdkRuntime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,13 +22,13 @@ internal class RuntimeCallBackend : CallChannel {
     }
 
     @Volatile
-    private var session: PresenceStatus? = null
+    private var cancellation: CancellationHandle? = null
 
     override suspend fun request(method: String, path: String, body: JSONObject?): JSONObject {
-        // Only GET requests get a session that close() can act on
+        // Only GET requests get a cancellation handle that close() can act on
         val shouldCloseOnCancel = method == "GET"
-        val localSession = if (shouldCloseOnCancel) PresenceStatus() else null
-        if (localSession != null) session = localSession
+        val localCancellation = if (shouldCloseOnCancel) CancellationHandle() else null
+        if (localCancellation != null) cancellation = localCancellation
         return try {
             withContext(Dispatchers.IO) {
                 // Checked before and after the network call, so a response that arrives after an
@@ -38,24 +38,24 @@ internal class RuntimeCallBackend : CallChannel {
                     method = method,
                     path = "/room/api/v1/$path",
                     body = body,
-                    externalCloseable = localSession
+                    externalCloseable = localCancellation
                 )
                 if (!isActive) throw IllegalStateException("登录账号已变更，通话已结束")
                 // Success needs code 0 and a 2xx status. A missing _httpStatus counts as 200.
                 if (response.opt("code") == 0 && response.optInt("_httpStatus", 200) in 200..299) {
                     response.optJSONObject("data") ?: throw IllegalStateException("通话响应为空")
                 } else {
-                    throw RtcException(response.optInt("code", -1), response.optString("message", "通话请求失败"))
+                    throw ApiException(response.optInt("code", -1), response.optString("message", "通话请求失败"))
                 }
             }
         } finally {
-            // Clear only our own session, because a newer GET may have replaced it meanwhile.
-            if (session === localSession) session = null
+            // Clear only our own handle, because a newer GET may have replaced it meanwhile.
+            if (cancellation === localCancellation) cancellation = null
         }
     }
 
     override fun close() {
-        session?.close()
+        cancellation?.close()
     }
 
     // True while the logged-in account is unchanged since this backend was created
@@ -67,6 +67,6 @@ internal class RuntimeCallBackend : CallChannel {
         get() = sessionKey
 
     // The Agora app id the call joins with.
-    override val kind: String
+    override val appId: String
         get() = account.agoraAppId()
 }

@@ -113,9 +113,9 @@ public final class ChatApiClient {
 
    /**
     * Nonzero "code" values are only logged here; unwrapData turns them into exceptions. An empty
-    * or non-JSON body throws RtcException with the HTTP status as both code and status.
+    * or non-JSON body throws ApiException with the HTTP status as both code and status.
     */
-   public final JSONObject request(String method, String path, JSONObject query, JSONObject body, boolean auth, boolean retried, H5Info h5Info, Function0<String> tokenProvider, PresenceStatus cancellation) {
+   public final JSONObject request(String method, String path, JSONObject query, JSONObject body, boolean auth, boolean retried, H5Info h5Info, Function0<String> tokenProvider, CancellationHandle cancellation) {
       try {
          // Cancellation is checked before onBeforeRequest or any network work.
          if (cancellation != null) {
@@ -208,7 +208,7 @@ public final class ChatApiClient {
 
                if (StringsKt.isBlank(raw)) {
                   Logger.INSTANCE.logFailure(response.code(), method.toUpperCase(Locale.ROOT), url, "empty body", null, durationMs);
-                  throw new RtcException(response.code(), "empty body", response.code());
+                  throw new ApiException(response.code(), "empty body", response.code());
                }
 
                JSONObject json;
@@ -216,7 +216,7 @@ public final class ChatApiClient {
                   json = new JSONObject(raw);
                } catch (Exception parseError) {
                   Logger.INSTANCE.logFailure(response.code(), method.toUpperCase(Locale.ROOT), url, "invalid json", raw, durationMs);
-                  throw new RtcException(response.code(), "invalid json", response.code());
+                  throw new ApiException(response.code(), "invalid json", response.code());
                }
 
                // Without a "code" field, the fallback is 0 when response.isSuccessful() holds and the HTTP
@@ -237,7 +237,7 @@ public final class ChatApiClient {
             } finally {
                CloseableKt.closeFinally(response, failure);
             }
-         } catch (RtcException rtcException) {
+         } catch (ApiException rtcException) {
             throw rtcException;
          } catch (Exception exception) {
             long durationMs = System.currentTimeMillis() - startMs;
@@ -251,7 +251,7 @@ public final class ChatApiClient {
    }
 
    // applies the default arguments selected by the bit mask
-   public static JSONObject request$default(ChatApiClient client, String method, String path, JSONObject query, JSONObject body, boolean auth, boolean retried, H5Info h5Info, Function0 tokenProvider, PresenceStatus cancellation, int mask, Object marker) {
+   public static JSONObject request$default(ChatApiClient client, String method, String path, JSONObject query, JSONObject body, boolean auth, boolean retried, H5Info h5Info, Function0 tokenProvider, CancellationHandle cancellation, int mask, Object marker) {
       // Mask bits: 4 query, 8 body, 0x10 auth=true, 0x20 retried=false, 0x40 h5Info, 0x80
       // tokenProvider, 0x100 cancellation.
       return client.request(method, path, (mask & 4) != 0 ? null : query, (mask & 8) != 0 ? null : body, (mask & 0x10) != 0 ? true : auth, (mask & 0x20) != 0 ? false : retried, (mask & 0x40) != 0 ? null : h5Info, (mask & 0x80) != 0 ? null : tokenProvider, (mask & 0x100) != 0 ? null : cancellation);
@@ -261,7 +261,7 @@ public final class ChatApiClient {
     * Emits a "connected" event, then passes each stream line to EventStreamParser until end of
     * stream.
     */
-   public final void streamChatEvents(String token, String after, PresenceStatus cancellation, H5Info h5Info, Function2<? super String, ? super String, Unit> onEvent) throws RtcException, IOException, JSONException {
+   public final void streamChatEvents(String token, String after, CancellationHandle cancellation, H5Info h5Info, Function2<? super String, ? super String, Unit> onEvent) throws ApiException, IOException, JSONException {
       cancellation.throwIfCancelled();
       Function0<Unit> beforeRequest = this.onBeforeRequest;
       if (beforeRequest != null) {
@@ -284,10 +284,10 @@ public final class ChatApiClient {
       Throwable failure = null;
 
       try {
-         // Status is checked before Content-Type, so an HTTP error surfaces as RtcException rather
+         // Status is checked before Content-Type, so an HTTP error surfaces as ApiException rather
          // than IOException.
          if (!response.isSuccessful()) {
-            throw new RtcException(response.code(), "chat stream HTTP " + response.code(), response.code());
+            throw new ApiException(response.code(), "chat stream HTTP " + response.code(), response.code());
          }
 
          String contentType = response.header("Content-Type", "");
@@ -415,7 +415,7 @@ public final class ChatApiClient {
                long durationMs = System.currentTimeMillis() - startMs;
                if (StringsKt.isBlank(raw)) {
                   Logger.INSTANCE.logFailure(response.code(), "POST", url, "empty body", null, durationMs);
-                  throw new RtcException(response.code(), "empty body", response.code());
+                  throw new ApiException(response.code(), "empty body", response.code());
                }
 
                JSONObject json;
@@ -423,7 +423,7 @@ public final class ChatApiClient {
                   json = new JSONObject(raw);
                } catch (Exception parseError) {
                   Logger.INSTANCE.logFailure(response.code(), "POST", url, "invalid json", raw, durationMs);
-                  throw new RtcException(response.code(), "invalid json", response.code());
+                  throw new ApiException(response.code(), "invalid json", response.code());
                }
 
                int code = json.optInt("code", response.isSuccessful() ? 0 : response.code());
@@ -441,7 +441,7 @@ public final class ChatApiClient {
             } finally {
                CloseableKt.closeFinally(response, failure);
             }
-         } catch (RtcException rtcException) {
+         } catch (ApiException rtcException) {
             throw rtcException;
          } catch (Exception exception) {
             long durationMs = System.currentTimeMillis() - startMs;
@@ -487,7 +487,7 @@ public final class ChatApiClient {
                   // assertion response".
                   parsed = new JSONObject(raw == null ? "" : raw);
                } catch (JSONException parseError) {
-                  throw new RtcException(1005, "Invalid assertion response", 502);
+                  throw new ApiException(1005, "Invalid assertion response", 502);
                }
 
                // A missing "code" is read as -1, so it is treated as a failure.
@@ -495,13 +495,13 @@ public final class ChatApiClient {
                if (!response.isSuccessful() || code != 0) {
                   // Code 0 with a failing response reports the HTTP status as code, e.g. (500,
                   // ..., 500). Otherwise the server's code is used.
-                  throw new RtcException(code == 0 ? response.code() : code, "Assertion exchange failed", response.code());
+                  throw new ApiException(code == 0 ? response.code() : code, "Assertion exchange failed", response.code());
                }
 
                // "data" must be a JSON object; an array or scalar is rejected.
                JSONObject data = parsed.optJSONObject("data");
                if (data == null) {
-                  throw new RtcException(1005, "Invalid assertion response", 502);
+                  throw new ApiException(1005, "Invalid assertion response", 502);
                }
 
                return data;
@@ -512,7 +512,7 @@ public final class ChatApiClient {
                CloseableKt.closeFinally(response, failure);
             }
          } catch (IOException ioException) {
-            throw new RtcException(1005, "Assertion exchange unavailable", 503);
+            throw new ApiException(1005, "Assertion exchange unavailable", 503);
          }
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
@@ -531,7 +531,7 @@ public final class ChatApiClient {
             String message = payload.optString("message", "request failed");
             // 0 when the payload did not pass through request() and so has no "_httpStatus".
             int httpStatus = payload.optInt("_httpStatus", 0);
-            throw new RtcException(code, message, httpStatus);
+            throw new ApiException(code, message, httpStatus);
          }
 
          Object data = payload.opt("data");
@@ -578,7 +578,7 @@ public final class ChatApiClient {
     * shouldRetry must be set and must agree. The failure must be retryable, the generation
     * unchanged and the thread not interrupted. The second attempt gets what is left of the budget.
     */
-   public final Response executeWithRetry(OkHttpClient baseClient, Request request, Endpoint endpoint, boolean allowRetry, PresenceStatus cancellation) throws IOException {
+   public final Response executeWithRetry(OkHttpClient baseClient, Request request, Endpoint endpoint, boolean allowRetry, CancellationHandle cancellation) throws IOException {
       // Snapshot compared after the failure, to detect a cancelAll in between.
       long generation = this.generation.get();
       CallTag tag = this.newCallTag(endpoint, generation);
@@ -666,7 +666,7 @@ public final class ChatApiClient {
    }
 
    // applies the default arguments selected by the bit mask
-   public static Response executeWithRetry$default(ChatApiClient client, OkHttpClient baseClient, Request request, Endpoint endpoint, boolean allowRetry, PresenceStatus cancellation, int mask, Object marker) throws IOException {
+   public static Response executeWithRetry$default(ChatApiClient client, OkHttpClient baseClient, Request request, Endpoint endpoint, boolean allowRetry, CancellationHandle cancellation, int mask, Object marker) throws IOException {
       // Bit 8 sets allowRetry to true; bit 0x10 nulls cancellation.
       return client.executeWithRetry(baseClient, request, endpoint, (mask & 8) != 0 ? true : allowRetry, (mask & 0x10) != 0 ? null : cancellation);
    }

@@ -1,6 +1,6 @@
 package app.live
 
-import app.chat.RtcException
+import app.chat.ApiException
 import app.feed.FeedContext
 import app.feed.FeedRoom
 import app.feed.RtcDebugSink
@@ -321,7 +321,7 @@ class LiveRoomCoordinator(
                 displayMode = LiveContainerState.ERROR
                 errorMessage = error.message ?: "enter room failed"
                 onError?.invoke(error.message ?: "enter room failed")
-                val code = (error as? RtcException)?.code ?: -1
+                val code = (error as? ApiException)?.code ?: -1
                 onEnterFailed?.invoke(room, errorMessage.orEmpty(), code, switchRoom)
                 notifyStateChanged()
                 // A room that refuses entry (6002) was claimed by its host: the feed drops it.
@@ -525,8 +525,8 @@ class LiveRoomCoordinator(
                 RtcDebugSink.logReject("enter_api_reject", room.roomId, code, "msg=$message")
             }
             // The HTTP status is carried only when code is 0. For example, code 0 with status 503
-            // gives RtcException(503, message).
-            throw RtcException(if (code == 0) httpStatus else code, message)
+            // gives ApiException(503, message).
+            throw ApiException(if (code == 0) httpStatus else code, message)
         }
         val data = payload.optJSONObject("data") ?: return null
         // A positive room_id overrides the feed id. A missing room_id or a value of 0 keeps

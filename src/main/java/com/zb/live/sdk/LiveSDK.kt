@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import androidx.fragment.app.Fragment
-import app.chat.RtcException
+import app.chat.ApiException
 import app.ixlevan.IxleVanConfig
 import app.ixlevan.IxleVanSeedKey
 import app.logging.Logger
@@ -78,7 +78,7 @@ object LiveSDK {
                 val wallet = SdkRuntime.account().wallet()
                 balance = Balance(wallet.optLong("diamond"), wallet.optLong("diamond_debt"))
             } catch (e: Exception) {
-                code = (e as? RtcException)?.code ?: -1
+                code = (e as? ApiException)?.code ?: -1
                 message = e.message ?: "wallet unavailable"
             }
             Handler(Looper.getMainLooper()).post { callback.onResult(code, message, balance) }

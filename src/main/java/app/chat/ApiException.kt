@@ -1,7 +1,7 @@
 package app.chat
 
 /** An error answer of the live API: its code, message and HTTP status. */
-class RtcException @JvmOverloads constructor(
+class ApiException @JvmOverloads constructor(
     val code: Int,
     message: String,
     val httpStatus: Int = 0

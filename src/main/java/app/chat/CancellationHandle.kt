@@ -5,7 +5,7 @@ import java.io.IOException
 import okhttp3.Call
 
 /** Cancellation handle of one request: cancel() stops the attached call, before or while it runs. */
-class PresenceStatus : Closeable {
+class CancellationHandle : Closeable {
     @Volatile
     private var cancelled = false
     @Volatile
