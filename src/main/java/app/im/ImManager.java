@@ -171,7 +171,7 @@ public final class ImManager {
                     }
                 });
 
-        this.roomController = new RoomController(sdkGateway, new PoolEvents(this));
+        this.roomController = new RoomController(sdkGateway, new RoomControllerLog(this));
         roomController.setTokenWillExpireListener(new Function1<Boolean, Unit>() {
             @Override
             public Unit invoke(Boolean expired) {

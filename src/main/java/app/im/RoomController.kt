@@ -8,7 +8,7 @@ import android.os.Looper
  * joined for the current room generation, follows connection and room events, and publishes a
  * snapshot of its state on every change.
  */
-class RoomController(private val sdk: ImSdk, private val events: PoolEvents) {
+class RoomController(private val sdk: ImSdk, private val diagnostics: RoomControllerLog) {
     interface ImSdk {
         fun initSdk(appKey: String, callback: LoginCallback)
         fun loginWithToken(userId: String, token: String, callback: LoginCallback)
@@ -131,7 +131,7 @@ class RoomController(private val sdk: ImSdk, private val events: PoolEvents) {
     fun updateToken(token: String) {
         val join = synchronized(lock) { request?.let { JoinRequest(it.appKey, it.userId, token) }.also { request = it } } ?: return
         sdk.refreshLogin(token, object : LoginCallback {
-            override fun onSuccess() = events.log("token renewed user=${join.userId}")
+            override fun onSuccess() = diagnostics.log("token renewed user=${join.userId}")
             override fun onError(code: Int, message: String?) = renewConnection()
         })
     }
@@ -164,7 +164,7 @@ class RoomController(private val sdk: ImSdk, private val events: PoolEvents) {
             }
 
             override fun onError(code: Int, message: String?) {
-                events.log("join room=$roomId failed code=$code $message")
+                diagnostics.log("join room=$roomId failed code=$code $message")
                 if (snapshot.desiredRoomId == roomId && snapshot.generation == generation) {
                     update { it.copy(status = RoomStatus.FAILED, errorCode = code, errorKind = ErrorKind.ROOM, isRecoverable = true) }
                 }
@@ -184,7 +184,7 @@ class RoomController(private val sdk: ImSdk, private val events: PoolEvents) {
 
     private fun loginFailed(id: Long, code: Int) {
         if (!isCurrent(id)) return
-        events.log("IM login failed code=$code")
+        diagnostics.log("IM login failed code=$code")
         update { it.copy(connectionState = ConnectionState.DISCONNECTED, errorCode = code, errorKind = ErrorKind.LOGIN, isRecoverable = true) }
     }
 

@@ -29,7 +29,7 @@ class RoomControllerTest {
     @Test
     fun aStaleJoinIsUndoneAndALostRoomFails() {
         val sdk = ManualSdk()
-        val controller = RoomController(sdk, PoolEvents(ImManager(RuntimeEnvironment.getApplication())))
+        val controller = RoomController(sdk, RoomControllerLog(ImManager(RuntimeEnvironment.getApplication())))
         controller.startConnect(RoomController.JoinRequest("key", "u1", "t"))
         controller.joinRoom("a", 1)
         controller.joinRoom("b", 2)

@@ -1,10 +1,10 @@
 package app.im;
 
 /** The IM controller's diagnostics, logged by the manager. */
-public final class PoolEvents {
+public final class RoomControllerLog {
     public final ImManager manager;
 
-    public PoolEvents(ImManager manager) {
+    public RoomControllerLog(ImManager manager) {
         this.manager = manager;
     }
 
