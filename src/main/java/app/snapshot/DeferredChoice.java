@@ -22,7 +22,7 @@ public final class DeferredChoice {
         Intrinsics.checkNotNullParameter(reject, "reject");
         Ref.BooleanRef rejected = new Ref.BooleanRef();
         Ref.BooleanRef answered = new Ref.BooleanRef();
-        final class OnPrepared extends Lambda implements Function1 {
+        final class OnPrepared extends Lambda<Unit> implements Function1<Boolean, Unit> {
             OnPrepared() {
                 super(1);
             }
@@ -41,12 +41,12 @@ public final class DeferredChoice {
             }
 
             @Override
-            public Object invoke(Object p1) {
-                this.handle((Boolean) p1);
+            public Unit invoke(Boolean accepted) {
+                this.handle(accepted);
                 return Unit.INSTANCE;
             }
         }
-        ((Function1) prepare).invoke(new OnPrepared());
-        return rejected.element == false;
+        prepare.invoke(new OnPrepared());
+        return !rejected.element;
     }
 }

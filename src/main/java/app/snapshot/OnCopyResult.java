@@ -44,8 +44,8 @@ public final class OnCopyResult extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object p1) {
-        this.onResult(((Number) p1).intValue());
+    public Object invoke(Object result) {
+        this.onResult(((Number) result).intValue());
         return Unit.INSTANCE;
     }
 

@@ -51,8 +51,8 @@ public final class OnSurfaceCopied extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object p1) {
-        this.onSurfaceResult(((Number) p1).intValue());
+    public Object invoke(Object result) {
+        this.onSurfaceResult(((Number) result).intValue());
         return Unit.INSTANCE;
     }
 

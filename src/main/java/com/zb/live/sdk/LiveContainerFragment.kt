@@ -16,7 +16,7 @@ import android.widget.FrameLayout
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
-import api.DelayPlan
+import api.StartPage
 import api.PresentationMode
 import app.h5.H5Info
 import app.live.LiveMode
@@ -81,7 +81,7 @@ class LiveContainerFragment : Fragment() {
         val args = arguments
         containerPage = ContainerPage(
             enumArg(args?.getString(ARG_THEME), LiveTheme.LIGHT),
-            enumArg(args?.getString(ARG_PAGE), DelayPlan.HOME),
+            enumArg(args?.getString(ARG_PAGE), StartPage.HOME),
             enumArg(args?.getString(ARG_EMBED), EmbedMode.TOP_TABS),
             enumArg(args?.getString(ARG_PRESENTATION), PresentationMode.AUTOMATIC),
         )
@@ -182,7 +182,7 @@ class LiveContainerFragment : Fragment() {
     /** The page's live module needs the feed coordinator: it is set up with the page. */
     fun enterLiveModuleIfNeeded(info: H5Info) {
         Logger.debug(TAG, "H5 ${info.versionName} (${info.versionCode}) at $h5BaseUrl")
-        if (containerPage.startPage == DelayPlan.HOME) SdkRuntime.feedCoordinator()
+        if (containerPage.startPage == StartPage.HOME) SdkRuntime.feedCoordinator()
     }
 
     private fun setRoomMode(value: Boolean) {
@@ -372,7 +372,7 @@ class LiveContainerFragment : Fragment() {
         private const val ARG_EMBED = "embedMode"
         private const val ARG_PRESENTATION = "presentationMode"
 
-        fun arguments(theme: LiveTheme, page: DelayPlan, embedMode: EmbedMode, presentation: PresentationMode) =
+        fun arguments(theme: LiveTheme, page: StartPage, embedMode: EmbedMode, presentation: PresentationMode) =
             Bundle().apply {
                 putString(ARG_THEME, theme.name)
                 putString(ARG_PAGE, page.name)

@@ -11,7 +11,7 @@ import app.ixlevan.IxleVanConfig
 import app.ixlevan.IxleVanSeedKey
 import app.logging.Logger
 import bridge.SdkRuntime
-import api.DelayPlan
+import api.StartPage
 import api.PresentationMode
 import app.snapshot.EmbedMode
 import java.lang.ref.WeakReference
@@ -86,17 +86,17 @@ object LiveSDK {
     }
 
     @JvmStatic
-    fun open(activity: Activity, theme: LiveTheme) = start(activity, theme, DelayPlan.HOME, EmbedMode.TOP_TABS)
+    fun open(activity: Activity, theme: LiveTheme) = start(activity, theme, StartPage.HOME, EmbedMode.TOP_TABS)
 
     @JvmStatic
     fun openBottomTabs(activity: Activity, theme: LiveTheme) =
-        start(activity, theme, DelayPlan.HOME, EmbedMode.BOTTOM_TABS)
+        start(activity, theme, StartPage.HOME, EmbedMode.BOTTOM_TABS)
 
     @JvmStatic
     fun openRecharge(activity: Activity, theme: LiveTheme) =
-        start(activity, theme, DelayPlan.RECHARGE, EmbedMode.TOP_TABS)
+        start(activity, theme, StartPage.RECHARGE, EmbedMode.TOP_TABS)
 
-    private fun start(activity: Activity, theme: LiveTheme, page: DelayPlan, embedMode: EmbedMode) {
+    private fun start(activity: Activity, theme: LiveTheme, page: StartPage, embedMode: EmbedMode) {
         checkNotNull(config) { "not_initialized" }
         activity.startActivity(
             Intent(activity, LiveContainerActivity::class.java)
@@ -107,7 +107,7 @@ object LiveSDK {
     @JvmStatic
     fun createFragment(
         theme: LiveTheme,
-        page: DelayPlan,
+        page: StartPage,
         embedMode: EmbedMode,
         presentationMode: PresentationMode
     ): Fragment = LiveContainerFragment().apply {

@@ -31,7 +31,7 @@ import com.zb.live.sdk.LiveTabDirection;
 import com.zb.live.sdk.LiveTheme;
 
 import app.snapshot.EmbedMode;
-import api.DelayPlan;
+import api.StartPage;
 import app.snapshot.PageLevel;
 import api.PresentationMode;
 
@@ -671,7 +671,7 @@ public final class ZbLiveSdkPlugin implements FlutterPlugin, ActivityAware,
                 }
                 sdkFragment = LiveSDK.createFragment(parseTheme(creationParams),
                         "recharge".equals(string(creationParams, "page", ""))
-                                ? DelayPlan.RECHARGE : DelayPlan.HOME,
+                                ? StartPage.RECHARGE : StartPage.HOME,
                         "topTabs".equals(string(creationParams, "embedMode", ""))
                                 ? EmbedMode.TOP_TABS : EmbedMode.BOTTOM_TABS,
                         presentationMode);
@@ -687,7 +687,7 @@ public final class ZbLiveSdkPlugin implements FlutterPlugin, ActivityAware,
             } catch (Exception ignored) {
                 try {
                     detachFragment();
-                } catch (Exception ignored2) {
+                } catch (Exception detachError) {
                 }
                 Map<String, Object> error = new HashMap<>();
                 error.put("code", "native_view_error");

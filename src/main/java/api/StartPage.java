@@ -3,7 +3,7 @@ package api;
 /**
  * The page a container starts on.
  */
-public enum DelayPlan {
+public enum StartPage {
     HOME,
     RECHARGE
 }
