@@ -152,17 +152,17 @@ public final class ChatApiClient {
          case "PUT": {
             // A null body is sent as "{}".
             String content = (body != null ? body : new JSONObject()).toString();
-            builder.method(method.toUpperCase(Locale.ROOT), RequestBody.create(content, this.jsonMediaType));
+            builder.method(upperMethod, RequestBody.create(content, this.jsonMediaType));
             break;
          }
          case "POST": {
             String content = (body != null ? body : new JSONObject()).toString();
-            builder.method(method.toUpperCase(Locale.ROOT), RequestBody.create(content, this.jsonMediaType));
+            builder.method(upperMethod, RequestBody.create(content, this.jsonMediaType));
             break;
          }
          case "PATCH": {
             String content = (body != null ? body : new JSONObject()).toString();
-            builder.method(method.toUpperCase(Locale.ROOT), RequestBody.create(content, this.jsonMediaType));
+            builder.method(upperMethod, RequestBody.create(content, this.jsonMediaType));
             break;
          }
          case "DELETE":
@@ -178,7 +178,7 @@ public final class ChatApiClient {
             throw new IllegalStateException("unsupported method " + method);
          }
 
-         Logger.INSTANCE.logRequest(method.toUpperCase(Locale.ROOT), url, query, body);
+         Logger.INSTANCE.logRequest(upperMethod, url, query, body);
          long startMs = System.currentTimeMillis();
 
          try {
@@ -198,7 +198,7 @@ public final class ChatApiClient {
                // The 401 check comes before body parsing, so a non-JSON 401 body still triggers
                // the refresh path.
                if (response.code() == 401 && auth && !retried && this.onUnauthorized != null) {
-                  Logger.INSTANCE.logFailure(401, method.toUpperCase(Locale.ROOT), url, "unauthorized", raw, durationMs);
+                  Logger.INSTANCE.logFailure(401, upperMethod, url, "unauthorized", raw, durationMs);
                   this.onUnauthorized.invoke();
                   // Mask 0x80 drops the per-call tokenProvider, so the repeat reads the client's
                   // provider. retried=true allows only one repeat. The response is closed after
@@ -207,7 +207,7 @@ public final class ChatApiClient {
                }
 
                if (StringsKt.isBlank(raw)) {
-                  Logger.INSTANCE.logFailure(response.code(), method.toUpperCase(Locale.ROOT), url, "empty body", null, durationMs);
+                  Logger.INSTANCE.logFailure(response.code(), upperMethod, url, "empty body", null, durationMs);
                   throw new ApiException(response.code(), "empty body", response.code());
                }
 
@@ -215,7 +215,7 @@ public final class ChatApiClient {
                try {
                   json = new JSONObject(raw);
                } catch (Exception parseError) {
-                  Logger.INSTANCE.logFailure(response.code(), method.toUpperCase(Locale.ROOT), url, "invalid json", raw, durationMs);
+                  Logger.INSTANCE.logFailure(response.code(), upperMethod, url, "invalid json", raw, durationMs);
                   throw new ApiException(response.code(), "invalid json", response.code());
                }
 
@@ -223,9 +223,9 @@ public final class ChatApiClient {
                // status otherwise, e.g. 500.
                int code = json.optInt("code", response.isSuccessful() ? 0 : response.code());
                if (code != 0) {
-                  Logger.INSTANCE.logFailure(response.code(), method.toUpperCase(Locale.ROOT), url, json.optString("message", "request failed"), json, durationMs);
+                  Logger.INSTANCE.logFailure(response.code(), upperMethod, url, json.optString("message", "request failed"), json, durationMs);
                } else {
-                  Logger.INSTANCE.logSuccess(response.code(), method.toUpperCase(Locale.ROOT), url, json, durationMs);
+                  Logger.INSTANCE.logSuccess(response.code(), upperMethod, url, json, durationMs);
                }
 
                // put returns the same object, so the caller sees the parsed body plus
@@ -237,11 +237,11 @@ public final class ChatApiClient {
             } finally {
                CloseableKt.closeFinally(response, failure);
             }
-         } catch (ApiException rtcException) {
-            throw rtcException;
+         } catch (ApiException apiError) {
+            throw apiError;
          } catch (Exception exception) {
             long durationMs = System.currentTimeMillis() - startMs;
-            Logger.INSTANCE.logFailure(null, method.toUpperCase(Locale.ROOT), url, exception.getMessage(), null, durationMs);
+            Logger.INSTANCE.logFailure(null, upperMethod, url, exception.getMessage(), null, durationMs);
             throw exception;
          }
       } catch (Throwable thrown) {
@@ -441,8 +441,8 @@ public final class ChatApiClient {
             } finally {
                CloseableKt.closeFinally(response, failure);
             }
-         } catch (ApiException rtcException) {
-            throw rtcException;
+         } catch (ApiException apiError) {
+            throw apiError;
          } catch (Exception exception) {
             long durationMs = System.currentTimeMillis() - startMs;
             Logger.INSTANCE.logFailure(null, "POST", url, exception.getMessage(), null, durationMs);
