@@ -456,14 +456,14 @@ public final class ImManager {
         } else if (body instanceof ImageMessageBody) {
             String content = "";
             String remote = ((ImageMessageBody) body).getRemoteUrl();
-            String s = remote != null ? StringsKt.trim((CharSequence) remote).toString() : null;
-            if (s == null) s = "";
-            if (StringsKt.isBlank((CharSequence) s)) {
+            String remoteUrl = remote != null ? StringsKt.trim((CharSequence) remote).toString() : null;
+            if (remoteUrl == null) remoteUrl = "";
+            if (StringsKt.isBlank((CharSequence) remoteUrl)) {
                 String thumb = ((ImageMessageBody) body).getThumbnailUrl();
                 content = (thumb != null ? StringsKt.trim((CharSequence) thumb).toString() : null);
                 if (content == null) content = "";
             } else {
-                content = s;
+                content = remoteUrl;
             }
             if (StringsKt.isBlank((CharSequence) content)) {
                 text = extractText(attrs);
@@ -634,14 +634,10 @@ public final class ImManager {
         // Logcat truncates long lines, so the value is logged in 800-char parts.
         List<String> chunks = StringsKt.chunked(text, 800);
         if (chunks.isEmpty()) chunks = CollectionsKt.listOf("");
-        int partIndex = 0;
-        for (Object item : (Iterable<?>) chunks) {
-            int i = partIndex;
-            partIndex++;
-            if (i < 0) CollectionsKt.throwIndexOverflow();
-            String chunk = (String) item;
-            int oneBased = partIndex;
-            logDebug(prefix + " " + name + " part=" + oneBased + "/" + chunks.size() + " value=" + chunk);
+        int part = 0;
+        for (String chunk : chunks) {
+            part++;
+            logDebug(prefix + " " + name + " part=" + part + "/" + chunks.size() + " value=" + chunk);
         }
     }
 
