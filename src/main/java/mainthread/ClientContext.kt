@@ -24,7 +24,7 @@ object ClientContext {
     ): Handler =
         if (async) {
             // From API 28 the async handler comes from Handler.createAsync, called reflectively.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // A failure here propagates, so mainDispatcher's runCatching leaves it null.
                 Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
                     .invoke(null, looper) as Handler

@@ -29,12 +29,13 @@ public final class ClientConfigStore implements IxleVanStorage {
         this.prefs.edit().putString(KEY_ACTIVE_RESOURCE_BASE_URL, url != null ? StringsKt.trimEnd(url, '/') : null).apply();
     }
 
-    public ClientConfigStore(Context context, String pool_namespace) {
+    public ClientConfigStore(Context context, String namespace) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(pool_namespace, "namespace");
-        // Mode 0 is MODE_PRIVATE. Using the application context keeps the store from holding an
-        // activity or service context.
-        this.prefs = context.getApplicationContext().getSharedPreferences("live_sdk_client_config_pool_" + pool_namespace, 0);
+        Intrinsics.checkNotNullParameter(namespace, "namespace");
+        // Using the application context keeps the store from holding an activity or service
+        // context.
+        this.prefs = context.getApplicationContext().getSharedPreferences(
+                "live_sdk_client_config_pool_" + namespace, Context.MODE_PRIVATE);
     }
 
     @Override

@@ -73,13 +73,13 @@ public final class TextureBlurManager {
         Intrinsics.checkNotNullParameter(texture, "texture");
         // Clears both flags at once. The effect is removed only if state was recorded for this
         // texture.
-        if (Build.VERSION.SDK_INT >= 31 && effectsByView.remove(texture) != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && effectsByView.remove(texture) != null) {
             texture.setRenderEffect((RenderEffect) null);
         }
     }
 
     public final void applyEffect(TextureView view, boolean enabled, boolean isBlur) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             WeakHashMap<TextureView, BlurState> weakHashMap = effectsByView;
             BlurState state = weakHashMap.get(view);
             if (state == null) {
@@ -109,7 +109,7 @@ public final class TextureBlurManager {
         }
     }
 
-    @TargetApi(31)
+    @TargetApi(Build.VERSION_CODES.S)
     public static final class BlurEffectHolder {
         public static final BlurEffectHolder INSTANCE = new BlurEffectHolder();
         public static final RenderEffect blurEffect;

@@ -9,6 +9,7 @@ import android.view.LayoutInflater
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -97,7 +98,7 @@ class LiveContainerFragment : Fragment() {
         val root = LiveGestureFrameLayout(requireContext())
         // The room's video plays behind the page.
         feedView = TextureView(requireContext())
-        root.addView(feedView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(feedView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         SdkRuntime.rtc().showFeedIn(feedView)
         webView = WebView(requireContext()).apply {
             id = R.id.live_webview
@@ -109,8 +110,8 @@ class LiveContainerFragment : Fragment() {
         bridge = LiveJsBridge(webView)
         webView.addJavascriptInterface(bridge, "ZbLiveBridge")
         bridge.attach()
-        root.addView(webView, FrameLayout.LayoutParams(-1, -1))
-        host.addView(root, FrameLayout.LayoutParams(-1, -1))
+        root.addView(webView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        host.addView(root, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         gestureRoot = root
         viewsReady = true
         LiveSDK.setCurrent(this)
@@ -244,7 +245,7 @@ class LiveContainerFragment : Fragment() {
         val root = gestureRoot
         if (root != null && root.parent !== host) {
             (root.parent as? ViewGroup)?.removeView(root)
-            host.addView(root, 0, FrameLayout.LayoutParams(-1, -1))
+            host.addView(root, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             recoverSurfaceAfterWindowMove()
         }
         secondaryWindowTransition?.end()
@@ -342,7 +343,7 @@ class LiveContainerFragment : Fragment() {
         private var cancel: (() -> Unit)? = null
 
         fun capture(window: android.view.Window, then: () -> Unit) {
-            target.addView(cover, FrameLayout.LayoutParams(-1, -1))
+            target.addView(cover, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             cancel = WindowSnapshotCapture(WindowSnapshotCapture.DefaultCopier.instance, main).captureWindow(window) { bitmap ->
                 cancel = null
                 if (bitmap != null) cover.setSnapshot(bitmap)

@@ -2,6 +2,7 @@ package com.zb.live.sdk
 
 import app.logging.Logger
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
 import com.zb.live.web.LiveGestureFrameLayout
@@ -16,8 +17,8 @@ internal class SecondaryPresentRunnable(
     override fun invoke() {
         // A view can have only one parent, so it must leave the host first.
         host.removeView(layout)
-        // Index 0 keeps it beneath the target's other children; -1 means match parent.
-        target.addView(layout, 0, FrameLayout.LayoutParams(-1, -1))
+        // Index 0 keeps it beneath the target's other children.
+        target.addView(layout, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         fragment.secondaryTransitionInFlight = false
         ViewCompat.requestApplyInsets(layout)
         fragment.syncHostVisibility()

@@ -658,7 +658,8 @@ public final class ZbLiveSdkPlugin implements FlutterPlugin, ActivityAware,
                 // requireView throws if the host has no view yet; that case lands in the catch
                 // below.
                 container.addView(hostFragment.requireView(),
-                        new FrameLayout.LayoutParams(-1, -1));
+                        new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                                FrameLayout.LayoutParams.MATCH_PARENT));
                 childManager = hostFragment.getChildFragmentManager();
                 PresentationMode presentationMode = PresentationMode.AUTOMATIC;
                 if ("embedded".equals(string(creationParams,

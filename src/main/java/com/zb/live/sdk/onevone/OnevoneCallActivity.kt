@@ -6,6 +6,8 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.TextureView
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -75,9 +77,9 @@ class OnevoneCallActivity : FragmentActivity() {
         remote = TextureView(this)
         local = TextureView(this)
         status = TextView(this).apply { setTextColor(Color.WHITE); gravity = Gravity.CENTER }
-        root.addView(remote, FrameLayout.LayoutParams(-1, -1))
+        root.addView(remote, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         root.addView(local, FrameLayout.LayoutParams(dp(120), dp(160), Gravity.TOP or Gravity.END))
-        root.addView(status, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+        root.addView(status, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER))
         val controls = LinearLayout(this).apply { gravity = Gravity.CENTER }
         listOf(
             R.string.call_mute to { control("mute", !state.optBoolean("muted")) },
@@ -88,7 +90,7 @@ class OnevoneCallActivity : FragmentActivity() {
         ).forEach { (label, action) ->
             controls.addView(Button(this).apply { setText(label); setOnClickListener { action() } })
         }
-        root.addView(controls, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        root.addView(controls, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         setContentView(root)
     }
 
