@@ -8,13 +8,13 @@ import kotlin.jvm.internal.Lambda;
  * Routes a decoding event for one uid to the shared remote-failure handling, tagged "decoding".
  */
 public final class DecodingAction extends Lambda<Unit> implements Function0<Unit> {
-    public final CallSlot callSlot;
-    public final int uid;
+    public final CallSlot $callSlot;
+    public final int $uid;
 
-    public DecodingAction(CallSlot callSlot, int uid) {
+    public DecodingAction(CallSlot $callSlot2, int $uid2) {
         super(0);
-        this.callSlot = callSlot;
-        this.uid = uid;
+        this.$callSlot = $callSlot2;
+        this.$uid = $uid2;
     }
 
     @Override
@@ -24,6 +24,6 @@ public final class DecodingAction extends Lambda<Unit> implements Function0<Unit
     }
 
     public final void runAction() {
-        CallSlot.handleRemoteFailure(this.callSlot, this.uid, "decoding");
+        CallSlot.handleRemoteFailure(this.$callSlot, this.$uid, "decoding");
     }
 }

@@ -8,19 +8,19 @@ import android.view.ViewTreeObserver;
  * unregisters itself.
  */
 public final class GlobalLayoutWaiter implements ViewTreeObserver.OnGlobalLayoutListener {
-    public final Runnable action;
-    public final TextureView view;
+    public final Runnable $action;
+    public final TextureView $view;
 
-    public GlobalLayoutWaiter(TextureView view, Runnable action) {
-        this.view = view;
-        this.action = action;
+    public GlobalLayoutWaiter(TextureView $view2, Runnable $action2) {
+        this.$view = $view2;
+        this.$action = $action2;
     }
 
     @Override
     public void onGlobalLayout() {
-        if (this.view.getWidth() > 0 && this.view.getHeight() > 0) {
-            this.view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            this.action.run();
+        if (this.$view.getWidth() > 0 && this.$view.getHeight() > 0) {
+            this.$view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            this.$action.run();
         }
     }
 }

@@ -9,13 +9,13 @@ import kotlin.jvm.internal.Lambda;
  * the primary user goes offline it is given 0, which clears the primary and unbinds the video.
  */
 public final class RemoteUserOfflineAction extends Lambda<Unit> implements Function0<Unit> {
-    public final CallSlot callSlot;
-    public final int uid;
+    public final CallSlot $callSlot;
+    public final int $uid;
 
-    public RemoteUserOfflineAction(CallSlot callSlot, int uid) {
+    public RemoteUserOfflineAction(CallSlot $callSlot2, int $uid2) {
         super(0);
-        this.callSlot = callSlot;
-        this.uid = uid;
+        this.$callSlot = $callSlot2;
+        this.$uid = $uid2;
     }
 
     @Override
@@ -25,8 +25,8 @@ public final class RemoteUserOfflineAction extends Lambda<Unit> implements Funct
     }
 
     public final void runAction() {
-        CallSlot.setPrimaryUid(this.callSlot, this.uid);
-        CallSlot.updateRemoteVideo(this.callSlot, this.uid);
-        this.callSlot.resetRemoteFeed();
+        CallSlot.setPrimaryUid(this.$callSlot, this.$uid);
+        CallSlot.updateRemoteVideo(this.$callSlot, this.$uid);
+        this.$callSlot.resetRemoteFeed();
     }
 }

@@ -9,15 +9,15 @@ import kotlin.jvm.internal.Lambda;
  * logged.
  */
 public final class RemoteVideoStartingAction extends Lambda<Unit> implements Function0<Unit> {
-    public final CallSlot callSlot;
-    public final int reason;
-    public final int uid;
+    public final CallSlot $callSlot;
+    public final int $reason;
+    public final int $uid;
 
-    public RemoteVideoStartingAction(CallSlot callSlot, int uid, int reason) {
+    public RemoteVideoStartingAction(CallSlot $callSlot2, int $uid2, int $reason2) {
         super(0);
-        this.callSlot = callSlot;
-        this.uid = uid;
-        this.reason = reason;
+        this.$callSlot = $callSlot2;
+        this.$uid = $uid2;
+        this.$reason = $reason2;
     }
 
     @Override
@@ -27,8 +27,8 @@ public final class RemoteVideoStartingAction extends Lambda<Unit> implements Fun
     }
 
     public final void runAction() {
-        CallSlot.setPrimaryUid(this.callSlot, this.uid);
-        CallSlot.updateRemoteVideo(this.callSlot, this.uid);
-        CallSlot.logState(this.callSlot, "remoteVideoStarting", "uid=" + this.uid + " reason=" + this.reason);
+        CallSlot.setPrimaryUid(this.$callSlot, this.$uid);
+        CallSlot.updateRemoteVideo(this.$callSlot, this.$uid);
+        CallSlot.logState(this.$callSlot, "remoteVideoStarting", "uid=" + this.$uid + " reason=" + this.$reason);
     }
 }

@@ -9,13 +9,13 @@ import kotlin.jvm.internal.Lambda;
  * later.
  */
 public final class RetryJoinAction extends Lambda<Unit> implements Function0<Unit> {
-    public final CallSlot callSlot;
-    public final int uid;
+    public final CallSlot $callSlot;
+    public final int $uid;
 
-    public RetryJoinAction(CallSlot callSlot, int uid) {
+    public RetryJoinAction(CallSlot $callSlot2, int $uid2) {
         super(0);
-        this.callSlot = callSlot;
-        this.uid = uid;
+        this.$callSlot = $callSlot2;
+        this.$uid = $uid2;
     }
 
     @Override
@@ -25,6 +25,6 @@ public final class RetryJoinAction extends Lambda<Unit> implements Function0<Uni
     }
 
     public final void runAction() {
-        CallSlot.bindFeedUid(this.callSlot, this.uid);
+        CallSlot.bindFeedUid(this.$callSlot, this.$uid);
     }
 }

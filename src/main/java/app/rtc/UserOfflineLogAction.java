@@ -8,11 +8,11 @@ import kotlin.jvm.internal.Lambda;
  * Only logs a userOffline event on the slot. No call state changes here.
  */
 public final class UserOfflineLogAction extends Lambda<Unit> implements Function0<Unit> {
-    public final CallSlot callSlot;
+    public final CallSlot $callSlot;
 
-    public UserOfflineLogAction(CallSlot callSlot) {
+    public UserOfflineLogAction(CallSlot $callSlot2) {
         super(0);
-        this.callSlot = callSlot;
+        this.$callSlot = $callSlot2;
     }
 
     @Override
@@ -22,6 +22,6 @@ public final class UserOfflineLogAction extends Lambda<Unit> implements Function
     }
 
     public final void runAction() {
-        CallSlot.logVideoEvent(this.callSlot, "userOffline");
+        CallSlot.logVideoEvent(this.$callSlot, "userOffline");
     }
 }

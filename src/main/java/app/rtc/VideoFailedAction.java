@@ -8,11 +8,11 @@ import kotlin.jvm.internal.Lambda;
  * Only logs a videoFailed event on the slot. No call state changes here.
  */
 public final class VideoFailedAction extends Lambda<Unit> implements Function0<Unit> {
-    public final CallSlot callSlot;
+    public final CallSlot $callSlot;
 
-    public VideoFailedAction(CallSlot callSlot) {
+    public VideoFailedAction(CallSlot $callSlot2) {
         super(0);
-        this.callSlot = callSlot;
+        this.$callSlot = $callSlot2;
     }
 
     @Override
@@ -22,6 +22,6 @@ public final class VideoFailedAction extends Lambda<Unit> implements Function0<U
     }
 
     public final void runAction() {
-        CallSlot.logVideoEvent(this.callSlot, "videoFailed");
+        CallSlot.logVideoEvent(this.$callSlot, "videoFailed");
     }
 }

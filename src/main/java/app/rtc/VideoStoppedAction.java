@@ -8,11 +8,11 @@ import kotlin.jvm.internal.Lambda;
  * Only logs a videoStopped event on the slot. No call state changes here.
  */
 public final class VideoStoppedAction extends Lambda<Unit> implements Function0<Unit> {
-    public final CallSlot callSlot;
+    public final CallSlot $callSlot;
 
-    public VideoStoppedAction(CallSlot callSlot) {
+    public VideoStoppedAction(CallSlot $callSlot2) {
         super(0);
-        this.callSlot = callSlot;
+        this.$callSlot = $callSlot2;
     }
 
     @Override
@@ -22,6 +22,6 @@ public final class VideoStoppedAction extends Lambda<Unit> implements Function0<
     }
 
     public final void runAction() {
-        CallSlot.logVideoEvent(this.callSlot, "videoStopped");
+        CallSlot.logVideoEvent(this.$callSlot, "videoStopped");
     }
 }
