@@ -59,7 +59,7 @@ internal class BridgeDispatcher(
         }
     }
 
-    fun dispatch(action: String, params: JSONObject, streamListener: H5Info?, callback: (Int, String, JSONObject?) -> Unit) {
+    fun dispatch(action: String, params: JSONObject, h5Info: H5Info?, callback: (Int, String, JSONObject?) -> Unit) {
         when (action) {
             "auth_getSession" -> {
                 runtime.scope.launch(Dispatchers.IO) {
@@ -86,7 +86,7 @@ internal class BridgeDispatcher(
                             )
                             return@launch
                         }
-                        callback(0, "success", runtime.account().codeLogin(body, streamListener))
+                        callback(0, "success", runtime.account().codeLogin(body, h5Info))
                     } catch (e: ApiException) {
                         callback(e.code, e.message ?: "验证码登录失败", null)
                     } catch (e: Throwable) {
@@ -136,7 +136,7 @@ internal class BridgeDispatcher(
                         if (path.isBlank()) return@launch callback(400, "path required", null)
                         val bodyObj = RequestBodies.prepare(method, path, params.optJSONObject("body"))
                         val query = params.optJSONObject("query")
-                        val data = runtime.account().request(method, path, query, bodyObj, streamListener, handle)
+                        val data = runtime.account().request(method, path, query, bodyObj, h5Info, handle)
                         val httpStatus = data.optInt("_httpStatus", 200)
                         data.remove("_httpStatus")
                         callback(0, "success", JSONObject().put("httpStatus", httpStatus).put("body", data))
@@ -209,7 +209,7 @@ internal class BridgeDispatcher(
                     return callback(400, "unsupported upload purpose", null)
                 }
                 runtime.scope.launch(Dispatchers.IO) {
-                    MediaUploadCoroutine(rawPath, purpose, streamListener, callback, this@BridgeDispatcher).run()
+                    MediaUploadCoroutine(rawPath, purpose, h5Info, callback, this@BridgeDispatcher).run()
                 }
             }
             "metrics_track" -> {
@@ -243,7 +243,7 @@ internal class BridgeDispatcher(
                         runtime.account().streamChat(
                             streamId,
                             params.optString("after_message", "0"),
-                            streamListener,
+                            h5Info,
                             ChatEventForwarder(this@BridgeDispatcher, streamId),
                         )
                     } catch (e: Exception) {

@@ -10,7 +10,7 @@ import app.h5.H5Info
 internal class MediaUploadCoroutine(
     private val filePath: String,
     private val purpose: String,
-    private val progressListener: H5Info?,
+    private val h5Info: H5Info?,
     private val callback: (code: Int, msg: String, data: JSONObject?) -> Unit,
     private val dispatcher: BridgeDispatcher,
 ) {
@@ -36,7 +36,7 @@ internal class MediaUploadCoroutine(
                 prepared.file,
                 purpose,
                 prepared.mimeType,
-                progressListener,
+                h5Info,
             )
             val path = response.optString("path")
             // A response with no path goes through the catch as a failure.
