@@ -149,18 +149,10 @@ public final class ChatApiClient {
          case "GET":
             builder.method("GET", null);
             break;
-         case "PUT": {
-            // A null body is sent as "{}".
-            String content = (body != null ? body : new JSONObject()).toString();
-            builder.method(upperMethod, RequestBody.create(content, this.jsonMediaType));
-            break;
-         }
-         case "POST": {
-            String content = (body != null ? body : new JSONObject()).toString();
-            builder.method(upperMethod, RequestBody.create(content, this.jsonMediaType));
-            break;
-         }
+         case "PUT":
+         case "POST":
          case "PATCH": {
+            // A null body is sent as "{}".
             String content = (body != null ? body : new JSONObject()).toString();
             builder.method(upperMethod, RequestBody.create(content, this.jsonMediaType));
             break;
